@@ -1,7 +1,7 @@
 package com.evmeren.kafka.newconsumer;
 
 import com.evmeren.kafka.KafkaParam;
-import com.evmeren.kafka.TaskThreadFactory;
+import com.evmeren.edasmain.TaskThreadFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -1,7 +1,7 @@
 package com.evmeren.qmy.heartbeat;
 
 import com.evmeren.kafka.KafkaParam;
-import com.evmeren.kafka.TaskThreadFactory;
+import com.evmeren.edasmain.TaskThreadFactory;
 
 import java.util.Arrays;
 import java.util.Properties;
