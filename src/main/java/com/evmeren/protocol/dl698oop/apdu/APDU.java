@@ -1,0 +1,176 @@
+package com.evmeren.protocol.dl698oop.apdu;
+
+import com.evmeren.protocol.dl698oop.ConvertUtils;
+import com.evmeren.protocol.dl698oop.reportcomponent.ReportComponent;
+import com.evmeren.protocol.dl698oop.result.MsgData;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * 应用层协议数据单元：APDU标识 + 服务数据，客户机请求后跟时间标签
+ */
+public class APDU extends ReportComponent {
+	// 时间标签允许传输延时：分钟
+	private static final int TIME_TAG_DELAY_MIN = 5;
+
+	private int apduTag;
+	private ReportComponent component;
+	private boolean timeTag;
+	// 解码得到的原始字节
+	private byte[] raw;
+	private List<MsgData> msgDataList = new ArrayList<>();
+
+	public APDU(int apduTag, ReportComponent component) {
+		this(apduTag, component, false);
+	}
+
+	public APDU(int apduTag, ReportComponent component, boolean timeTag) {
+		this.apduTag = apduTag;
+		this.component = component;
+		this.timeTag = timeTag;
+	}
+
+	public APDU(byte[] buf, int offset) {
+		apduTag = buf[offset] & 0xFF;
+		int pos = offset + 1;
+		switch (apduTag) {
+		case 0x10:
+			component = new SecurityRequest(buf, pos);
+			break;
+		case 0x82:
+			component = new ConnectResponse(buf, pos);
+			break;
+		case 0x85:
+			GetResponse get = new GetResponse(buf, pos);
+			msgDataList = get.msgDataList;
+			component = get;
+			break;
+		case 0x86:
+			SetResponse set = new SetResponse(buf, pos);
+			msgDataList = set.msgDataList;
+			component = set;
+			break;
+		case 0x87:
+			ActionResponse action = new ActionResponse(buf, pos);
+			msgDataList = action.msgDataList;
+			component = action;
+			break;
+		case 0x88:
+			ReportNotification report = new ReportNotification(buf, pos);
+			msgDataList = report.msgDataList;
+			component = report;
+			break;
+		case 0x89:
+			ProxyResponse proxy = new ProxyResponse(buf, pos);
+			msgDataList = proxy.msgDataList;
+			component = proxy;
+			break;
+		case 0x90:
+			component = new SecurityResponse(buf, pos);
+			break;
+		default:
+			break;
+		}
+		raw = Arrays.copyOfRange(buf, offset, buf.length);
+		decodeLen = raw.length;
+	}
+
+	@Override
+	public byte[] build() {
+		if (raw != null) {
+			return raw;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(apduTag);
+		out.writeBytes(component.build());
+		// 客户机请求(安全请求除外)带可选的时间标签
+		if (apduTag < 0x10) {
+			out.write(timeTag ? 1 : 0);
+			if (timeTag) {
+				Calendar c = Calendar.getInstance();
+				out.write(c.get(Calendar.YEAR) >> 8);
+				out.write(c.get(Calendar.YEAR));
+				out.write(c.get(Calendar.MONTH) + 1);
+				out.write(c.get(Calendar.DAY_OF_MONTH));
+				out.write(c.get(Calendar.HOUR_OF_DAY));
+				out.write(c.get(Calendar.MINUTE));
+				out.write(c.get(Calendar.SECOND));
+				out.writeBytes(new byte[] { 1, 0, TIME_TAG_DELAY_MIN });
+			}
+		}
+		return out.toByteArray();
+	}
+
+	public int getApduTag() {
+		return apduTag;
+	}
+
+	public ReportComponent getComponent() {
+		return component;
+	}
+
+	public List<MsgData> getMsgDataList() {
+		return msgDataList;
+	}
+
+	@Override
+	public String toString() {
+		return "APDU[tag=" + apduTag + ", " + (component == null ? "" : component.getClass().getSimpleName())
+				+ ", msgData=" + msgDataList.size() + ", " + ConvertUtils.bytes2hex(build()) + "]";
+	}
+
+	// A-XDR 长度/个数：小于128为1字节，否则 0x80|n 后跟 n 字节
+	static int readLen(byte[] buf, int pos) {
+		int b = buf[pos] & 0xFF;
+		if (b < 0x80) {
+			return b;
+		}
+		int v = 0;
+		for (int i = 1; i <= (b & 0x7F); i++) {
+			v = (v << 8) | (buf[pos + i] & 0xFF);
+		}
+		return v;
+	}
+
+	static int lenSize(byte[] buf, int pos) {
+		int b = buf[pos] & 0xFF;
+		return b < 0x80 ? 1 : 1 + (b & 0x7F);
+	}
+
+	static void writeLen(ByteArrayOutputStream out, int n) {
+		if (n < 0x80) {
+			out.write(n);
+		} else if (n < 0x100) {
+			out.write(0x81);
+			out.write(n);
+		} else {
+			out.write(0x82);
+			out.write(n >> 8);
+			out.write(n);
+		}
+	}
+
+	// PIID/OAD 等组件依次组帧
+	static byte[] join(Object... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Object p : parts) {
+			if (p instanceof ReportComponent) {
+				out.writeBytes(((ReportComponent) p).build());
+			} else if (p instanceof List) {
+				writeLen(out, ((List<?>) p).size());
+				for (Object e : (List<?>) p) {
+					out.writeBytes(((ReportComponent) e).build());
+				}
+			} else if (p instanceof byte[]) {
+				out.writeBytes((byte[]) p);
+			} else {
+				out.write((Integer) p);
+			}
+		}
+		return out.toByteArray();
+	}
+}
