@@ -1,6 +1,5 @@
 package com.evmeren.protocol.dl698oop.data;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
