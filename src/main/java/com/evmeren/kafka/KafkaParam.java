@@ -1,9 +1,8 @@
 package com.evmeren.kafka;
 
-import com.evmeren.global.ShareGlobalObj;
-
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -18,6 +17,7 @@ public class KafkaParam {
 
 	private String kafkaCluster;	// Kafka集群地址
 	private String groupID;	// 消费组
+	private int ipId;	// 本机标识: 本机IP末段(与FrontPropInit的主机号相同), 使每台前置机的上行和任务消费组各不相同
 	private int partitionsNum;	// 上行/心跳主题分区数(消费线程数)
 	private String frontTopic;	// 网关上行报文
 	private String downTopic;	// 下行报文(发往网关)
@@ -53,6 +53,11 @@ public class KafkaParam {
 		zkUrl = p.getProperty("zkUrl");
 		zkTimeout = Integer.parseInt(p.getProperty("zkTimeout", "10000"));
 		zkNameSpace = p.getProperty("zkNameSpace");
+		try {
+			ipId = InetAddress.getLocalHost().getAddress()[3] & 0xFF;
+		} catch (Exception e) {
+			log.error("【配置】获取本机IP失败", e);
+		}
 	}
 
 	/**
@@ -75,8 +80,7 @@ public class KafkaParam {
 
 	public String getKafkaCluster() { return kafkaCluster; }
 	public String getGroupID() { return groupID; }
-	/** 本机标识: 与主机号相同(本机IP末段), 使每台前置机的上行消费组各不相同 */
-	public int getIpId() { return ShareGlobalObj.getInstance().getMasterNo() & 0xFF; }
+	public int getIpId() { return ipId; }
 	public int getPartitionsNum() { return partitionsNum; }
 	public String getFrontTopic() { return frontTopic; }
 	public String getDownTopic() { return downTopic; }

@@ -467,7 +467,7 @@ public class DataForward645Report {
 	private String parseSubstationValue(String dataFlag, String val) {
 		Dl645DataParserTools func = new Dl645DataParserTools();
 		if (dataFlag.equals("01000006")) {
-			String value = null;
+			Object value = null;
 			val = HexDump.toHexString(HexDump.hexStringToBByteArray(val)).toString();
 			if (!(val.startsWith("A0A0")))
 				return null;

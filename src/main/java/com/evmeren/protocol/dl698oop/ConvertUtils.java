@@ -1,6 +1,11 @@
 package com.evmeren.protocol.dl698oop;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+import com.alibaba.fastjson.JSON;
+import com.evmeren.fe.commdefine.task.DataCode;
+import com.evmeren.fe.commdefine.task.DbData;
 
 /**
  * 面向对象协议的转换工具：十六进制与字节互转、A-XDR 长度域
@@ -97,6 +102,48 @@ public class ConvertUtils {
 			out.write(p, 0, p.length);
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * 数据项是否为HPLC（本地通信模块，接口类对象 F209）通道参数
+	 * @return 采集来源：1 HPLC通道参数，0 不是
+	 */
+	public static int checkHPLCType(String code) {
+		return code != null && code.toUpperCase().startsWith("F209") ? 1 : 0;
+	}
+
+	/**
+	 * 把HPLC通道参数的 DbData 拆成每个数据项一条，其它 DbData 不变；
+	 * 配置要求时把芯片ID（长于表地址的十六进制值）按字节倒序
+	 */
+	public static ArrayList<DbData> getSplitHplc(ArrayList<DbData> dbDatas) {
+		if (dbDatas == null) {
+			return null;
+		}
+		ArrayList<DbData> result = new ArrayList<DbData>();
+		for (DbData db : dbDatas) {
+			if (db.getCollSource() == 0 || db.getDataCodes() == null) {
+				result.add(db);
+				continue;
+			}
+			for (DataCode code : db.getDataCodes()) {
+				DbData one = JSON.parseObject(JSON.toJSONString(db), DbData.class);
+				ArrayList<DataCode> codes = new ArrayList<DataCode>();
+				Object value = code.getValue();
+				if (hplcIdNeedInvert && value instanceof String && ((String) value).length() > 12 && ((String) value).matches("([0-9A-Fa-f]{2})+")) {
+					byte[] b = transStrToBuff((String) value, 0, ((String) value).length());
+					byte[] r = new byte[b.length];
+					for (int i = 0; i < b.length; i++) {
+						r[i] = b[b.length - 1 - i];
+					}
+					value = bytes2hex(r);
+				}
+				codes.add(new DataCode(code.getName(), value, code.getDescription()));
+				one.setDataCodes(codes);
+				result.add(one);
+			}
+		}
+		return result;
 	}
 
 	public static boolean isHPLCIDNeedInvert() {

@@ -123,37 +123,6 @@ public class APDU extends ReportComponent {
 				+ ", msgData=" + msgDataList.size() + ", " + ConvertUtils.bytes2hex(build()) + "]";
 	}
 
-	// A-XDR 长度/个数：小于128为1字节，否则 0x80|n 后跟 n 字节
-	static int readLen(byte[] buf, int pos) {
-		int b = buf[pos] & 0xFF;
-		if (b < 0x80) {
-			return b;
-		}
-		int v = 0;
-		for (int i = 1; i <= (b & 0x7F); i++) {
-			v = (v << 8) | (buf[pos + i] & 0xFF);
-		}
-		return v;
-	}
-
-	static int lenSize(byte[] buf, int pos) {
-		int b = buf[pos] & 0xFF;
-		return b < 0x80 ? 1 : 1 + (b & 0x7F);
-	}
-
-	static void writeLen(ByteArrayOutputStream out, int n) {
-		if (n < 0x80) {
-			out.write(n);
-		} else if (n < 0x100) {
-			out.write(0x81);
-			out.write(n);
-		} else {
-			out.write(0x82);
-			out.write(n >> 8);
-			out.write(n);
-		}
-	}
-
 	// PIID/OAD 等组件依次组帧
 	static byte[] join(Object... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -161,7 +130,7 @@ public class APDU extends ReportComponent {
 			if (p instanceof ReportComponent) {
 				out.writeBytes(((ReportComponent) p).build());
 			} else if (p instanceof List) {
-				writeLen(out, ((List<?>) p).size());
+				out.writeBytes(ConvertUtils.encodeLength(((List<?>) p).size()));
 				for (Object e : (List<?>) p) {
 					out.writeBytes(((ReportComponent) e).build());
 				}

@@ -1,5 +1,6 @@
 package com.evmeren.protocol.dl698oop.apdu;
 
+import com.evmeren.protocol.dl698oop.data.DataSize;
 import com.evmeren.protocol.dl698oop.data.Data;
 import com.evmeren.protocol.dl698oop.reportcomponent.DAR;
 import com.evmeren.protocol.dl698oop.reportcomponent.OMD;
@@ -44,9 +45,9 @@ public class ActionResponseNormal extends ReportComponent {
 	 * @return 序列之后的位置
 	 */
 	static int readResults(byte[] buf, int pos, List<MsgData> out) {
-		int n = APDU.readLen(buf, pos);
-		pos += APDU.lenSize(buf, pos);
-		for (int i = 0; i < n; i++) {
+		DataSize n = new DataSize(buf, pos);
+		pos += n.getDecodeLen();
+		for (int i = 0; i < n.getSize(); i++) {
 			ActionResponseNormal result = new ActionResponseNormal(buf, pos, false);
 			out.add(result.msgData);
 			pos += result.getDecodeLen();

@@ -1,5 +1,6 @@
 package com.evmeren.protocol.dl698oop.apdu;
 
+import com.evmeren.protocol.dl698oop.data.DataSize;
 import com.evmeren.protocol.dl698oop.reportcomponent.ReportComponent;
 import com.evmeren.protocol.dl698oop.reportcomponent.TSA;
 import com.evmeren.protocol.dl698oop.result.MsgData;
@@ -28,9 +29,9 @@ public class ProxyResponse extends ReportComponent {
 		} else if (choice == 1 || choice == 5) {
 			// PIID-ACD, SEQUENCE OF { TSA, SEQUENCE OF 结果 }
 			pos++;
-			int n = APDU.readLen(buf, pos);
-			pos += APDU.lenSize(buf, pos);
-			for (int i = 0; i < n; i++) {
+			DataSize n = new DataSize(buf, pos);
+			pos += n.getDecodeLen();
+			for (int i = 0; i < n.getSize(); i++) {
 				TSA tsa = new TSA(buf, pos);
 				pos += tsa.getDecodeLen();
 				List<MsgData> results = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.evmeren.protocol.dl698oop.apdu;
 
+import com.evmeren.protocol.dl698oop.data.DataSize;
 import com.evmeren.protocol.dl698oop.reportcomponent.PIID_ACD;
 import com.evmeren.protocol.dl698oop.reportcomponent.ReportComponent;
 import com.evmeren.protocol.dl698oop.result.MsgData;
@@ -18,9 +19,9 @@ public class ReportNotificationRecordList extends ReportComponent {
 	public ReportNotificationRecordList(byte[] buf, int offset) {
 		piidAcd = new PIID_ACD(buf, offset);
 		int pos = offset + piidAcd.getDecodeLen();
-		int n = APDU.readLen(buf, pos);
-		pos += APDU.lenSize(buf, pos);
-		for (int i = 0; i < n; i++) {
+		DataSize n = new DataSize(buf, pos);
+		pos += n.getDecodeLen();
+		for (int i = 0; i < n.getSize(); i++) {
 			ResultRecord record = new ResultRecord(buf, pos);
 			resultRecords.add(record);
 			msgDataList.addAll(record.getMsgDataList());

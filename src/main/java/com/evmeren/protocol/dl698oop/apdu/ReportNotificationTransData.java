@@ -1,5 +1,6 @@
 package com.evmeren.protocol.dl698oop.apdu;
 
+import com.evmeren.protocol.dl698oop.data.DataSize;
 import com.evmeren.protocol.dl698oop.data.Data_OctetString;
 import com.evmeren.protocol.dl698oop.reportcomponent.OAD;
 import com.evmeren.protocol.dl698oop.reportcomponent.PIID_ACD;
@@ -21,9 +22,9 @@ public class ReportNotificationTransData extends ReportComponent {
 		int pos = offset + piidAcd.getDecodeLen();
 		port = new OAD(buf, pos);
 		pos += port.getDecodeLen();
-		int n = APDU.readLen(buf, pos);
-		pos += APDU.lenSize(buf, pos);
-		for (int i = 0; i < n; i++) {
+		DataSize n = new DataSize(buf, pos);
+		pos += n.getDecodeLen();
+		for (int i = 0; i < n.getSize(); i++) {
 			Data_OctetString dos = new Data_OctetString(buf, pos);
 			dosList.add(dos);
 			pos += dos.getDecodeLen();

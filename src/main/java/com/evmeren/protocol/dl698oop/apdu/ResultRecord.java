@@ -1,13 +1,24 @@
 package com.evmeren.protocol.dl698oop.apdu;
 
+import com.evmeren.protocol.dl698oop.data.DataSize;
 import com.evmeren.protocol.dl698oop.data.Data;
+import com.evmeren.protocol.dl698oop.data.Data_Boolean;
 import com.evmeren.protocol.dl698oop.data.Data_DateTime_S;
+import com.evmeren.protocol.dl698oop.data.Data_DoubleLongUnsigned;
+import com.evmeren.protocol.dl698oop.data.Data_Enum;
+import com.evmeren.protocol.dl698oop.data.Data_LongUnsigned;
+import com.evmeren.protocol.dl698oop.data.Data_Null;
+import com.evmeren.protocol.dl698oop.data.Data_OctetString;
+import com.evmeren.protocol.dl698oop.data.Data_Structure;
+import com.evmeren.protocol.dl698oop.data.Data_Unsigned;
 import com.evmeren.protocol.dl698oop.enumtype.E_DAR;
 import com.evmeren.protocol.dl698oop.reportcomponent.CSD;
 import com.evmeren.protocol.dl698oop.reportcomponent.DAR;
 import com.evmeren.protocol.dl698oop.reportcomponent.OAD;
 import com.evmeren.protocol.dl698oop.reportcomponent.RCSD;
+import com.evmeren.protocol.dl698oop.reportcomponent.ROAD;
 import com.evmeren.protocol.dl698oop.reportcomponent.ReportComponent;
+import com.evmeren.protocol.dl698oop.reportcomponent.TSA;
 import com.evmeren.protocol.dl698oop.result.DataItem;
 import com.evmeren.protocol.dl698oop.result.MsgData;
 
@@ -41,9 +52,9 @@ public class ResultRecord extends ReportComponent {
 			pos += dar.getDecodeLen();
 			msgDataList.add(newMsgData(oad.getOi(), oad, E_DAR.getResult(dar.getDar()).getErrCode()));
 		} else {
-			int rows = APDU.readLen(buf, pos);
-			pos += APDU.lenSize(buf, pos);
-			for (int r = 0; r < rows; r++) {
+			DataSize rows = new DataSize(buf, pos);
+			pos += rows.getDecodeLen();
+			for (int r = 0; r < rows.getSize(); r++) {
 				// 每列一个 Data，ROAD 列为其关联对象的数组，展开成一列一个对象
 				List<OAD> cols = new ArrayList<>();
 				List<Data> values = new ArrayList<>();
@@ -51,14 +62,15 @@ public class ResultRecord extends ReportComponent {
 				for (CSD csd : rcsd.getCsdList()) {
 					Data d = new Data(buf, pos);
 					pos += d.getDecodeLen();
-					if (csd.getRoad() == null) {
+					if (csd.getChoice() == 0) {
 						cols.add(csd.getOad());
 						values.add(d);
 					} else {
-						parent = csd.getRoad().getOad();
+						ROAD road = csd.getRoad();
+						parent = road.getOad();
 						List<Data> arr = d.getType() == 1 ? elements(d) : new ArrayList<>();
-						for (int i = 0; i < csd.getRoad().getOads().size(); i++) {
-							cols.add(csd.getRoad().getOads().get(i));
+						for (int i = 0; i < road.getOads().size(); i++) {
+							cols.add(road.getOads().get(i));
 							values.add(i < arr.size() ? arr.get(i) : null);
 						}
 					}
@@ -80,11 +92,11 @@ public class ResultRecord extends ReportComponent {
 			Data v = values.get(i);
 			switch (cols.get(i).getOi()) {
 			case 0x202A:
-				meterAddr = v == null ? null : (String) v.getItemValue();
+				meterAddr = v != null && v.getValue() instanceof TSA ? ((TSA) v.getValue()).getAddr() : null;
 				break;
 			case 0x6042:
 				storeTime = time(v);
-				storeValue = v == null ? null : v.getItemValue();
+				storeValue = itemValue(v);
 				break;
 			case 0x6041:
 				succTime = time(v);
@@ -105,12 +117,11 @@ public class ResultRecord extends ReportComponent {
 			if (oi == 0x202A || oi == 0x6040 || oi == 0x6041 || oi == 0x6042 || oi == 0x2021) {
 				continue;
 			}
-			String prefix = cols.get(i).getClearCode().substring(0, 10);
 			if (storeTime != null) {
 				// 采集存储时标随各组数据入库
-				md.getDataItems().add(new DataItem(prefix.substring(0, 6) + "6042FF", storeValue));
+				md.getDataItems().add(new DataItem(cols.get(i).getClearCode().substring(0, 6) + "6042FF", storeValue));
 			}
-			addItems(md.getDataItems(), prefix, scaler(oi, cols.get(i).getAttributeId()), values.get(i));
+			addItems(md.getDataItems(), cols.get(i), values.get(i));
 			groups++;
 		}
 		Date dataTime = freezeTime != null ? freezeTime : storeTime != null ? storeTime : occurTime != null ? occurTime
@@ -140,9 +151,47 @@ public class ResultRecord extends ReportComponent {
 		return v != null && v.getValue() instanceof Data_DateTime_S ? ((Data_DateTime_S) v.getValue()).getDateTime() : null;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static List<Data> elements(Data d) {
-		return (List<Data>) d.getValue();
+		return ((Data_Structure) d.getValue()).getItems();
+	}
+
+	/**
+	 * 叶子数据的值：空为 null，整数类为 Long，bool 为 Boolean，octet-string 为十六进制，
+	 * 字符串为原文，TSA 为地址，其余(时间等)为其文本形式
+	 */
+	private static Object itemValue(Data d) {
+		if (d == null) {
+			return null;
+		}
+		Object v = d.getValue();
+		if (v instanceof Data_Null) {
+			return null;
+		}
+		if (v instanceof Long) {
+			return v;
+		}
+		if (v instanceof Data_DoubleLongUnsigned) {
+			return ((Data_DoubleLongUnsigned) v).getValue();
+		}
+		if (v instanceof Data_LongUnsigned) {
+			return (long) ((Data_LongUnsigned) v).getValue();
+		}
+		if (v instanceof Data_Unsigned) {
+			return (long) ((Data_Unsigned) v).getValue();
+		}
+		if (v instanceof Data_Enum) {
+			return (long) ((Data_Enum) v).getValue();
+		}
+		if (v instanceof Data_Boolean) {
+			return ((Data_Boolean) v).getValue();
+		}
+		if (v instanceof Data_OctetString) {
+			return ((Data_OctetString) v).getValue();
+		}
+		if (v instanceof TSA) {
+			return ((TSA) v).getAddr();
+		}
+		return d.toStringValue();
 	}
 
 	static MsgData newMsgData(int dataType, OAD parentOad, int status) {
@@ -173,7 +222,7 @@ public class ResultRecord extends ReportComponent {
 		}
 		Data data = new Data(buf, pos);
 		MsgData md = newMsgData(oad.getOi(), oad, 1);
-		addItems(md.getDataItems(), oad.getClearCode().substring(0, 10), scaler(oad.getOi(), oad.getAttributeId()), data);
+		addItems(md.getDataItems(), oad, data);
 		md.setDataTypeCount(1);
 		out.add(md);
 		return pos + data.getDecodeLen();
@@ -184,9 +233,9 @@ public class ResultRecord extends ReportComponent {
 	 * @return 序列之后的位置
 	 */
 	static int readResults(byte[] buf, int pos, boolean record, List<MsgData> out) {
-		int n = APDU.readLen(buf, pos);
-		pos += APDU.lenSize(buf, pos);
-		for (int i = 0; i < n; i++) {
+		DataSize n = new DataSize(buf, pos);
+		pos += n.getDecodeLen();
+		for (int i = 0; i < n.getSize(); i++) {
 			if (record) {
 				ResultRecord rr = new ResultRecord(buf, pos);
 				out.addAll(rr.getMsgDataList());
@@ -205,6 +254,12 @@ public class ResultRecord extends ReportComponent {
 		addLeaves(items, prefix, scaler, data, new int[1]);
 	}
 
+	// 访问单个元素时序号从该元素起
+	private static void addItems(List<DataItem> items, OAD oad, Data data) {
+		addLeaves(items, oad.getClearCode().substring(0, 10), scaler(oad.getOi(), oad.getAttributeId()), data,
+				new int[] { Math.max(oad.getElementIndex() - 1, 0) });
+	}
+
 	private static void addLeaves(List<DataItem> items, String prefix, int scaler, Data data, int[] no) {
 		if (data != null && (data.getType() == 1 || data.getType() == 2)) {
 			for (Data e : elements(data)) {
@@ -212,7 +267,7 @@ public class ResultRecord extends ReportComponent {
 			}
 			return;
 		}
-		Object value = data == null ? null : data.getItemValue();
+		Object value = itemValue(data);
 		if (scaler != 0 && value instanceof Long) {
 			value = BigDecimal.valueOf((Long) value, -scaler).doubleValue();
 		}

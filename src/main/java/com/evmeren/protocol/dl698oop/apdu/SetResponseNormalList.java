@@ -1,5 +1,6 @@
 package com.evmeren.protocol.dl698oop.apdu;
 
+import com.evmeren.protocol.dl698oop.data.DataSize;
 import com.evmeren.protocol.dl698oop.reportcomponent.ReportComponent;
 import com.evmeren.protocol.dl698oop.result.MsgData;
 
@@ -17,9 +18,9 @@ public class SetResponseNormalList extends ReportComponent {
 	public SetResponseNormalList(byte[] buf, int offset) {
 		piidAcd = buf[offset] & 0xFF;
 		int pos = offset + 1;
-		int n = APDU.readLen(buf, pos);
-		pos += APDU.lenSize(buf, pos);
-		for (int i = 0; i < n; i++) {
+		DataSize n = new DataSize(buf, pos);
+		pos += n.getDecodeLen();
+		for (int i = 0; i < n.getSize(); i++) {
 			SetResponseItem item = new SetResponseItem(buf, pos);
 			setResponseResultList.add(item);
 			msgDataList.add(item.msgData);

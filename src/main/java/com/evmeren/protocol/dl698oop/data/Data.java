@@ -1,6 +1,7 @@
 package com.evmeren.protocol.dl698oop.data;
 
 import java.nio.ByteBuffer;
+import java.util.List;
 
 import com.evmeren.protocol.dl698oop.ConvertUtils;
 import com.evmeren.protocol.dl698oop.reportcomponent.COMDCB;
@@ -21,7 +22,7 @@ import com.evmeren.protocol.dl698oop.reportcomponent.TSA;
 
 /**
  * A-XDR 数据 Data：类型标记(1字节) + 值。
- * 值对象：各 Data_* 类、报文组成类（OAD、TI、TSA…），array/structure 为 Data_Structure，
+ * 值对象：各 Data_* 类、报文组成类（OAD、TI、TSA…），array/structure 为元素列表 List&lt;Data&gt;（内部为 Data_Structure），
  * 其余整数类型为 Long，浮点为 Double，date_time/date/time/Scaler_Unit 为定长字节串。
  * 文本形式（toStringValue 与 Data(int, String) 互为逆）：数值十进制，bool 为 true/false，
  * octet-string 为十六进制，字符串原文，date_time_s 为 "yyyy-MM-dd HH:mm:ss"，OAD 为明码（",n" 为元素索引），
@@ -33,11 +34,18 @@ public class Data extends ReportComponent {
 
 	/**
 	 * @param type 类型标记
-	 * @param value 值对象，或按该类型的文本形式给出的字符串
+	 * @param value 值对象（array/structure 为 List&lt;Data&gt; 或 Data_Structure），或按该类型的文本形式给出的字符串
 	 */
+	@SuppressWarnings("unchecked")
 	public Data(int type, Object value) {
 		this.type = type;
-		this.value = value instanceof String ? parseValue(type, (String) value) : value;
+		if (value instanceof String) {
+			this.value = parseValue(type, (String) value);
+		} else if (value instanceof List) {
+			this.value = new Data_Structure((List<Data>) value);
+		} else {
+			this.value = value;
+		}
 	}
 
 	/**
@@ -184,8 +192,45 @@ public class Data extends ReportComponent {
 		return type;
 	}
 
+	/**
+	 * @return 值对象；array/structure 为元素列表 List&lt;Data&gt;
+	 */
 	public Object getValue() {
-		return value;
+		return value instanceof Data_Structure ? ((Data_Structure) value).getItems() : value;
+	}
+
+	/**
+	 * 存入解码数据项的值：null 为 null，整数及枚举为 Long（未换算），bool 为 Boolean，
+	 * octet-string、bit-string 为十六进制串，TSA 为地址串，其余为文本形式
+	 */
+	public Object getItemValue() {
+		if (value instanceof Data_Null) {
+			return null;
+		}
+		if (value instanceof Data_Boolean) {
+			return ((Data_Boolean) value).getValue();
+		}
+		if (value instanceof Data_Unsigned) {
+			return (long) ((Data_Unsigned) value).getValue();
+		}
+		if (value instanceof Data_LongUnsigned) {
+			return (long) ((Data_LongUnsigned) value).getValue();
+		}
+		if (value instanceof Data_Enum) {
+			return (long) ((Data_Enum) value).getValue();
+		}
+		if (value instanceof Data_DoubleLongUnsigned) {
+			return ((Data_DoubleLongUnsigned) value).getValue();
+		}
+		if (value instanceof Long || value instanceof Double) {
+			return type == 80 ? toStringValue() : value;
+		}
+		if (value instanceof Data_Bit_String) {
+			byte[] b = ((Data_Bit_String) value).build();
+			int skip = ConvertUtils.decodeLength(b, 0)[1];
+			return ConvertUtils.toHexString(b, skip, b.length - skip);
+		}
+		return toStringValue();
 	}
 
 	/**

@@ -35,9 +35,16 @@ public class CSD extends ReportComponent {
 	}
 
 	/**
-	 * @return OAD（选择0）或 ROAD（选择1）
+	 * @return 列为 OAD 时的 OAD，否则 null
 	 */
-	public ReportComponent getValue() {
-		return value;
+	public OAD getOad() {
+		return choice == 0 ? (OAD) value : null;
+	}
+
+	/**
+	 * @return 列为 ROAD 时的 ROAD，否则 null
+	 */
+	public ROAD getRoad() {
+		return choice == 1 ? (ROAD) value : null;
 	}
 }

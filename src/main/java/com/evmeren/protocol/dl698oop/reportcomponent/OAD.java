@@ -73,24 +73,25 @@ public class OAD extends ReportComponent {
 	}
 
 	/**
-	 * 属性的明码（元素索引置00）
+	 * 明码 "OOOO01AAIIFF"
 	 */
 	public String getClearCode() {
-		return String.format("%04X01%02X00FF", oi, attributeFeature << 5 | attributeId);
-	}
-
-	/**
-	 * 所访问值的明码（含元素索引）
-	 */
-	public String getClearCodeValue() {
 		return String.format("%04X01%02X%02XFF", oi, attributeFeature << 5 | attributeId, indexByte());
 	}
 
 	/**
-	 * 文本形式，可由 OAD(String) 还原
+	 * 所设置的值的明码，即数据字典中查值类型所用的明码，与 getClearCode() 相同
+	 */
+	public String getClearCodeValue() {
+		return getClearCode();
+	}
+
+	/**
+	 * 文本形式 "OOOO01AA00FF[,n]"，可由 OAD(String) 还原
 	 */
 	public String toStringValue() {
-		return elementIndex == 0 ? getClearCode() : getClearCode() + "," + elementIndex;
+		String attr = String.format("%04X01%02X00FF", oi, attributeFeature << 5 | attributeId);
+		return elementIndex == 0 ? attr : attr + "," + elementIndex;
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class RCSD extends ReportComponent {
 		return ConvertUtils.concat(parts);
 	}
 
-	public List<CSD> getCsds() {
+	public List<CSD> getCsdList() {
 		return csds;
 	}
 }
