@@ -1,8 +1,9 @@
 // 替身: Oracle 数据库. 程序的 SQL 按 Oracle 方言书写, 这里以 H2 (MODE=Oracle) 代替 Oracle,
-// 本过滤器只在 URL 为 jdbc:h2: 时, 把 H2 解析不了的四种 Oracle 写法改写后再交给 H2:
+// 本过滤器只在 URL 为 jdbc:h2: 时, 把 H2 解析不了的 Oracle 写法改写后再交给 H2:
 // 位置绑定 :1..:N -> ?; FROM 表 PARTITION(分区) -> 去掉分区子句;
 // MERGE INTO T USING (SELECT ? AS C ... FROM DUAL) -> CAST(? AS T.C 的类型) AS C;
-// WHEN NOT MATCHED THEN INSERT (A.C1, A.C2) -> INSERT (C1, C2).
+// WHEN NOT MATCHED THEN INSERT (A.C1, A.C2) -> INSERT (C1, C2);
+// MAX(X) KEEP(DENSE_RANK LAST ORDER BY Y) -> ARRAY_AGG(X ORDER BY Y DESC, X DESC NULLS LAST)[1] (MIN/FIRST 同理).
 // Druid 通过 META-INF/services 加载带 @AutoLoad 的过滤器, DatabaseUtil 的 setFilters("stat,slf4j") 不变.
 package com.evmeren.stubs;
 
@@ -35,6 +36,7 @@ public class OracleOnH2Filter extends FilterAdapter {
 	private static final Pattern PARTITION = Pattern.compile("(?i)\\s+PARTITION\\s*\\(\\s*\\w+\\s*\\)");
 	private static final Pattern MERGE = Pattern.compile("(?is)^\\s*MERGE\\s+INTO\\s+([\\w.$]+).*?\\bUSING\\s*\\(");
 	private static final Pattern BARE_PARAM = Pattern.compile("(?i)(\\bSELECT|,)(\\s*)\\?\\s+(?:AS\\s+)?(\\w+)");
+	private static final Pattern KEEP = Pattern.compile("(?i)\\b(MAX|MIN)\\s*\\(\\s*([\\w.]+)\\s*\\)\\s*KEEP\\s*\\(\\s*DENSE_RANK\\s+(FIRST|LAST)\\s+ORDER\\s+BY\\s+([\\w.]+)\\s*\\)");
 	private static final Pattern INSERT_COLS = Pattern.compile("(?is)(WHEN\\s+NOT\\s+MATCHED\\s+THEN\\s+INSERT\\s*\\()([^)]*)\\)");
 
 	private boolean h2;
@@ -57,6 +59,15 @@ public class OracleOnH2Filter extends FilterAdapter {
 		m.appendTail(sb);
 		String s = BIND.matcher(sb.toString()).replaceAll("?");
 		s = PARTITION.matcher(s).replaceAll("");
+		m = KEEP.matcher(s);
+		sb = new StringBuffer();
+		while (m.find()) {
+			String x = m.group(2);
+			m.appendReplacement(sb, "ARRAY_AGG(" + x + " ORDER BY " + m.group(4) + (m.group(3).equalsIgnoreCase("LAST") ? " DESC, " : ", ")
+					+ x + (m.group(1).equalsIgnoreCase("MAX") ? " DESC" : "") + " NULLS LAST)[1]");
+		}
+		m.appendTail(sb);
+		s = sb.toString();
 		m = MERGE.matcher(s);
 		if (m.find()) {
 			String table = m.group(1);

@@ -88,6 +88,9 @@ public class DbData {
 	public ArrayList<DataCode> getDataCodes() { return dataCodes; }
 	public void setDataCodes(ArrayList<DataCode> dataCodes) { this.dataCodes = dataCodes; }
 
+	@Override
+	public String toString() { return toJSONString(); }
+
 	/** 时间写成 yyyy-MM-dd HH:mm:ss 的 JSON (JSON.toJSONString 写毫秒数) */
 	public String toJSONString() {
 		return JSON.toJSONStringWithDateFormat(this, "yyyy-MM-dd HH:mm:ss");

@@ -1,5 +1,6 @@
 package com.evmeren.fe.commdefine.task;
 
+import com.alibaba.fastjson.JSON;
 import com.evmeren.fe.commdefine.param.ErrorCode;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,8 @@ public class Response {
 	public void setDbDatas(List<DbData> dbDatas) { this.dbDatas = dbDatas; }
 	public List<MeterInfo> getMeterInfos() { return meterInfos; }
 	public void setMeterInfos(List<MeterInfo> meterInfos) { this.meterInfos = meterInfos; }
+	@Override
+	public String toString() { return JSON.toJSONString(this); }
 	public int getErrorCodeId() { return errorCode == null ? 0 : errorCode.getId(); }
 	public String getErrorCodeStr() { return errorCode == null ? null : errorCode.getDesc(); }
 }

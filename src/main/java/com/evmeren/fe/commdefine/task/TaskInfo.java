@@ -1,5 +1,6 @@
 package com.evmeren.fe.commdefine.task;
 
+import com.alibaba.fastjson.JSON;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -33,4 +34,6 @@ public class TaskInfo {
 	public void setRandom2(byte[] random2) { this.random2 = random2; }
 	public byte[] getEsamSequence() { return esamSequence; }
 	public void setEsamSequence(byte[] esamSequence) { this.esamSequence = esamSequence; }
+	@Override
+	public String toString() { return JSON.toJSONString(this); }
 }

@@ -1,5 +1,6 @@
 package com.evmeren.fe.commdefine.task;
 
+import com.alibaba.fastjson.JSON;
 import java.util.Date;
 import java.util.List;
 
@@ -41,4 +42,6 @@ public class TermTaskInfoLocal {
 	public void setTaskStartTimeForApp(Date taskStartTimeForApp) { this.taskStartTimeForApp = taskStartTimeForApp; }
 	public List<ResponseItem> getPns() { return pns; }
 	public void setPns(List<ResponseItem> pns) { this.pns = pns; }
+	@Override
+	public String toString() { return JSON.toJSONString(this); }
 }

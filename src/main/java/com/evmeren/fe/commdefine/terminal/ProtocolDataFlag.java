@@ -1,14 +1,13 @@
 package com.evmeren.fe.commdefine.terminal;
 
 import com.evmeren.fe.commdefine.task.DataCode;
-import com.evmeren.fe.commdefine.task.DbData;
-import com.evmeren.fe.commdefine.task.MeterInfo;
+import com.evmeren.fe.dl645.Dl645DataItem;
 import com.evmeren.fe.dl645.Dl645Global;
-import com.evmeren.protocol.Dl645Protocol.Dl645AsduDataParser;
+import com.evmeren.fe.dl645.Dl645ProtocolItem;
+import com.evmeren.protocol.Dl645Protocol.Dl645DataParserTools;
 import com.evmeren.util.HexDump;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +19,7 @@ import java.util.StringJoiner;
  */
 public class ProtocolDataFlag {
 	private static Map<String, String> flagValueFlagMap;
+	private final Dl645DataParserTools func = new Dl645DataParserTools();
 
 	/** 数据标识 -> 名称(645-2007 四字节标识与 645-1997 两字节标识) */
 	public static synchronized Map<String, String> getFlagValueFlagMap() {
@@ -43,22 +43,61 @@ public class ProtocolDataFlag {
 	}
 
 	private String parse(int version, String dataFlag, String value, ArrayList<DataCode> dataCodes) {
-		MeterInfo meterInfo = new MeterInfo();
-		meterInfo.setVersion(version);
-		DbData db = new DbData();
-		db.setTime(new Date());
-		List<DbData> dbDatas = new Dl645AsduDataParser().asduParse(meterInfo, HexDump.hexStringToByteArray(dataFlag),
-				HexDump.hexStringToBByteArray(value), db);
-		if (dbDatas == null || dbDatas.isEmpty()) {
+		Dl645ProtocolItem flag = Dl645Global.getInstance().getDl645ItemMap(version).get(dataFlag);
+		List<Dl645DataItem> items = Dl645Global.getInstance().getDl645ConfigMap(version).get(dataFlag);
+		if (flag == null || items == null || items.isEmpty()) {
 			return null;
 		}
+		byte[] buff = HexDump.hexStringToBByteArray(value);
 		StringJoiner values = new StringJoiner(",");
-		for (DbData data : dbDatas) {
-			for (DataCode dataCode : data.getDataCodes()) {
-				dataCodes.add(dataCode);
-				values.add(String.valueOf(dataCode.getValue()));
+		int pos = 0;
+		if (flag.getIsCurve()) {	// 曲线: 数据域以起始时间开头
+			values.add(func.getDateStyle3(buff, pos));
+			pos += 5;
+		}
+		while (pos < buff.length) {	// 数据域可含多组记录
+			for (Dl645DataItem item : items) {
+				if (pos + item.getLen() > buff.length) {
+					return values.toString();
+				}
+				List<Dl645DataItem> bits = item.getChildDataItem();
+				for (Dl645DataItem bit : bits == null ? List.of(item) : bits) {
+					Object v;
+					try {
+						v = bits == null ? decode(item, buff, pos) : func.getBitValue(buff, pos, item.getLen(), bit.getPos(), bit.getLen());
+					} catch (Exception e) {	// 数据为空(0xEE等)的项不加入
+						continue;
+					}
+					dataCodes.add(new DataCode(bit.getCode(), v, bit.getName()));
+					values.add(String.valueOf(v));
+				}
+				pos += item.getLen();
 			}
 		}
 		return values.toString();
+	}
+
+	private Object decode(Dl645DataItem item, byte[] buff, int pos) throws Exception {
+		switch (item.getDataStyle()) {
+		case 1: return func.getDataStyle1Double(buff, pos, item.getLen(), item.getPointCnt());
+		case 2: return func.getDateStyle2(buff, pos);
+		case 3: return func.getDateStyle3(buff, pos);
+		case 4: return func.getDateStyle4(buff, pos);
+		case 5: return func.getDateStyle5(buff, pos);
+		case 6: return func.getDateStyle6(buff, pos);
+		case 7: return func.getDateStyle7(buff, pos);
+		case 8: return func.getDateStyle8(buff, pos);
+		case 9: return func.getDateStyle9(buff, pos);
+		case 10: return func.getDateStyle10(buff, pos);
+		case 11: return func.getAsciiStyle11(buff, pos, item.getLen());
+		case 12: return func.getBitString12(buff, pos, item.getLen());
+		case 13: return func.getDateStyle13(buff, pos);
+		case 14: return func.getDataStyle14Int(buff, pos, item.getLen());
+		case 15: return func.getDataStyle15(buff, pos);
+		case 16: return func.getDataStyle16(buff, pos);
+		case 17: return func.getDataStyle17(buff, pos, item.getLen(), item.getPointCnt());
+		case 18: return func.getDataStyle18Str(buff, pos, item.getLen());
+		default: throw new Exception("未知的数据格式:" + item.getDataStyle());
+		}
 	}
 }

@@ -1,25 +1,28 @@
 package com.evmeren.protocol.dl698oop.apdu;
 
 import com.evmeren.protocol.dl698oop.ConvertUtils;
+import com.evmeren.protocol.dl698oop.data.Data_DateTime_S;
 import com.evmeren.protocol.dl698oop.reportcomponent.ReportComponent;
+import com.evmeren.protocol.dl698oop.reportcomponent.TI;
 import com.evmeren.protocol.dl698oop.result.MsgData;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /**
  * 应用层协议数据单元：APDU标识 + 服务数据，客户机请求后跟时间标签
  */
 public class APDU extends ReportComponent {
-	// 时间标签允许传输延时：分钟
+	// 时间标签的允许传输延时时间(分钟)
 	private static final int TIME_TAG_DELAY_MIN = 5;
 
 	private int apduTag;
 	private ReportComponent component;
-	private boolean timeTag;
+	// 时间标签的发送时标，组帧多次(如先加密再组安全请求)时保持一致
+	private Date sendTime;
 	// 解码得到的原始字节
 	private byte[] raw;
 	private List<MsgData> msgDataList = new ArrayList<>();
@@ -31,7 +34,9 @@ public class APDU extends ReportComponent {
 	public APDU(int apduTag, ReportComponent component, boolean timeTag) {
 		this.apduTag = apduTag;
 		this.component = component;
-		this.timeTag = timeTag;
+		if (timeTag) {
+			sendTime = new Date();
+		}
 	}
 
 	public APDU(byte[] buf, int offset) {
@@ -89,17 +94,10 @@ public class APDU extends ReportComponent {
 		out.writeBytes(component.build());
 		// 客户机请求(安全请求除外)带可选的时间标签
 		if (apduTag < 0x10) {
-			out.write(timeTag ? 1 : 0);
-			if (timeTag) {
-				Calendar c = Calendar.getInstance();
-				out.write(c.get(Calendar.YEAR) >> 8);
-				out.write(c.get(Calendar.YEAR));
-				out.write(c.get(Calendar.MONTH) + 1);
-				out.write(c.get(Calendar.DAY_OF_MONTH));
-				out.write(c.get(Calendar.HOUR_OF_DAY));
-				out.write(c.get(Calendar.MINUTE));
-				out.write(c.get(Calendar.SECOND));
-				out.writeBytes(new byte[] { 1, 0, TIME_TAG_DELAY_MIN });
+			out.write(sendTime == null ? 0 : 1);
+			if (sendTime != null) {
+				out.writeBytes(new Data_DateTime_S(sendTime).build());
+				out.writeBytes(new TI(1, TIME_TAG_DELAY_MIN).build());
 			}
 		}
 		return out.toByteArray();
@@ -123,7 +121,7 @@ public class APDU extends ReportComponent {
 				+ ", msgData=" + msgDataList.size() + ", " + ConvertUtils.bytes2hex(build()) + "]";
 	}
 
-	// PIID/OAD 等组件依次组帧
+	// 依次组帧：组件取其编码，列表为个数+各元素编码，整数为1字节
 	static byte[] join(Object... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (Object p : parts) {
@@ -134,8 +132,6 @@ public class APDU extends ReportComponent {
 				for (Object e : (List<?>) p) {
 					out.writeBytes(((ReportComponent) e).build());
 				}
-			} else if (p instanceof byte[]) {
-				out.writeBytes((byte[]) p);
 			} else {
 				out.write((Integer) p);
 			}

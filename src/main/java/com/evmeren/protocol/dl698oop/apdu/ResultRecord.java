@@ -1,16 +1,8 @@
 package com.evmeren.protocol.dl698oop.apdu;
 
-import com.evmeren.protocol.dl698oop.data.DataSize;
 import com.evmeren.protocol.dl698oop.data.Data;
-import com.evmeren.protocol.dl698oop.data.Data_Boolean;
+import com.evmeren.protocol.dl698oop.data.DataSize;
 import com.evmeren.protocol.dl698oop.data.Data_DateTime_S;
-import com.evmeren.protocol.dl698oop.data.Data_DoubleLongUnsigned;
-import com.evmeren.protocol.dl698oop.data.Data_Enum;
-import com.evmeren.protocol.dl698oop.data.Data_LongUnsigned;
-import com.evmeren.protocol.dl698oop.data.Data_Null;
-import com.evmeren.protocol.dl698oop.data.Data_OctetString;
-import com.evmeren.protocol.dl698oop.data.Data_Structure;
-import com.evmeren.protocol.dl698oop.data.Data_Unsigned;
 import com.evmeren.protocol.dl698oop.enumtype.E_DAR;
 import com.evmeren.protocol.dl698oop.reportcomponent.CSD;
 import com.evmeren.protocol.dl698oop.reportcomponent.DAR;
@@ -18,7 +10,6 @@ import com.evmeren.protocol.dl698oop.reportcomponent.OAD;
 import com.evmeren.protocol.dl698oop.reportcomponent.RCSD;
 import com.evmeren.protocol.dl698oop.reportcomponent.ROAD;
 import com.evmeren.protocol.dl698oop.reportcomponent.ReportComponent;
-import com.evmeren.protocol.dl698oop.reportcomponent.TSA;
 import com.evmeren.protocol.dl698oop.result.DataItem;
 import com.evmeren.protocol.dl698oop.result.MsgData;
 
@@ -50,7 +41,7 @@ public class ResultRecord extends ReportComponent {
 		if (buf[pos++] == 0) {
 			DAR dar = new DAR(buf, pos);
 			pos += dar.getDecodeLen();
-			msgDataList.add(newMsgData(oad.getOi(), oad, E_DAR.getResult(dar.getDar()).getErrCode()));
+			msgDataList.add(darMsgData(oad.getOi(), oad, dar));
 		} else {
 			DataSize rows = new DataSize(buf, pos);
 			pos += rows.getDecodeLen();
@@ -84,7 +75,7 @@ public class ResultRecord extends ReportComponent {
 
 	// 一行记录：202A 为电表地址，6042 存储时标，6041 采集成功时标，2021 冻结时标，201E 事件发生时间
 	private static MsgData rowMsgData(OAD parent, List<OAD> cols, List<Data> values) {
-		MsgData md = newMsgData(parent.getOi(), parent, 1);
+		MsgData md = newMsgData(parent.getOi(), parent, E_DAR.SUCCESS.getErrCode());
 		String meterAddr = null;
 		Date freezeTime = null, storeTime = null, succTime = null, occurTime = null;
 		Object storeValue = null;
@@ -92,11 +83,11 @@ public class ResultRecord extends ReportComponent {
 			Data v = values.get(i);
 			switch (cols.get(i).getOi()) {
 			case 0x202A:
-				meterAddr = v != null && v.getValue() instanceof TSA ? ((TSA) v.getValue()).getAddr() : null;
+				meterAddr = v == null ? null : (String) v.getItemValue();
 				break;
 			case 0x6042:
 				storeTime = time(v);
-				storeValue = itemValue(v);
+				storeValue = v == null ? null : v.getItemValue();
 				break;
 			case 0x6041:
 				succTime = time(v);
@@ -119,17 +110,18 @@ public class ResultRecord extends ReportComponent {
 			}
 			if (storeTime != null) {
 				// 采集存储时标随各组数据入库
-				md.getDataItems().add(new DataItem(cols.get(i).getClearCode().substring(0, 6) + "6042FF", storeValue));
+				md.getDataItems().add(new DataItem(cols.get(i).getOiHexStr() + "016042FF", storeValue));
 			}
 			addItems(md.getDataItems(), cols.get(i), values.get(i));
 			groups++;
 		}
+		// 只有23:59的日冻结才让数据时间与采集成功时标为同一对象
 		Date dataTime = freezeTime != null ? freezeTime : storeTime != null ? storeTime : occurTime != null ? occurTime
-				: succTime != null ? succTime : md.getDataTime();
+				: succTime != null ? new Date(succTime.getTime()) : md.getDataTime();
 		md.setDataTime(dataTime);
 		md.setCollSuccTime(succTime);
 		if (freeze2359 && parent.getOi() == 0x5004 && isAt2359(dataTime)) {
-			// 与数据时间为同一对象，转换时顺延到次日
+			// 转换时按同一对象判断，顺延到次日零点
 			md.setCollSuccTime(dataTime);
 		}
 		md.setDataTypeCount(groups);
@@ -151,47 +143,9 @@ public class ResultRecord extends ReportComponent {
 		return v != null && v.getValue() instanceof Data_DateTime_S ? ((Data_DateTime_S) v.getValue()).getDateTime() : null;
 	}
 
+	@SuppressWarnings("unchecked")
 	private static List<Data> elements(Data d) {
-		return ((Data_Structure) d.getValue()).getItems();
-	}
-
-	/**
-	 * 叶子数据的值：空为 null，整数类为 Long，bool 为 Boolean，octet-string 为十六进制，
-	 * 字符串为原文，TSA 为地址，其余(时间等)为其文本形式
-	 */
-	private static Object itemValue(Data d) {
-		if (d == null) {
-			return null;
-		}
-		Object v = d.getValue();
-		if (v instanceof Data_Null) {
-			return null;
-		}
-		if (v instanceof Long) {
-			return v;
-		}
-		if (v instanceof Data_DoubleLongUnsigned) {
-			return ((Data_DoubleLongUnsigned) v).getValue();
-		}
-		if (v instanceof Data_LongUnsigned) {
-			return (long) ((Data_LongUnsigned) v).getValue();
-		}
-		if (v instanceof Data_Unsigned) {
-			return (long) ((Data_Unsigned) v).getValue();
-		}
-		if (v instanceof Data_Enum) {
-			return (long) ((Data_Enum) v).getValue();
-		}
-		if (v instanceof Data_Boolean) {
-			return ((Data_Boolean) v).getValue();
-		}
-		if (v instanceof Data_OctetString) {
-			return ((Data_OctetString) v).getValue();
-		}
-		if (v instanceof TSA) {
-			return ((TSA) v).getAddr();
-		}
-		return d.toStringValue();
+		return (List<Data>) d.getValue();
 	}
 
 	static MsgData newMsgData(int dataType, OAD parentOad, int status) {
@@ -221,7 +175,7 @@ public class ResultRecord extends ReportComponent {
 			return pos + dar.getDecodeLen();
 		}
 		Data data = new Data(buf, pos);
-		MsgData md = newMsgData(oad.getOi(), oad, 1);
+		MsgData md = newMsgData(oad.getOi(), oad, E_DAR.SUCCESS.getErrCode());
 		addItems(md.getDataItems(), oad, data);
 		md.setDataTypeCount(1);
 		out.add(md);
@@ -256,7 +210,7 @@ public class ResultRecord extends ReportComponent {
 
 	// 访问单个元素时序号从该元素起
 	private static void addItems(List<DataItem> items, OAD oad, Data data) {
-		addLeaves(items, oad.getClearCode().substring(0, 10), scaler(oad.getOi(), oad.getAttributeId()), data,
+		addLeaves(items, oad.getClearCode().substring(0, 8) + "00", scaler(oad.getOi(), oad.getAttributeId()), data,
 				new int[] { Math.max(oad.getElementIndex() - 1, 0) });
 	}
 
@@ -267,7 +221,7 @@ public class ResultRecord extends ReportComponent {
 			}
 			return;
 		}
-		Object value = itemValue(data);
+		Object value = data == null ? null : data.getItemValue();
 		if (scaler != 0 && value instanceof Long) {
 			value = BigDecimal.valueOf((Long) value, -scaler).doubleValue();
 		}

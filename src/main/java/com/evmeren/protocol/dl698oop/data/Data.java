@@ -39,13 +39,8 @@ public class Data extends ReportComponent {
 	@SuppressWarnings("unchecked")
 	public Data(int type, Object value) {
 		this.type = type;
-		if (value instanceof String) {
-			this.value = parseValue(type, (String) value);
-		} else if (value instanceof List) {
-			this.value = new Data_Structure((List<Data>) value);
-		} else {
-			this.value = value;
-		}
+		Object v = value instanceof String ? parseValue(type, (String) value) : value;
+		this.value = v instanceof List ? new Data_Structure((List<Data>) v) : v;
 	}
 
 	/**
