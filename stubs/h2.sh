@@ -20,7 +20,7 @@ start() {
 	for ((i = 0; i < 40; i++)); do grep -q "TCP server running" "$RUN/h2.log" && break; sleep 0.5; done
 	grep -q "TCP server running" "$RUN/h2.log" || { echo "H2 未就绪" >&2; cat "$RUN/h2.log" >&2; return 1; }
 	for f in schema.sql data.sql; do
-		java -cp "$JAR" org.h2.tools.RunScript -url "$URL" -user sa -password "" -charset UTF-8 -script "$ROOT/config/$f" || { echo "装入 $f 失败" >&2; return 1; }
+		java -cp "$JAR" org.h2.tools.RunScript -url "$URL" -user sa -password "" -script "$ROOT/config/$f" || { echo "装入 $f 失败" >&2; return 1; }
 	done
 	echo "H2 已启动: $URL"
 }

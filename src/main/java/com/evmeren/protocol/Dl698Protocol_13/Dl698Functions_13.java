@@ -668,6 +668,103 @@ public class Dl698Functions_13 {
 		return v == null ? getInvalideTime() : toDate(v[6] * 100 + v[5], v[4], v[3], v[2], v[1], v[0]);
 	}
 
+	// ---------------- 下行数据编码 ----------------
+
+	/** 数值型附录A格式 -> {字节数, 小数位, 是否带符号} */
+	private static final Map<Integer, int[]> BCD_FORMATS = new HashMap<>();
+	/** 时间型附录A格式 -> 字段(s秒 m分 h时 D日 M月 Y年 W星期-月),低字节在前 */
+	private static final Map<Integer, String> DATE_FORMATS = new HashMap<>();
+
+	static {
+		int[][] bcd = { { 4, 1, 0, 1 }, { 5, 2, 1, 1 }, { 6, 2, 2, 1 }, { 7, 2, 1, 0 }, { 8, 2, 0, 0 }, { 9, 3, 4, 1 }, { 10, 3, 0, 0 },
+				{ 11, 4, 2, 0 }, { 12, 6, 0, 0 }, { 13, 4, 4, 0 }, { 14, 5, 4, 0 }, { 22, 1, 1, 0 }, { 23, 3, 4, 0 }, { 25, 3, 3, 1 },
+				{ 26, 2, 3, 0 }, { 27, 4, 0, 0 } };
+		for (int[] f : bcd) {
+			BCD_FORMATS.put(f[0], new int[] { f[1], f[2], f[3] });
+		}
+		DATE_FORMATS.put(1, "smhDWY");
+		DATE_FORMATS.put(15, "mhDMY");
+		DATE_FORMATS.put(16, "smhD");
+		DATE_FORMATS.put(17, "mhDM");
+		DATE_FORMATS.put(18, "mhD");
+		DATE_FORMATS.put(19, "mh");
+		DATE_FORMATS.put(20, "DMY");
+		DATE_FORMATS.put(21, "MY");
+		DATE_FORMATS.put(24, "hD");
+	}
+
+	/** BCD编码(低字节在前),signed时负数置最高字节D7 */
+	public byte[] TransToBcd(double value, int len, int decimals, boolean signed) {
+		long digits = Math.round(Math.abs(value) * Math.pow(10, decimals));
+		byte[] buf = new byte[len];
+		for (int i = 0; i < len; i++) {
+			buf[i] = (byte) TransBinayToBcd((byte) (digits % 100));
+			digits /= 100;
+		}
+		if (signed && value < 0) {
+			buf[len - 1] |= (byte) 0x80;
+		}
+		return buf;
+	}
+
+	/** 按附录A时间格式编码 */
+	public byte[] TransDateToBuff(Date date, int format) {
+		String fields = DATE_FORMATS.get(format);
+		LocalDateTime t = DateTimeUtil.Date2LocalDateTime(date);
+		byte[] buf = new byte[fields.length()];
+		for (int i = 0; i < buf.length; i++) {
+			switch (fields.charAt(i)) {
+				case 's': buf[i] = (byte) TransBinayToBcd((byte) t.getSecond()); break;
+				case 'm': buf[i] = (byte) TransBinayToBcd((byte) t.getMinute()); break;
+				case 'h': buf[i] = (byte) TransBinayToBcd((byte) t.getHour()); break;
+				case 'D': buf[i] = (byte) TransBinayToBcd((byte) t.getDayOfMonth()); break;
+				case 'M': buf[i] = (byte) TransBinayToBcd((byte) t.getMonthValue()); break;
+				case 'W': buf[i] = (byte) (TransBinayToBcd((byte) t.getMonthValue()) | (t.getDayOfWeek().getValue() << 5)); break;
+				default: buf[i] = (byte) TransBinayToBcd((byte) (t.getYear() % 100)); break;
+			}
+		}
+		return buf;
+	}
+
+	/**
+	 * 参数值编码:format为附录A格式号(数值、时间型),其余按len字节BIN(低字节在前)。
+	 * A.2按量级选择G,A.3超过7位时按MWh/元(G=1)。时间值格式yyyy-MM-dd HH:mm:ss。
+	 */
+	public byte[] encodeData(int format, String value, int len) throws Exception {
+		if (DATE_FORMATS.containsKey(format)) {
+			String v = value.trim();
+			String pattern = v.length() <= 10 ? "yyyy-MM-dd" : v.length() <= 16 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd HH:mm:ss";
+			return TransDateToBuff(new java.text.SimpleDateFormat(pattern).parse(v), format);
+		}
+		if (format == 2) {
+			double v = Double.parseDouble(value);
+			int g = 7;
+			while (g > 0 && Math.abs(v) / Math.pow(10, 4 - g) > 999) {
+				g--;
+			}
+			byte[] b = TransToBcd(v / Math.pow(10, 4 - g), 2, 0, false);
+			b[1] = (byte) ((b[1] & 0x0F) | (g << 5) | (v < 0 ? 0x10 : 0));
+			return b;
+		}
+		if (format == 3) {
+			double v = Double.parseDouble(value);
+			boolean mwh = Math.abs(v) > 9999999;
+			byte[] b = TransToBcd(mwh ? v / 1000 : v, 4, 0, false);
+			b[3] = (byte) ((b[3] & 0x0F) | (mwh ? 0x40 : 0) | (v < 0 ? 0x10 : 0));
+			return b;
+		}
+		int[] f = BCD_FORMATS.get(format);
+		if (f != null) {
+			return TransToBcd(Double.parseDouble(value), f[0], f[1], f[2] == 1);
+		}
+		long v = Long.parseLong(value.trim());
+		byte[] b = new byte[len];
+		for (int i = 0; i < len; i++) {
+			b[i] = (byte) (v >> (8 * i));
+		}
+		return b;
+	}
+
 	// ---------------- 冻结时标处理 ----------------
 
 	/**

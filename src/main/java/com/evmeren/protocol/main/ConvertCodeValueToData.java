@@ -85,7 +85,7 @@ public class ConvertCodeValueToData {
 	 */
 	public List<Data> parseItem(String clearCode, List<Item> items) {
 		List<Data> result = new ArrayList<Data>();
-		String schema = SCHEMA.get(clearCode.substring(0, 10).toUpperCase());
+		String schema = schemaOf(clearCode.substring(0, 10).toUpperCase());
 		int[] pos = new int[] { 0 };
 		while (pos[0] < items.size() || (result.isEmpty() && schema != null)) {
 			int start = pos[0];
@@ -100,6 +100,40 @@ public class ConvertCodeValueToData {
 		}
 		log.debug("明码[{}]数据项[{}]个转为数据[{}]", clearCode, items.size(), result);
 		return result;
+	}
+
+	/**
+	 * 明码的数据结构；属性内元素（索引非0）取整个属性结构中的对应成员或数组元素
+	 */
+	private static String schemaOf(String code) {
+		String schema = SCHEMA.get(code);
+		int index = Integer.parseInt(code.substring(8, 10), 16);
+		if (schema != null || index == 0 || !code.startsWith("01", 4)) {
+			return schema;
+		}
+		String whole = SCHEMA.get(code.substring(0, 8) + "00");
+		if (whole == null || whole.indexOf('(') < 0 && whole.indexOf('[') < 0) {
+			return null;
+		}
+		int[] p = new int[] { whole.indexOf(whole.charAt(0) == '1' ? '[' : '(') + 1 };
+		int depth = 0;
+		int start = p[0];
+		int member = 1;
+		for (int i = start; i < whole.length() - 1; i++) {
+			char c = whole.charAt(i);
+			if (c == '(' || c == '[') {
+				depth++;
+			} else if (c == ')' || c == ']') {
+				depth--;
+			} else if (c == ',' && depth == 0) {
+				if (member == index) {
+					return whole.substring(start, i);
+				}
+				member++;
+				start = i + 1;
+			}
+		}
+		return whole.charAt(0) == '1' || member == index ? whole.substring(start, whole.length() - 1) : null;
 	}
 
 	private Data parse(Node node, List<Item> items, int[] pos, int after) {

@@ -4,21 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.evmeren.fe.commdefine.task.DataCode;
 import com.evmeren.fe.commdefine.task.DbData;
-import com.evmeren.qmy.mircoservice.Dl645;
+import com.evmeren.fe.commdefine.task.MeterInfo;
+import com.evmeren.protocol.Dl645Protocol.Dl645AsduDataParser;
 import com.evmeren.util.HexDump;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** 字典经 645 应答帧的解析(qmy.mircoservice.Dl645)验证: 数据标识查到的各项按格式、长度、小数位解出 */
+/** 字典经 645 数据域解析(Dl645AsduDataParser.asduParse, 透抄应答的解析)验证: 数据标识查到的各项按格式、长度、小数位解出 */
 class Dl645GlobalTest {
 
+	private static List<DbData> parse(String flag, String data) {
+		MeterInfo meterInfo = new MeterInfo();
+		meterInfo.setVersion(13);
+		DbData db = new DbData();
+		db.setTime(new Date());
+		return new Dl645AsduDataParser().asduParse(meterInfo, HexDump.hexStringToByteArray(flag), HexDump.hexStringToByteArray(data), db);
+	}
+
 	@Test
-	void demandBlockDecodesAllTariffs() throws Exception {
+	void demandBlockDecodesAllTariffs() {
 		// 0101FF00 正向有功最大需量及发生时间数据块: 总 + 4个费率, 各为 XX.XXXX kW + 年月日时分
-		byte[] frame = HexDump.hexStringToByteArray("6835000000000068912C333234344357335C43573A5333333333333333334357335C43573A53A756335747553A537B56333933593A53CD16");
-		List<DbData> dbDatas = new Dl645().parse645Messages(frame, new DbData());
+		List<DbData> dbDatas = parse("00FF0101", "1024002910242007" + "0000000000000000" + "1024002910242007"
+				+ "7423002414222007" + "4823000600262007");
 
 		assertEquals(1, dbDatas.size());
 		List<DataCode> codes = dbDatas.get(0).getDataCodes();
@@ -34,19 +45,13 @@ class Dl645GlobalTest {
 	@Test
 	void curveStartsWithTimeAndNumbersItsPoints() throws Exception {
 		// 06100101 A相电压曲线: 起始时间 2024-06-01 00:15, 两点 220.1V 219.8V
-		byte[] data = HexDump.hexStringToByteArray("01011006" + "1500010624" + "0122" + "9821");
-		StringBuilder frame = new StringBuilder("68010000000000689101");
-		frame.replace(18, 20, String.format("%02X", data.length));
-		for (byte b : data) {
-			frame.append(String.format("%02X", (b + 0x33) & 0xFF));
-		}
-		List<DbData> dbDatas = new Dl645().parse645Messages(HexDump.hexStringToByteArray(frame + "0016"), new DbData());
+		List<DbData> dbDatas = parse("01011006", "1500010624" + "0122" + "9821");
 
 		assertEquals(2, dbDatas.size());
 		List<DataCode> second = dbDatas.get(1).getDataCodes();
 		assertEquals("01011006000", second.get(0).getName());
 		assertEquals(1, second.get(0).getValue());
 		assertEquals(219.8, second.get(1).getValue());
-		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-06-01 00:15"), dbDatas.get(1).getTime());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-06-01 00:15"), dbDatas.get(1).getTime());
 	}
 }

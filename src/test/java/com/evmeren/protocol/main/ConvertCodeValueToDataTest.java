@@ -66,6 +66,9 @@ class ConvertCodeValueToDataTest {
 		assertArrayEquals(hex("02 03 02 06 0A 01 61 0A 01 62 06 00 00 04 00 04 03 E0 0A 02 56 31 16 00 12 02 00 02 02 16 01 09 02 12 34"),
 				parse("F001020700FF", items("F0010207", file)));
 
+		// 费率电价数组按数据项个数；属性内元素（索引1）取数组元素类型
+		assertArrayEquals(hex("01 02 06 00 00 13 88 06 00 00 0F A0"), parse("4019010200FF", items("40190102", "5000", "4000")));
+		assertArrayEquals(hex("06 00 00 13 88"), parse("4019010201FF", items("40190102", "5000")));
 		// 设置日期时间
 		assertArrayEquals(hex("1C 07 E7 05 01 08 00 00"), parse("4000010200FF", items("40000102", "2023-05-01 08:00:00")));
 		// null 参数：投入保电
