@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,8 +46,12 @@ public class OracleOnH2Filter extends FilterAdapter {
 		h2 = dataSource.getUrl() != null && dataSource.getUrl().startsWith("jdbc:h2:");
 	}
 
-	/** 改写 sql; typeOf(表, 列) 给出 MERGE 目标表列的 SQL 类型 */
-	public static String rewrite(String sql, BiFunction<String, String, String> typeOf) {
+	/** URL 为 jdbc:h2: 时改写 H2 解析不了的 Oracle 写法, 字符串常量内不动 */
+	private String sql(ConnectionProxy connection, String sql) {
+		if (!h2 || sql == null) {
+			return sql;
+		}
+		Connection raw = connection.getRawObject();
 		List<String> literals = new ArrayList<>();
 		Matcher m = LITERAL.matcher(sql);
 		StringBuffer sb = new StringBuffer();
@@ -80,7 +83,8 @@ public class OracleOnH2Filter extends FilterAdapter {
 			StringBuffer using = new StringBuffer();
 			while (p.find()) {
 				String col = p.group(3);
-				String type = col.equalsIgnoreCase("FROM") ? null : typeOf.apply(table, col);
+				String type = col.equalsIgnoreCase("FROM") ? null
+						: columnTypes.computeIfAbsent(table.toUpperCase(), t -> loadTypes(raw, t)).get(col.toUpperCase());
 				p.appendReplacement(using, type == null ? Matcher.quoteReplacement(p.group())
 						: Matcher.quoteReplacement(p.group(1) + p.group(2) + "CAST(? AS " + type + ") AS " + col));
 			}
@@ -100,18 +104,10 @@ public class OracleOnH2Filter extends FilterAdapter {
 		return sb.toString();
 	}
 
-	private String sql(ConnectionProxy connection, String sql) {
-		if (!h2 || sql == null) {
-			return sql;
-		}
-		Connection raw = connection.getRawObject();
-		return rewrite(sql, (table, col) -> columnTypes.computeIfAbsent(table.toUpperCase(), t -> loadTypes(raw, t)).get(col.toUpperCase()));
-	}
-
 	private static Map<String, String> loadTypes(Connection conn, String table) {
 		Map<String, String> types = new HashMap<>();
 		int dot = table.indexOf('.');
-		try (ResultSet rs = conn.getMetaData().getColumns(null, dot < 0 ? null : table.substring(0, dot), table.substring(dot + 1), null)) {
+		try (ResultSet rs = conn.getMetaData().getColumns(null, dot < 0 ? conn.getSchema() : table.substring(0, dot), table.substring(dot + 1), null)) {
 			while (rs.next()) {
 				String type = rs.getString("TYPE_NAME");
 				if (type.startsWith("CHARACTER")) {

@@ -28,8 +28,8 @@ class Dl645GlobalTest {
 	@Test
 	void demandBlockDecodesAllTariffs() {
 		// 0101FF00 正向有功最大需量及发生时间数据块: 总 + 4个费率, 各为 XX.XXXX kW + 年月日时分
-		List<DbData> dbDatas = parse("00FF0101", "1024002910242007" + "0000000000000000" + "1024002910242007"
-				+ "7423002414222007" + "4823000600262007");
+		List<DbData> dbDatas = parse("00FF0101", "1024002910240720" + "0000000000000000" + "1024002910240720"
+				+ "7423002414220720" + "4823000600260720");
 
 		assertEquals(1, dbDatas.size());
 		List<DataCode> codes = dbDatas.get(0).getDataCodes();
