@@ -13,7 +13,6 @@ import com.evmeren.fe.commdefine.task.ResponseItem;
 import com.evmeren.fe.commdefine.task.TaskInfo;
 import com.evmeren.global.ShareGlobalObj;
 import com.evmeren.protocol.Dl188Protocol.DataForward188Report;
-import com.evmeren.protocol.Dl645Protocol.DataForward645Report;
 import com.evmeren.protocolBase.ProtoDataItem;
 import com.evmeren.qmy.util.CommMethods;
 import com.evmeren.util.HexDump;
