@@ -200,7 +200,7 @@ public class PursueAReadFailListMain {
 				List<Thread> ths= new ArrayList<Thread>();
 				long startTime = System.currentTimeMillis();
 				for(int i = 0;i<threadNum;i++){
-					end = start+rowNum;
+					end = i == threadNum - 1 ? num : start + rowNum;	// 最后一段含余下记录(记录数少于线程数时即全部)
 					log.info("补招记录[{}]-[{}]", start,end);
 					HisTask th = new HisTask();
 					th.setReDate(reDate);

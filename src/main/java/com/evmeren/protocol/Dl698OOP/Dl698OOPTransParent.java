@@ -3183,15 +3183,6 @@ public class Dl698OOPTransParent {
 		return meter;
 	}
 	
-	/*
-	 * 给需要8字节扩充地址设置8字节地址信息
-	 */
-	private byte[] getfsyz(byte[] ammeterAddr) {
-		byte[] fsyz = new byte[8];
-		System.arraycopy(ammeterAddr, 0, fsyz, 8 - ammeterAddr.length, ammeterAddr.length);
-		return fsyz;
-	}
-	
 	private SID_MAC esamDataUpdate(TerminalObject terminalObj, String meterNo, OAD oad, byte[] data,StringBuffer dataStr){
 		String inSessionKey = terminalObj.getSmOOPData().getSessionKey();
 		String esamID = terminalObj.getSmOOPData().getTESAMID();

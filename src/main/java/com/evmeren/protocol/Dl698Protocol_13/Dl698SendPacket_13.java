@@ -29,8 +29,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 376.1-2013下行报文(应用层:AFN SEQ 数据单元),链路层由Dl698Protocol_13.linkDataPackage封装。
- * 数据单元的参数值取自任务数据项:代码在B_COMM_PROTOCOL_ITEM中定义的按其格式(附录A格式号/字节数/位数)编码,
- * 未定义的代码其值按传输顺序的十六进制数据原样下发。
+ * 数据单元的参数值取自任务数据项:代码在B_COMM_PROTOCOL_ITEM中定义的按其格式(附录A格式号/字节数/位数,位项按顺序自低位拼接)编码,
+ * 未定义的代码其值按传输顺序的十六进制数据原样下发(奇数位前补0)。
  */
 public class Dl698SendPacket_13 {
 	private static final Logger log = LoggerFactory.getLogger(Dl698SendPacket_13.class);
@@ -90,12 +90,16 @@ public class Dl698SendPacket_13 {
 				for (Map.Entry<Short, List<Item>> fnEntry : pnEntry.getValue().entrySet()) {
 					short fn = fnEntry.getKey();
 					pos = Dl698Functions_13.putDaDt(buf, pos, pnEntry.getKey() & 0xFFFF, fn);
-					if (afn == 0x05 && fn == 31 && (fnEntry.getValue() == null || fnEntry.getValue().isEmpty())) {
+					List<Item> items = fnEntry.getValue();
+					if (afn == 0x05 && fn == 31 && (items == null || items.isEmpty())) {
 						byte[] now = func.TransDateToBuff(new Date(), 1);
 						System.arraycopy(now, 0, buf, pos, now.length);
 						pos += now.length;
+					} else if (afn == 0x05 && fn == 1 && items != null && items.size() >= 2 && findDefine(items.get(0).getCode()) == null) {
+						// 遥控跳闸:D7~D4告警延时时间(min),D3~D0限电时间(0.5h)
+						buf[pos++] = (byte) ((Integer.parseInt(items.get(0).getValue().trim()) & 0x0F) << 4 | (Integer.parseInt(items.get(1).getValue().trim()) & 0x0F));
 					} else if (withData) {
-						pos = encodeItems(fnEntry.getValue(), buf, pos);
+						pos = encodeItems(items, buf, pos);
 					}
 				}
 			}
@@ -132,8 +136,9 @@ public class Dl698SendPacket_13 {
 				bitAcc = 0;
 				bitCount = 0;
 			}
+			String hex = item.getValue().replace(":", "").trim();
 			byte[] data = def != null ? func.encodeData(def.getDataTagetType(), item.getValue(), def.getDataTagetBytes())
-					: HexDump.hexStringToByteArray(item.getValue().replace(":", "").trim());
+					: HexDump.hexStringToByteArray(hex.length() % 2 == 0 ? hex : "0" + hex);
 			System.arraycopy(data, 0, buf, pos, data.length);
 			pos += data.length;
 		}

@@ -157,9 +157,14 @@ public class Dl698TransParent_13 {
 		return build645(meterAddr, 0x14, concat(dataFlag, new byte[] { level, 0x00, 0x00, 0x00 }, OPERATOR, jmAfterReport));
 	}
 
-	/** 远程充值(03H,070102FF):数据标识+加密机输出;开户(070101FF)由调用方改写 */
+	/** 远程充值(03H,070102FF):数据标识+加密机输出 */
 	public byte[] buildControlBuffer(String meterAddr, byte[] jmAfterReport, int controlType) {
-		return build645(meterAddr, 0x03, concat(new byte[] { (byte) 0xFF, 0x02, 0x01, 0x07 }, jmAfterReport));
+		return purseBuffer(meterAddr, jmAfterReport, false);
+	}
+
+	/** 远程开户(070101FF)/充值(070102FF) */
+	private byte[] purseBuffer(String meterAddr, byte[] jmAfterReport, boolean open) {
+		return build645(meterAddr, 0x03, concat(new byte[] { (byte) 0xFF, (byte) (open ? 0x01 : 0x02), 0x01, 0x07 }, jmAfterReport));
 	}
 
 	/** 费控数据(开户/充值/透支限值)明文:note中';'后的十六进制数据 */
@@ -230,7 +235,8 @@ public class Dl698TransParent_13 {
 		}
 		byte[] df = dataFlagOf(note);
 		if (df[2] == 0x05) {
-			return 4 * ((df[0] & 0xFF) - 1);
+			// 费率电价n在电价文件中偏移4(n-1),FF为整套
+			return (df[0] & 0xFF) == 0xFF ? 0 : 4 * ((df[0] & 0xFF) - 1);
 		}
 		switch (HexDump.toHexRString(df)) {
 			case "04000108": return 10;
@@ -401,7 +407,7 @@ public class Dl698TransParent_13 {
 		}
 		byte[] jmAfterReport = new byte[outLen.get(0)];
 		System.arraycopy(out, 0, jmAfterReport, 0, jmAfterReport.length);
-		return buildControlBuffer(meterAddr, jmAfterReport, controlType);
+		return purseBuffer(meterAddr, jmAfterReport, mi.getNote() != null && mi.getNote().toUpperCase().startsWith("FF010107"));
 	}
 
 	/** 参数设置:随机数2+分散因子+更新命令+起始位置+Lc+[数据标识]+明文 -> 一类/二类参数更新 -> 645 */

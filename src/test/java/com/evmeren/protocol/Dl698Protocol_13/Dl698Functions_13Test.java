@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evmeren.commObjectPara.TerminalObject;
 import com.evmeren.qmy.util.DateTimeUtil;
 
 import java.time.LocalDateTime;
@@ -120,5 +121,18 @@ class Dl698Functions_13Test {
 		assertNull(func.getC2DataUnit((short) 300));
 		assertEquals(2, func.getC3DataUnit((short) 14).getPnType());
 		assertEquals("60E00E001", func.getC3DataUnit((short) 14).getCodeStr()[0]);
+	}
+
+	@Test
+	void freezeTimeTagShift() {
+		TerminalObject to = new TerminalObject();
+		to.setFreezeMode("03");
+		Date d = t(2024, 3, 7, 0, 0, 0);
+		// 示值(F1)按次日时标召测并还原;电能量(F5)不调整
+		assertEquals(t(2024, 3, 8, 0, 0, 0), func.TimeBeforeProcess(to, d, (short) 501, null));
+		assertEquals(t(2024, 3, 6, 0, 0, 0), func.TimeAfterProcess(to, (short) 501, d, 1));
+		assertEquals(d, func.TimeBeforeProcess(to, d, (short) 505, null));
+		to.setFreezeMode("02");
+		assertEquals(d, func.TimeAfterProcess(to, (short) 501, d, 1));
 	}
 }

@@ -1,0 +1,164 @@
+package com.evmeren;
+
+import com.evmeren.edasmain.FrontMain;
+import com.evmeren.front.download.ArchivesAutoUpdate;
+import com.evmeren.front.download.FrontLoad;
+import com.evmeren.global.ShareGlobalObj;
+import com.evmeren.kafka.newconsumer.NewUpReportConsumer;
+import com.evmeren.stubs.GatewayStandIn;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Test site: start() loads site.sql (two terminals, T376 protocol 6 and T698 protocol 24, with their measurement points) and starts the collection front in this JVM once, returning when the archives are in the caches.
+ * gateway() is the started gateway stand-in; startOther(frontType, "key=value"...) starts another front as a child process in a copy of bin/ and config/, as a second host (127.0.0.N: own masterNo and Kafka ipId).
+ * log(process) reads that child's output; children are stopped at JVM exit. Run front-based tests under `flock /tmp/front.lock`.
+ */
+public final class FrontSite {
+	/** 376.1 terminal (protocol 6): asset no, address as stored (decimal), address as the program holds it (hex), meter comm address (645) */
+	public static final String T376_ASSET = "1000000000006";
+	public static final String T376_DB_ADDR = "330112345";
+	public static final String T376_ADDR = "33013039";
+	public static final String T376_METER = "000000000001";
+	/** 698.45 terminal (protocol 24): asset no, address (same in DB and program), meter comm address (698) */
+	public static final String T698_ASSET = "1000000000024";
+	public static final String T698_ADDR = "000012345678";
+	public static final String T698_METER = "000000000002";
+
+	private static final File ROOT = new File(System.getProperty("user.dir")).getAbsoluteFile().getParentFile();
+	private static final Map<Process, Path> others = new ConcurrentHashMap<>();
+	private static boolean started;
+	private static GatewayStandIn gateway;
+	private static int nextHost = 2;
+
+	private FrontSite() {
+	}
+
+	public static synchronized void start() {
+		if (started) {
+			return;
+		}
+		try {
+			loadSite();
+			gateway = new GatewayStandIn();
+			gateway.start();
+			FrontMain.main(new String[0]);
+			ShareGlobalObj share = ShareGlobalObj.getInstance();
+			long end = System.currentTimeMillis() + 300_000;
+			while (share.getTerminalPara(T376_ADDR) == null || share.getTerminalPara(T698_ADDR) == null || !FrontLoad.isFinishedLoad()
+					|| ArchivesAutoUpdate.isLoadingArchives || !NewUpReportConsumer.getInstance().isStart()) {
+				if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("前置机档案未在300秒内加载完毕, 见 log/front.log");
+				}
+				Thread.sleep(500);
+			}
+			started = true;
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static GatewayStandIn gateway() {
+		start();
+		return gateway;
+	}
+
+	/** Executes src/test/resources/site.sql against the database of config/database.properties. */
+	private static void loadSite() throws Exception {
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(ROOT, "config/database.properties"))) {
+			p.load(in);
+		}
+		String sql = new String(FrontSite.class.getResourceAsStream("/site.sql").readAllBytes(), StandardCharsets.UTF_8);
+		sql = Stream.of(sql.split("\n")).filter(l -> !l.trim().startsWith("--")).collect(Collectors.joining("\n"));
+		try (Connection c = DriverManager.getConnection(p.getProperty("dataSource.connection.url").trim(),
+				p.getProperty("dataSource.connection.username").trim(), p.getProperty("dataSource.connection.password", "").trim());
+				Statement st = c.createStatement()) {
+			for (String s : sql.split(";")) {
+				if (!s.isBlank()) {
+					st.execute(s);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Starts FrontMain as a child process in a temporary copy: bin/ (working folder, first class-path entry), config/ with sm.frontType,
+	 * consolePort and webservicePort set and each "key=value" applied to the config file that holds the key (else sm.properties);
+	 * the child resolves this host's name to 127.0.0.N (N = 2, 3, ...), so its masterNo, ZooKeeper node and Kafka groups are its own.
+	 */
+	public static synchronized Process startOther(int frontType, String... settings) throws IOException {
+		Path dir = Files.createTempDirectory("front" + frontType + "-");
+		Path bin = Files.createDirectories(dir.resolve("bin"));
+		Path config = Files.createDirectories(dir.resolve("config"));
+		try (Stream<Path> files = Files.list(new File(ROOT, "bin").toPath())) {
+			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				Files.copy(f, bin.resolve(f.getFileName()));
+			}
+		}
+		try (Stream<Path> files = Files.list(new File(ROOT, "config").toPath())) {
+			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				Files.copy(f, config.resolve(f.getFileName()));
+			}
+		}
+		List<String> all = new ArrayList<>(List.of("sm.frontType=" + frontType, "consolePort=" + freePort(), "webservicePort=" + freePort()));
+		all.addAll(List.of(settings));
+		for (String s : all) {
+			set(config, s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+		}
+		Path hosts = Files.writeString(dir.resolve("hosts"),
+				"127.0.0." + nextHost++ + " " + InetAddress.getLocalHost().getHostName() + "\n127.0.0.1 localhost\n");
+		String cp = bin + File.pathSeparator + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Path out = dir.resolve("front.out");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx512m", "-Djdk.net.hosts.file=" + hosts,
+				"-cp", cp, FrontMain.class.getName()).directory(bin.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		if (others.isEmpty()) {
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> others.keySet().forEach(Process::destroyForcibly)));
+		}
+		others.put(p, out);
+		return p;
+	}
+
+	/** The child's output so far (its console log). */
+	public static String log(Process p) throws IOException {
+		return Files.readString(others.get(p), StandardCharsets.UTF_8);
+	}
+
+	private static void set(Path config, String key, String value) throws IOException {
+		Path target = config.resolve("sm.properties");
+		for (String name : new String[] { "sm.properties", "kafka.properties", "database.properties" }) {
+			if (Files.readAllLines(config.resolve(name)).stream().anyMatch(l -> l.startsWith(key + "="))) {
+				target = config.resolve(name);
+			}
+		}
+		List<String> lines = Files.readAllLines(target);
+		lines.removeIf(l -> l.startsWith(key + "="));
+		lines.add(key + "=" + value);
+		Files.write(target, lines);
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}
