@@ -1,10 +1,16 @@
 package com.evmeren;
 
+import com.alibaba.fastjson.JSON;
 import com.evmeren.edasmain.FrontMain;
 import com.evmeren.front.download.ArchivesAutoUpdate;
 import com.evmeren.front.download.FrontLoad;
 import com.evmeren.global.ShareGlobalObj;
+import com.evmeren.kafka.KafkaParam;
 import com.evmeren.kafka.newconsumer.NewUpReportConsumer;
+import com.evmeren.model.comm.ProtocolType;
+import com.evmeren.model.link.HeartBeatModel;
+import com.evmeren.model.link.HeartBeatType;
+import com.evmeren.qmy.redis.RedisClient;
 import com.evmeren.stubs.GatewayStandIn;
 
 import java.io.File;
@@ -18,18 +24,25 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.quartz.JobKey;
+
 /**
  * Test site: start() loads site.sql (two terminals, T376 protocol 6 and T698 protocol 24, with their measurement points) and starts the collection front in this JVM once, returning when the archives are in the caches.
  * gateway() is the started gateway stand-in; startOther(frontType, "key=value"...) starts another front as a child process in a copy of bin/ and config/, as a second host (127.0.0.N: own masterNo and Kafka ipId).
- * log(process) reads that child's output; children are stopped at JVM exit. Run front-based tests under `flock /tmp/front.lock`.
+ * online(addr, protocol, on) sends LOGIN/EXIT through the stand-in and triggers offline detection; log(process) reads a child's output. Run under `flock /tmp/front.lock`.
  */
 public final class FrontSite {
 	/** 376.1 terminal (protocol 6): asset no, address as stored (decimal), address as the program holds it (hex), meter comm address (645) */
@@ -47,6 +60,7 @@ public final class FrontSite {
 	private static boolean started;
 	private static GatewayStandIn gateway;
 	private static int nextHost = 2;
+	private static KafkaProducer<String, String> producer;
 
 	private FrontSite() {
 	}
@@ -80,6 +94,66 @@ public final class FrontSite {
 	public static GatewayStandIn gateway() {
 		start();
 		return gateway;
+	}
+
+	/**
+	 * Brings a terminal online (LOGIN) or offline (EXIT): the stand-in's heartbeat is sent until Redis LOGIN_INFO holds it (J22),
+	 * then offline detection (J45) is triggered through its Quartz job until the terminal's in-memory online state follows.
+	 */
+	public static void online(String addr, ProtocolType protocol, boolean on) throws Exception {
+		HeartBeatType type = on ? HeartBeatType.LOGIN : HeartBeatType.EXIT;
+		ShareGlobalObj share = ShareGlobalObj.getInstance();
+		String asset = share.getTerminalPara(addr).getTmnlAssetNo();
+		LocalDateTime from = LocalDateTime.now();
+		long end = System.currentTimeMillis() + 60_000;
+		while (!heartBeatSince("TmnlInfo+" + addr, type, from)) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("终端[" + addr + "]的心跳[" + type + "]未在60秒内写入REDIS");
+			}
+			gateway().heartBeat(addr, type, protocol);
+			for (int i = 0; i < 10 && !heartBeatSince("TmnlInfo+" + addr, type, from); i++) {
+				Thread.sleep(300);
+			}
+		}
+		for (int i = 0; i < 50 && share.getAtmnlrealtimeMap().get(asset).getIsOnline() != on; i++) {
+			if (i % 10 == 0) {
+				ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("HeartBeatOffTime", "HeartBeatOffTimeGroup"));
+			}
+			Thread.sleep(200);
+		}
+		if (share.getAtmnlrealtimeMap().get(asset).getIsOnline() != on) {
+			throw new IllegalStateException("终端[" + addr + "]的在线状态未变为[" + on + "]");
+		}
+	}
+
+	/** Publishes a message on a Kafka topic (a task, an archive change, ...) and waits until the broker has it. */
+	public static synchronized void send(String topic, String key, String value) throws Exception {
+		if (producer == null) {
+			Properties p = new Properties();
+			p.put("bootstrap.servers", KafkaParam.getInstance().getKafkaCluster());
+			p.put("key.serializer", StringSerializer.class.getName());
+			p.put("value.serializer", StringSerializer.class.getName());
+			producer = new KafkaProducer<>(p);
+		}
+		producer.send(new ProducerRecord<>(topic, key, value)).get();
+	}
+
+	/** Polls cond every 200 ms for at most the given seconds; true once it holds. */
+	public static boolean await(int seconds, Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		do {
+			if (Boolean.TRUE.equals(cond.call())) {
+				return true;
+			}
+			Thread.sleep(200);
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	private static boolean heartBeatSince(String key, HeartBeatType type, LocalDateTime from) {
+		String json = RedisClient.getInfoFromMap(key, "LOGIN_INFO");
+		HeartBeatModel m = json == null ? null : JSON.parseObject(json, HeartBeatModel.class);
+		return m != null && m.getHeartByteType() == type && m.getMsgTime() != null && !m.getMsgTime().isBefore(from);
 	}
 
 	/** Executes src/test/resources/site.sql against the database of config/database.properties. */

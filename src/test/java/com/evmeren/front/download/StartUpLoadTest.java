@@ -5,26 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evmeren.FrontSite;
-import com.evmeren.ami.database.map.basicdata.ATmnlRealTime;
 import com.evmeren.commObjectPara.TerminalObject;
 import com.evmeren.global.ShareGlobalObj;
 import com.evmeren.model.comm.ProtocolType;
-import com.evmeren.model.link.HeartBeatType;
 import com.evmeren.qmy.redis.RedisClient;
 import com.evmeren.qmy.util.SiteInfo;
+import com.evmeren.stubs.GatewayStandIn;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.quartz.JobKey;
 
 /** J03 static parameters, J04 archive load, J06 online-state save, J39 frame and online logs, on the started front. */
 class StartUpLoadTest {
@@ -66,21 +64,16 @@ class StartUpLoadTest {
 
 	@Test
 	void changedOnlineStateIsMergedIntoTheTable() throws Exception {
-		// the terminal logs in at the gateway; offline detection (J45) marks it online in memory; the save thread merges it within its minute
-		String key = "TmnlInfo+" + FrontSite.T376_ADDR;
-		waitFor(60, () -> {
-			FrontSite.gateway().heartBeat(FrontSite.T376_ADDR, HeartBeatType.LOGIN, ProtocolType.Dl376_1);
-			return waitFor(3, () -> String.valueOf(RedisClient.getInfoFromMap(key, "LOGIN_INFO")).contains("LOGIN"), false);
-		}, true);
-		ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("HeartBeatOffTime", "HeartBeatOffTimeGroup"));
-		ATmnlRealTime art = share.getAtmnlrealtimeMap().get(FrontSite.T376_ASSET);
-		waitFor(10, art::getIsOnline, true);
-		waitFor(75, () -> ShareGlobalObj.jdbcTemplate.queryForObject("SELECT IS_ONLINE FROM A_TMNL_REAL_TIME WHERE TMNL_ASSET_NO = ?",
-				Integer.class, FrontSite.T376_ASSET) == 1, true);
-		// J39: the change of state is logged in the online history
-		waitFor(10, () -> ShareGlobalObj.jdbcTemplate.queryForObject(
-				"SELECT COUNT(*) FROM L_HIS_ON_LINE_MSG WHERE TMNL_ASSET_NO = ? AND IS_ONLINE = 1 AND TMNL_ADDR = ?", Integer.class,
-				FrontSite.T376_ASSET, FrontSite.T376_DB_ADDR) > 0, true);
+		// offline, then online again through LOGIN and offline detection (J45); the save thread merges the change within its minute
+		FrontSite.online(FrontSite.T376_ADDR, ProtocolType.Dl376_1, false);
+		FrontSite.online(FrontSite.T376_ADDR, ProtocolType.Dl376_1, true);
+		long t = share.getAtmnlrealtimeMap().get(FrontSite.T376_ASSET).getOnoffTime().getTime();
+		Timestamp from = new Timestamp(t - 1000), to = new Timestamp(t + 1000);
+		assertTrue(FrontSite.await(75, () -> ShareGlobalObj.jdbcTemplate.queryForObject("SELECT COUNT(*) FROM A_TMNL_REAL_TIME WHERE TMNL_ASSET_NO = ? AND IS_ONLINE = 1"
+				+ " AND GATE_IP = ? AND ONOFF_TIME BETWEEN ? AND ?", Integer.class, FrontSite.T376_ASSET, GatewayStandIn.GATE_IP, from, to) == 1));
+		// J39: the coming online is logged in the online history under the stored address
+		assertTrue(FrontSite.await(10, () -> ShareGlobalObj.jdbcTemplate.queryForObject("SELECT COUNT(*) FROM L_HIS_ON_LINE_MSG WHERE TMNL_ASSET_NO = ? AND TMNL_ADDR = ?"
+				+ " AND IS_ONLINE = 1 AND RECORD_TIME BETWEEN ? AND ?", Integer.class, FrontSite.T376_ASSET, FrontSite.T376_DB_ADDR, from, to) > 0));
 	}
 
 	@Test
@@ -89,10 +82,11 @@ class StartUpLoadTest {
 		String frame = "684A004A00688801333930000C6000000200000012012124EB16";
 		String sql = "SELECT COUNT(*) FROM L_UP_COMM_MSG_LOG WHERE TERMINAL_ADDR = ? AND MESSAGE = '" + frame + "'";
 		int before = ShareGlobalObj.jdbcTemplate.queryForObject(sql, Integer.class, FrontSite.T376_DB_ADDR);
-		waitFor(60, () -> {
+		// the uplink consumer may still be joining its group: the stand-in sends again until the frame is logged
+		assertTrue(FrontSite.await(60, () -> {
 			FrontSite.gateway().up(FrontSite.T376_ADDR, ProtocolType.Dl376_1, frame);
-			return waitFor(5, () -> ShareGlobalObj.jdbcTemplate.queryForObject(sql, Integer.class, FrontSite.T376_DB_ADDR) > before, false);
-		}, true);
+			return FrontSite.await(5, () -> ShareGlobalObj.jdbcTemplate.queryForObject(sql, Integer.class, FrontSite.T376_DB_ADDR) > before);
+		}));
 	}
 
 	/** Runs a console command over telnet and returns the number at the end of its answer. */
@@ -105,19 +99,5 @@ class StartUpLoadTest {
 			String line = in.readLine();
 			return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
 		}
-	}
-
-	static boolean waitFor(int seconds, Callable<Boolean> cond, boolean fail) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		do {
-			if (Boolean.TRUE.equals(cond.call())) {
-				return true;
-			}
-			Thread.sleep(200);
-		} while (System.currentTimeMillis() < end);
-		if (fail) {
-			throw new AssertionError("条件未在" + seconds + "秒内满足");
-		}
-		return false;
 	}
 }

@@ -1,0 +1,60 @@
+package com.evmeren.edasmain;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.evmeren.FrontSite;
+import com.evmeren.global.ShareGlobalObj;
+import com.evmeren.model.FrontModel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J01 start of a collection front from its own bin/ and config/, J02 cluster membership of two fronts in ZooKeeper. */
+class OtherFrontTest {
+	private static final ShareGlobalObj share = ShareGlobalObj.getInstance();
+
+	@BeforeAll
+	static void site() {
+		FrontSite.start();
+	}
+
+	@Test
+	void twoFrontsSeeEachOtherInZooKeeper() throws Exception {
+		// a key-download front (type 6) on a second host: its ephemeral node /<masterNo>:6 reaches this front's node map, and its list holds both
+		Process other = FrontSite.startOther(6);
+		String node;
+		try {
+			assertTrue(FrontSite.await(120, () -> ShareGlobalObj.curator.getChildren().forPath("/").stream().anyMatch(n -> n.endsWith(":6"))));
+			node = ShareGlobalObj.curator.getChildren().forPath("/").stream().filter(n -> n.endsWith(":6")).findFirst().get();
+			byte masterNo = Integer.valueOf(node.split(":")[0]).byteValue();
+			assertTrue(masterNo != share.getMasterNo());
+			assertTrue(FrontSite.await(10, () -> Byte.valueOf((byte) 6).equals(share.getClusterNodeMap().get(masterNo))));
+			FrontModel model = JSON.parseObject(ShareGlobalObj.curator.getData().forPath("/" + node), FrontModel.class);
+			assertEquals(6, model.getFrontType());
+			assertEquals("127.0.0." + (masterNo & 0xFF), model.getFrontIp());
+			String both = String.format("前置机列表更新: [{%d=2, %d=6}]", share.getMasterNo() & 0xFF, masterNo & 0xFF);
+			assertTrue(FrontSite.await(30, () -> FrontSite.log(other).contains(both)), both);
+		} finally {
+			other.destroy();
+			other.waitFor();
+		}
+		// its session ends with the process: the node goes and this front's map drops it
+		assertTrue(FrontSite.await(60, () -> !share.getClusterNodeMap().containsKey(Integer.valueOf(node.split(":")[0]).byteValue())));
+	}
+
+	@Test
+	void collectionFrontStartedFromItsConfigRunsToItsLastStartUpLine() throws Exception {
+		// type 2 on its own host and consumer groups (so that this front keeps its heartbeats); stopped before the cluster change is confirmed
+		Process other = FrontSite.startOther(2, "groupID=front_j01");
+		try {
+			assertTrue(FrontSite.await(120, () -> FrontSite.log(other).contains("【配置】初始化结束开始正常运行")), "见子进程日志");
+			assertNotNull(share.getTerminalPara(FrontSite.T376_ADDR));
+		} finally {
+			other.destroy();
+			other.waitFor();
+		}
+	}
+}

@@ -1,0 +1,125 @@
+package com.evmeren.event.handlers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.alibaba.fastjson.JSON;
+import com.evmeren.FrontSite;
+import com.evmeren.commObjectPara.TaskResultObject;
+import com.evmeren.event.EventSource;
+import com.evmeren.event.EventType;
+import com.evmeren.event.listener.EventLsnrManager;
+import com.evmeren.fe.commdefine.param.ErrorCode;
+import com.evmeren.fe.commdefine.task.DataCode;
+import com.evmeren.fe.commdefine.task.DbData;
+import com.evmeren.fe.commdefine.task.Response;
+import com.evmeren.global.ShareGlobalObj;
+import com.evmeren.msg.KafkaParam;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** J37 responses published on the response topic of their source, J38 result data to Kafka and the database (writedbtype 2), on the started front. */
+class ResponsePathTest {
+
+	@BeforeAll
+	static void site() {
+		FrontSite.start();
+	}
+
+	@Test
+	void webTaskResponseComesOutOnTheWebResponseTopic() throws Exception {
+		// task id = original id * 10 + source (2: web); the published response carries the original id and the stored address
+		long orig = System.currentTimeMillis() % 100000000L;
+		Response r = new Response();
+		r.setTaskId(orig * 10 + 2);
+		r.setTerminalAddr(FrontSite.T376_ADDR);
+		r.setTmnlAssetNo(FrontSite.T376_ASSET);
+		r.setFuncCode((short) 12);
+		r.setErrorCode(ErrorCode.OK);
+		r.setTaskStatus((short) 3);
+		TaskResultObject o = new TaskResultObject();
+		o.setResultType(2);
+		o.setTaskID(orig * 10 + 2);
+		o.setTerminalAddr(FrontSite.T376_ADDR);
+		o.setResultParaObj(r);
+		try (KafkaConsumer<String, String> web = tail(KafkaParam.getInstance().getResponseTopicWeb())) {
+			raise(EventType.MSG_RESPONSE, o);
+			ConsumerRecord<String, String> rec = next(web, v -> JSON.parseObject(v, Response.class).getTaskId() == orig);
+			Response got = JSON.parseObject(rec.value(), Response.class);
+			assertEquals(FrontSite.T376_ASSET, rec.key());
+			assertEquals(FrontSite.T376_DB_ADDR, got.getTerminalAddr());
+			assertEquals(ErrorCode.OK, got.getErrorCode());
+		}
+	}
+
+	@Test
+	void resultDataComesOutOnTheDataTopicAndInTheDatabase() throws Exception {
+		long dataId = System.nanoTime() % 1000000000000L;
+		DbData d = new DbData();
+		d.setTmnlAssetNo(FrontSite.T698_ASSET);
+		d.setTmnlAddr(FrontSite.T698_ADDR);
+		d.setPn((short) 1);
+		d.setDataId(dataId);
+		d.setMeterID(240001);
+		d.setMetAddr(FrontSite.T698_METER);
+		d.setAreaCode("01");
+		d.setTime(new Date());
+		d.setDataType(1);
+		d.setDataCodes(new ArrayList<>(List.of(new DataCode("00100200", 123.45, "正向有功电能"))));
+		try (KafkaConsumer<String, String> data = tail(com.evmeren.kafka.KafkaParam.getInstance().getDataTopic())) {
+			raise(EventType.MSG_RESPONSE2DB, new ArrayList<>(List.of(d)));
+			ConsumerRecord<String, String> rec = next(data, v -> JSON.parseObject(v, DbData.class).getDataId() == dataId);
+			assertEquals(FrontSite.T698_ASSET, rec.key());
+			assertEquals("00100200", JSON.parseObject(rec.value(), DbData.class).getDataCodes().get(0).getName());
+		}
+		assertTrue(FrontSite.await(10, () -> ShareGlobalObj.jdbcTemplate.queryForObject("SELECT COUNT(*) FROM E_MP_DATA WHERE DATA_ID = ?"
+				+ " AND TMNL_ASSET_NO = ? AND PN = 1 AND DATA_CODE = '00100200' AND DATA_VALUE = '123.45'", Integer.class, dataId, FrontSite.T698_ASSET) == 1));
+	}
+
+	private static void raise(EventType type, Object object) {
+		EventSource es = new EventSource(type);
+		es.setAttribute("object", object);
+		EventLsnrManager.onEvent(es);
+	}
+
+	/** A consumer placed at the end of every partition of the topic. */
+	private static KafkaConsumer<String, String> tail(String topic) {
+		Properties p = new Properties();
+		p.put("bootstrap.servers", KafkaParam.getInstance().getKafkaCluster());
+		p.put("key.deserializer", StringDeserializer.class.getName());
+		p.put("value.deserializer", StringDeserializer.class.getName());
+		p.put("enable.auto.commit", false);
+		KafkaConsumer<String, String> c = new KafkaConsumer<>(p);
+		List<TopicPartition> parts = c.partitionsFor(topic).stream().map(i -> new TopicPartition(topic, i.partition())).collect(Collectors.toList());
+		c.assign(parts);
+		c.seekToEnd(parts);
+		parts.forEach(c::position);
+		return c;
+	}
+
+	private static ConsumerRecord<String, String> next(KafkaConsumer<String, String> c, Predicate<String> match) {
+		long end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end) {
+			for (ConsumerRecord<String, String> r : c.poll(Duration.ofMillis(200))) {
+				if (match.test(r.value())) {
+					return r;
+				}
+			}
+		}
+		return fail("主题上未收到所等的消息");
+	}
+}

@@ -1,0 +1,213 @@
+package com.evmeren.protocol.Dl698Protocol_13;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.evmeren.FrontSite;
+import com.evmeren.global.ShareGlobalObj;
+import com.evmeren.model.comm.ProtocolModel;
+import com.evmeren.model.comm.ProtocolType;
+import com.evmeren.model.link.HeartBeatType;
+import com.evmeren.msg.KafkaParam;
+import com.evmeren.qmy.heartbeat.HeartBeatJob;
+import com.evmeren.stubs.GatewayStandIn;
+
+import java.time.Duration;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BiPredicate;
+import java.util.stream.Collectors;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.serialization.StringSerializer;
+
+/**
+ * A 376.1 terminal of the test site behind the gateway stand-in: tasks go to the web task topic as TermTaskInfo JSON, downlink frames are read
+ * at the stand-in, answers are frames laid out by hand (68 L L 68 C A A3 AFN SEQ units CS 16, length and checksum computed here), the Response
+ * is read from the web response topic, stored data from the data and event topics.
+ */
+final class GdwTerminal {
+	static final HexFormat HEX = HexFormat.of().withUpperCase();
+	private static final KafkaParam kafka = KafkaParam.getInstance();
+	private static final com.evmeren.kafka.KafkaParam front = com.evmeren.kafka.KafkaParam.getInstance();
+	private static KafkaProducer<String, String> producer;
+	private static long nextKey = System.currentTimeMillis() % 100_000_000L * 10;
+
+	final GatewayStandIn gw;
+	final String asset;
+	final String addr;
+	private final ProtocolType type;
+	private final KafkaConsumer<String, String> topics;
+	private byte[] down;
+
+	private GdwTerminal(String asset, String addr, ProtocolType type) throws Exception {
+		gw = FrontSite.gateway();
+		this.asset = asset;
+		this.addr = addr;
+		this.type = type;
+		ShareGlobalObj share = ShareGlobalObj.getInstance();
+		if (share.getAtmnlrealtimeMap().get(asset) == null || !share.getAtmnlrealtimeMap().get(asset).getIsOnline()) {
+			gw.heartBeat(addr, HeartBeatType.LOGIN, type);
+			long end = System.currentTimeMillis() + 20_000;
+			while (share.getAtmnlrealtimeMap().get(asset) == null || !share.getAtmnlrealtimeMap().get(asset).getIsOnline()) {
+				if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("终端未上线");
+				}
+				Thread.sleep(300);
+				new HeartBeatJob().execute(null); // the two-minute online check, at once
+			}
+		}
+		topics = consumer(kafka.getResponseTopicWeb(), front.getDataTopic(), front.getTmnlEventTopic(), front.getMeterEventTopic());
+		while (gw.nextDownlink(300) != null) {
+			// drop what earlier tests left
+		}
+	}
+
+	/** The protocol-6 terminal of the site */
+	static GdwTerminal login() throws Exception {
+		return login(FrontSite.T376_ASSET, FrontSite.T376_ADDR, ProtocolType.Dl376_1);
+	}
+
+	static synchronized GdwTerminal login(String asset, String addr, ProtocolType type) throws Exception {
+		if (producer == null) {
+			Properties p = new Properties();
+			p.put("bootstrap.servers", kafka.getKafkaCluster());
+			p.put("key.serializer", StringSerializer.class.getName());
+			p.put("value.serializer", StringSerializer.class.getName());
+			producer = new KafkaProducer<>(p);
+		}
+		return new GdwTerminal(asset, addr, type);
+	}
+
+	/** Puts a TermTaskInfo for the terminal on the web task topic; returns its key (the Response's taskId) */
+	long task(int funcCode, Object... objList) throws Exception {
+		return task(funcCode, null, objList);
+	}
+
+	long task(int funcCode, List<?> meterInfos, Object... objList) throws Exception {
+		long key = ++nextKey;
+		JSONObject t = new JSONObject(true);
+		t.put("key", key);
+		t.put("tmnlAssetNo", asset);
+		t.put("funcCode", funcCode);
+		t.put("objList", List.of(objList));
+		if (meterInfos != null) {
+			t.put("meterInfos", meterInfos);
+		}
+		producer.send(new ProducerRecord<>(kafka.getTaskTopicWeb(), asset, t.toJSONString())).get();
+		return key;
+	}
+
+	/** The next frame to the terminal: its application layer from AFN to the end of the units (without CS 16) */
+	String down() throws Exception {
+		long end = System.currentTimeMillis() + 30_000;
+		while (System.currentTimeMillis() < end) {
+			ProtocolModel d = gw.nextDownlink(500);
+			if (d != null && addr.equals(d.getTmnlAddr())) {
+				down = d.getMessages();
+				return HEX.formatHex(down, 12, down.length - 2);
+			}
+		}
+		throw new AssertionError("没有下行报文");
+	}
+
+	/** The sequence number PSEQ of the last downlink, as the answer repeats it */
+	int seq() {
+		return down[13] & 0x0F;
+	}
+
+	/** Answers the last downlink with AFN + units (C = 88: up, response, user data; SEQ = single frame, the request's PSEQ) */
+	void answer(String afn, String units) throws Exception {
+		gw.answer(frame(0x88, afn, 0x60 | seq(), units));
+	}
+
+	/** The terminal sends on its own (C = C4 user data, or C9 link check), SEQ = single frame with the given number */
+	void up(int c, String afn, int seq, String units) throws Exception {
+		gw.up(addr, type, frame(c, afn, 0x60 | seq, units));
+	}
+
+	/** 68 L L L L 68 C A1 A2 A3 AFN SEQ units CS 16; A3 0 (the terminal's own), L = user data length << 2 | 2 */
+	String frame(int c, String afn, int seqByte, String units) {
+		String a = addr.substring(2, 4) + addr.substring(0, 2) + addr.substring(6, 8) + addr.substring(4, 6) + "00";
+		String user = String.format("%02X", c) + a + afn + String.format("%02X", seqByte) + units;
+		byte[] u = HEX.parseHex(user);
+		int l = u.length << 2 | 2;
+		int cs = 0;
+		for (byte b : u) {
+			cs += b & 0xFF;
+		}
+		return String.format("68%02X%02X%02X%02X68", l & 0xFF, l >> 8, l & 0xFF, l >> 8) + user + String.format("%02X16", cs & 0xFF);
+	}
+
+	/** The Response of the task on the web response topic */
+	JSONObject response(long key, int seconds) {
+		JSONObject r = poll(seconds, (topic, v) -> topic.equals(kafka.getResponseTopicWeb()) && v.getLongValue("taskId") == key);
+		assertNotNull(r, "任务" + key + "没有应答");
+		return r;
+	}
+
+	/** The first record on the topic (data, event, meter event) that has the given data code */
+	JSONObject stored(String topic, String code, int seconds) {
+		JSONObject r = poll(seconds, (t, v) -> t.equals(topic) && v.getJSONArray("dataCodes") != null
+				&& v.getJSONArray("dataCodes").stream().anyMatch(c -> code.equals(((JSONObject) c).getString("name"))));
+		assertNotNull(r, "主题" + topic + "没有数据项" + code);
+		return r;
+	}
+
+	/** Data codes of a DbData as name to value */
+	static Map<String, Object> codes(JSONObject dbData) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (Object c : dbData.getJSONArray("dataCodes")) {
+			m.put(((JSONObject) c).getString("name"), ((JSONObject) c).get("value"));
+		}
+		return m;
+	}
+
+	private JSONObject poll(int seconds, BiPredicate<String, JSONObject> match) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			for (ConsumerRecord<String, String> r : topics.poll(Duration.ofMillis(200))) {
+				JSONObject v = JSON.parseObject(r.value());
+				System.out.println("TOPIC " + r.topic() + " " + r.value());
+				if (match.test(r.topic(), v)) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	static Map<String, Object> item(String code, String value) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("code", code);
+		m.put("value", value);
+		return m;
+	}
+
+	static Map<String, Object> param(int point, int fn, Object... items) {
+		return Map.of("point", point, "fn", fn, "items", List.of(items));
+	}
+
+	private static KafkaConsumer<String, String> consumer(String... names) {
+		Properties p = new Properties();
+		p.put("bootstrap.servers", kafka.getKafkaCluster());
+		p.put("key.deserializer", StringDeserializer.class.getName());
+		p.put("value.deserializer", StringDeserializer.class.getName());
+		KafkaConsumer<String, String> c = new KafkaConsumer<>(p);
+		List<TopicPartition> parts = List.of(names).stream().flatMap(n -> c.partitionsFor(n).stream())
+				.map(i -> new TopicPartition(i.topic(), i.partition())).collect(Collectors.toList());
+		c.assign(parts);
+		c.seekToEnd(parts);
+		parts.forEach(c::position);
+		return c;
+	}
+}

@@ -1,0 +1,131 @@
+package com.evmeren.tmnl.update;
+
+import static com.evmeren.TerminalFrames.HEX;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evmeren.FrontSite;
+import com.evmeren.TerminalFrames;
+import com.evmeren.global.ShareGlobalObj;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The upgrade front (type 9) in a child process: J54 (698.45 terminals, orders polled each minute) and J53 (376.1 terminals, one step per minute
+ * of its Quartz job), both after the front's two-minute start pause. The terminals are this test's own, online in the database.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TmnlUpdateTest {
+	/** 376.1 terminal: address 330100906 in the database, 3301038A in the program; 698.45 terminals: one that takes the file, one that denies its second block */
+	private static final String GDW = "1000000000906", GDW_ADDR = "3301038A";
+	private static final String OOP = "1000000000924", OOP_ADDR = "000000000924", DENY = "1000000000925", DENY_ADDR = "000000000925";
+	private static JdbcTemplate db;
+	private static Process front;
+
+	@BeforeAll
+	static void upgradeFront() throws Exception {
+		FrontSite.gateway();
+		db = ShareGlobalObj.jdbcTemplate;
+		clean();
+		terminal(GDW, "330100906", "6");
+		terminal(OOP, OOP_ADDR, "24");
+		terminal(DENY, DENY_ADDR, "24");
+		// 698.45 orders: origin,target,size,attribute,version,type,block size,check type; three blocks of 4 bytes
+		order(90924, OOP, "/tmp/up.bin,/tmp/tmnl.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
+		order(90925, DENY, "/tmp/up.bin,/tmp/tmnl.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
+		front = FrontSite.startOther(9, "updatecnt=1");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (front != null) {
+			front.destroy();
+			front.waitFor();
+		}
+		clean();
+	}
+
+	@Test
+	@Order(1)
+	void oopTerminalTakesTheFileBlockByBlockAndADenialEndsTheOrderWithItsReason() throws Exception {
+		List<String> blocks = new ArrayList<>();
+		String stateGet = null;
+		long end = System.currentTimeMillis() + 240_000;
+		while (System.currentTimeMillis() < end && (result(90924) == null || result(90925) == null)) {
+			byte[] down = TerminalFrames.next(5, d -> d.getTmnlAddr().startsWith("0000000009"));
+			if (down == null) {
+				continue;
+			}
+			String addr = reversed(HEX.formatHex(down, 5, 11));
+			String apdu = TerminalFrames.apdu(down);
+			System.out.println("UPGRADE DOWN " + addr + " " + apdu);
+			String piid = apdu.substring(4, 6);
+			if (apdu.startsWith("0701") && apdu.substring(6, 14).equals("F0010800")) {
+				boolean deny = addr.equals(DENY_ADDR) && apdu.contains("0202120001");
+				if (addr.equals(OOP_ADDR)) {
+					blocks.add(apdu.substring(14));
+				}
+				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8701" + piid + "F0010800" + (deny ? "03" : "00") + "000000"));
+			} else if (apdu.startsWith("0701")) {
+				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8701" + piid + apdu.substring(6, 14) + "00000000"));
+			} else if (apdu.startsWith("0501")) {
+				stateGet = apdu;
+				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8501" + piid + apdu.substring(6, 14) + "01" + "0403E0" + "0000"));
+			}
+		}
+		System.out.println("UPGRADE LOG " + FrontSite.log(front));
+		assertEquals("成功", result(90924).get("TASK_RESULT"));
+		assertEquals(3, blocks.size(), blocks.toString());
+		assertNotNull(stateGet);
+		assertEquals("失败", result(90925).get("TASK_RESULT"));
+		assertTrue(String.valueOf(result(90925).get("TASK_FAIL_REASON")).contains("第[2]块"), String.valueOf(result(90925)));
+	}
+
+	private static String reversed(String hex) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = hex.length() - 2; i >= 0; i -= 2) {
+			sb.append(hex, i, i + 2);
+		}
+		return sb.toString();
+	}
+
+	private static Map<String, Object> result(long taskId) {
+		List<Map<String, Object>> rows = db.queryForList("SELECT * FROM T_INTER_TASK_RESULT WHERE TASK_ID = ?", taskId);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	private static void order(long taskId, String asset, String info, String... sections) {
+		db.update("INSERT INTO T_INTER_TASK (TASK_ID, TMNL_ASSET_NO, TASK_SRC, TASK_CUR_STATUS, TASK_TYPE, TASK_INFO, TASK_MAX_TRY_TIME, TASK_SEND_COUNT,"
+				+ " TASK_CREATE_TIME) VALUES (?, ?, '1', 1, '50F01', ?, 3, 0, SYSDATE)", taskId, asset, info);
+		for (int i = 0; i < sections.length; i++) {
+			db.update("INSERT INTO T_INTER_TASK_DETAIL (TASK_ID, TASK_ITEM_ID, TASK_ITEM_INFO) VALUES (?, ?, ?)", taskId, i + 1, sections[i]);
+		}
+	}
+
+	private static void terminal(String asset, String addr, String protocol) {
+		db.update("INSERT INTO R_TMNL_RUN (TERMINAL_ID, TMNL_ASSET_NO, TERMINAL_ADDR, COLL_MODE, TERMINAL_TYPE_CODE, HARMONIC_DEV_FLAG, PROTOCOL_CODE,"
+				+ " FREEZE_MODE, FREEZE_CYCLE_NUM) VALUES (?, ?, ?, '02', '01', '0', ?, '1', '96')", asset, asset, addr, protocol);
+		db.update("INSERT INTO A_TMNL_REAL_TIME (TMNL_ASSET_NO, TMNL_IP, IS_ONLINE, ONOFF_TIME, GATE_IP, GATE_PORT, PROTOCOL_CODE)"
+				+ " VALUES (?, '127.0.0.1', 1, SYSDATE, '127.0.0.1', 9300, ?)", asset, protocol);
+	}
+
+	private static void clean() {
+		for (String t : new String[] { "T_INTER_TASK_RESULT", "T_INTER_TASK_DETAIL", "T_INTER_TASK" }) {
+			db.update("DELETE FROM " + t + " WHERE TASK_ID IN (90906, 90924, 90925)");
+		}
+		for (String t : new String[] { "R_TMNL_RUN", "A_TMNL_REAL_TIME" }) {
+			db.update("DELETE FROM " + t + " WHERE TMNL_ASSET_NO IN (?, ?, ?)", GDW, OOP, DENY);
+		}
+	}
+}
