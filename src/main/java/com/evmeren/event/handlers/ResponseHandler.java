@@ -18,6 +18,7 @@ import com.evmeren.tmnl.update.TmnlUpdate;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,6 +51,10 @@ public class ResponseHandler implements Handler {
             }
             if (response.getTaskId() <= 0) {
                 response.setTaskId(oneTask.getTaskID());
+            }
+            BlockingQueue<Response> waiting = shareGlobalObjVar.getResponseMap().get(response.getTaskId());
+            if (waiting != null) {    // 密钥下装、电表运维等内部流程按任务ID等待的应答
+                waiting.offer(response);
             }
             TerminalObject termObj = shareGlobalObjVar.getTerminalPara(response.getTerminalAddr());
             if (termObj == null) {

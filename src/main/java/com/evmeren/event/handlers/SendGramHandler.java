@@ -37,12 +37,15 @@ public class SendGramHandler implements Handler {
 				log.error("终端地址:[{}]下行报文为空,任务ID:[{}]", tmnlAddr, resultObj.getTaskID());
 				return;
 			}
-			byte[] message = Arrays.copyOf(resultObj.getRetMsgBuf(), resultObj.getRetMsgLen());
 			TerminalObject terminalObj = shareGlobalObjVar.getTerminalPara(tmnlAddr);
 			String protocol = resultObj.getTaskProtoType();
 			if (protocol == null && terminalObj != null) {
 				protocol = terminalObj.getProtocolCode();
 			}
+			if (shareGlobalObjVar.getProtoParser(protocol) != null) {	// 规约插件封装链路层(376.1: 帧头、地址、AUX、校验)
+				shareGlobalObjVar.getProtoParser(protocol).linkDataPackage(tmnlAddr, resultObj);
+			}
+			byte[] message = Arrays.copyOf(resultObj.getRetMsgBuf(), resultObj.getRetMsgLen());
 			ProtocolType protocolType = getProtocolType(protocol);
 
 			ProtocolModel model = new ProtocolModel();

@@ -120,6 +120,19 @@ final class GdwTerminal {
 		throw new AssertionError("没有下行报文");
 	}
 
+	/**
+	 * The next frame past the secured-path check: protocol 6 asks the terminal's message authentication (AFN 0A F5) before AFN 01/04/05/0F/10
+	 * when it doesn't know it yet; the terminal answers "scheme 0" (none), and the front goes on with the task's own frame.
+	 */
+	String downPastAuth() throws Exception {
+		String d = down();
+		if (d.matches("0A.{2}000010000*")) {
+			answer("0A", "00001000" + "000000");
+			d = down();
+		}
+		return d;
+	}
+
 	/** The sequence number PSEQ of the last downlink, as the answer repeats it */
 	int seq() {
 		return down[13] & 0x0F;

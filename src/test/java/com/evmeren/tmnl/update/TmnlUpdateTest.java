@@ -79,9 +79,13 @@ class TmnlUpdateTest {
 				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8701" + piid + "F0010800" + (deny ? "03" : "00") + "000000"));
 			} else if (apdu.startsWith("0701")) {
 				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8701" + piid + apdu.substring(6, 14) + "00000000"));
-			} else if (apdu.startsWith("0501")) {
+			} else if (apdu.startsWith("0501") && apdu.substring(6, 14).equals("F0010400")) {
+				// transfer block status: the three blocks received
 				stateGet = apdu;
-				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8501" + piid + apdu.substring(6, 14) + "01" + "0403E0" + "0000"));
+				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8501" + piid + "F0010400" + "01" + "0403E0" + "0000"));
+			} else if (apdu.startsWith("0501")) {
+				// security mode (F101 attribute 2): not enabled
+				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8501" + piid + apdu.substring(6, 14) + "01" + "1600" + "0000"));
 			}
 		}
 		System.out.println("UPGRADE LOG " + FrontSite.log(front));
@@ -90,6 +94,40 @@ class TmnlUpdateTest {
 		assertNotNull(stateGet);
 		assertEquals("失败", result(90925).get("TASK_RESULT"));
 		assertTrue(String.valueOf(result(90925).get("TASK_FAIL_REASON")).contains("第[2]块"), String.valueOf(result(90925)));
+	}
+
+	@Test
+	@Order(2)
+	void gdwTerminalTakesTheFileSectionBySectionAndItsReceptionIsReadWhereAConfirmationWasWrong() throws Exception {
+		// identity 1, order 0, send type 0; the sections are held reversed (low byte first) in the frames
+		order(90906, GDW, "1,0,0", "0A0B0C", "0D0E0F", "1011");
+		List<String> sections = new ArrayList<>();
+		String check = null;
+		long end = System.currentTimeMillis() + 480_000;
+		while (System.currentTimeMillis() < end && result(90906) == null) {
+			byte[] down = TerminalFrames.next(5, d -> GDW_ADDR.equals(d.getTmnlAddr()));
+			if (down == null) {
+				continue;
+			}
+			String units = HEX.formatHex(down, 14, down.length - 2);
+			System.out.println("UPGRADE DOWN " + HEX.formatHex(down));
+			if (down[12] == 0x0F) {
+				// DA DT, file id, property, order, count, offset (4), length (2), data: confirmed with its offset, the last one under the second's
+				int offset = down[23] & 0xFF;
+				sections.add(units.substring(8, 10) + ":" + units.substring(30, 30 + (down[27] & 0xFF) * 2));
+				String confirmed = offset == 2 && sections.size() == 4 ? "01000000" : String.format("%02X000000", offset);
+				FrontSite.gateway().answer(TerminalFrames.gdw(GDW_ADDR, down, "0F", "00000100" + confirmed));
+			} else if (down[12] == 0x0C) {
+				check = units.substring(0, 8);
+				// F14: file section group 0, no section missing
+				FrontSite.gateway().answer(TerminalFrames.gdw(GDW_ADDR, down, "0C", "0000200100" + "00".repeat(128)));
+			}
+		}
+		System.out.println("UPGRADE LOG " + FrontSite.log(front));
+		assertEquals(List.of("00:00", "01:0C0B0A", "01:0F0E0D", "01:1110"), sections);
+		assertEquals("00002001", check);
+		assertEquals("成功", result(90906).get("TASK_RESULT"));
+		assertEquals(3, db.queryForObject("SELECT TASK_CUR_STATUS FROM T_INTER_TASK WHERE TASK_ID = 90906", Integer.class));
 	}
 
 	private static String reversed(String hex) {
