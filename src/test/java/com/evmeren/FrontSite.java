@@ -42,7 +42,7 @@ import org.quartz.JobKey;
 /**
  * Test site: start() loads site.sql (two terminals, T376 protocol 6 and T698 protocol 24, with their measurement points) and starts the collection front in this JVM once, returning when the archives are in the caches.
  * gateway() is the started gateway stand-in; startOther(frontType, "key=value"...) starts another front as a child process in a copy of bin/ and config/, as a second host (127.0.0.N: own masterNo and Kafka ipId).
- * online(addr, protocol, on) sends LOGIN/EXIT through the stand-in and triggers offline detection; log(process) reads a child's output. Run under `flock /tmp/front.lock`.
+ * online(addr, protocol, on) brings a terminal on/offline (LOGIN/EXIT, then offline detection); send(topic, key, json), await(s, cond), log(child). Run under `flock /tmp/front.lock`.
  */
 public final class FrontSite {
 	/** 376.1 terminal (protocol 6): asset no, address as stored (decimal), address as the program holds it (hex), meter comm address (645) */
@@ -58,6 +58,7 @@ public final class FrontSite {
 	private static final File ROOT = new File(System.getProperty("user.dir")).getAbsoluteFile().getParentFile();
 	private static final Map<Process, Path> others = new ConcurrentHashMap<>();
 	private static boolean started;
+	private static IllegalStateException failure;
 	private static GatewayStandIn gateway;
 	private static int nextHost = 2;
 	private static KafkaProducer<String, String> producer;
@@ -66,6 +67,9 @@ public final class FrontSite {
 	}
 
 	public static synchronized void start() {
+		if (failure != null) {
+			throw failure;
+		}
 		if (started) {
 			return;
 		}
@@ -84,10 +88,10 @@ public final class FrontSite {
 				Thread.sleep(500);
 			}
 			started = true;
-		} catch (RuntimeException e) {
-			throw e;
 		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			// one start per JVM: later callers get the same failure
+			failure = new IllegalStateException("前置机未能启动", e);
+			throw failure;
 		}
 	}
 

@@ -35,8 +35,8 @@ class OtherFrontTest {
 			FrontModel model = JSON.parseObject(ShareGlobalObj.curator.getData().forPath("/" + node), FrontModel.class);
 			assertEquals(6, model.getFrontType());
 			assertEquals("127.0.0." + (masterNo & 0xFF), model.getFrontIp());
-			String both = String.format("前置机列表更新: [{%d=2, %d=6}]", share.getMasterNo() & 0xFF, masterNo & 0xFF);
-			assertTrue(FrontSite.await(30, () -> FrontSite.log(other).contains(both)), both);
+			String self = (share.getMasterNo() & 0xFF) + "=2", it = (masterNo & 0xFF) + "=6";
+			assertTrue(FrontSite.await(30, () -> FrontSite.log(other).lines().anyMatch(l -> l.contains("前置机列表更新") && l.contains(self) && l.contains(it))));
 		} finally {
 			other.destroy();
 			other.waitFor();

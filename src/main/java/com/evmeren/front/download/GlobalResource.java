@@ -1721,10 +1721,10 @@ public class GlobalResource {
 	}
 	
 	public boolean loadActiveParam(String terminalHexAddr ,Archives archives) {
-		String terminalAddr = archives.getTerminalAddr();
+		String terminalAddr = archives == null ? terminalHexAddr : archives.getTerminalAddr();
 		log.debug("loadActiveParam-\u7ec8\u7aef\u5730\u5740:[{}]", terminalAddr);	
 		RTmnlRun run = null; 
-		boolean isOptType4 = archives.getOptType().byteValue()==4;
+		boolean isOptType4 = archives != null && archives.getOptType().byteValue()==4;
 		if(!isOptType4) {
 			run = loadRTmnlRunFromAddr(terminalAddr);
 		}else {

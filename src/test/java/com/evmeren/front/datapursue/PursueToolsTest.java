@@ -2,15 +2,12 @@ package com.evmeren.front.datapursue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.evmeren.FrontSite;
 import com.evmeren.global.ShareGlobalObj;
 import com.evmeren.model.comm.ProtocolModel;
 import com.evmeren.model.comm.ProtocolType;
-import com.evmeren.model.link.HeartBeatType;
 import com.evmeren.msg.KafkaParam;
-import com.evmeren.stubs.GatewayStandIn;
 import com.evmeren.util.HexDump;
 
 import java.io.File;
@@ -43,14 +40,15 @@ import org.junit.jupiter.api.Test;
 class PursueToolsTest {
 	private static final File BIN = new File(System.getProperty("user.dir")).getAbsoluteFile();
 	private static final int TEMPLATE_ID = 9106;
+	private static final String[] TEMPLATE_CLEAN = { "DELETE FROM T_TMNL_TASK WHERE TEMPLATE_ID = " + TEMPLATE_ID,
+			"DELETE FROM T_TASK_TEMPLATE_DATA WHERE TEMPLATE_ID = " + TEMPLATE_ID, "DELETE FROM T_TASK_TEMPLATE WHERE TEMPLATE_ID = " + TEMPLATE_ID };
 
 	@Test
 	void templatePursueRunsOnceAndTheFrontSendsTheTemplateItems() throws Exception {
-		GatewayStandIn gw = FrontSite.gateway();
-		gw.heartBeat(FrontSite.T376_ADDR, HeartBeatType.LOGIN, ProtocolType.Dl376_1);
+		FrontSite.online(FrontSite.T376_ADDR, ProtocolType.Dl376_1, true);
 		LocalDate date = runDate(400);
-		sql("DELETE FROM T_TMNL_TASK WHERE TEMPLATE_ID = " + TEMPLATE_ID,
-				"INSERT INTO T_TASK_TEMPLATE (TEMPLATE_ID, DATA_TYPE, TASK_NO, REPORT_CYCLE_UNIT, REPORT_CYCLE, IS_SHARE, IS_CANCEL) VALUES (" + TEMPLATE_ID + ", 2, 9, '2', 1, 0, 0)",
+		sql(TEMPLATE_CLEAN);
+		sql("INSERT INTO T_TASK_TEMPLATE (TEMPLATE_ID, DATA_TYPE, TASK_NO, REPORT_CYCLE_UNIT, REPORT_CYCLE, IS_SHARE, IS_CANCEL) VALUES (" + TEMPLATE_ID + ", 2, 9, '2', 1, 0, 0)",
 				"INSERT INTO T_TASK_TEMPLATE_DATA (TEMPLATE_ID, PROTOCOL_NO, PROTOCOL_SN) VALUES (" + TEMPLATE_ID + ", '1131FF', 1)",
 				"INSERT INTO T_TMNL_TASK (TMNL_ASSET_NO, TEMPLATE_ID, TASK_PROPERTY, PROTOCOL_CODE, TASK_NO, MP_SN, MP_CNT, IS_ENABLE, IS_VALID) VALUES ('"
 						+ FrontSite.T376_ASSET + "', " + TEMPLATE_ID + ", '1', '6', 9, '1', 1, 1, 1)");
@@ -60,18 +58,16 @@ class PursueToolsTest {
 			// 模式1(立即执行)生成完即退出
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS), "模板补招未结束");
 			assertEquals(0, p.exitValue());
-			awaitFront(gw, date);
+			awaitFront(date);
 		} finally {
 			p.destroyForcibly();
-			sql("DELETE FROM T_TMNL_TASK WHERE TEMPLATE_ID = " + TEMPLATE_ID, "DELETE FROM T_TASK_TEMPLATE_DATA WHERE TEMPLATE_ID = " + TEMPLATE_ID,
-					"DELETE FROM T_TASK_TEMPLATE WHERE TEMPLATE_ID = " + TEMPLATE_ID);
+			sql(TEMPLATE_CLEAN);
 		}
 	}
 
 	@Test
 	void failListPursueEndsOnAnEmptyListAndOtherwiseSendsTheFailedPoints() throws Exception {
-		GatewayStandIn gw = FrontSite.gateway();
-		gw.heartBeat(FrontSite.T376_ADDR, HeartBeatType.LOGIN, ProtocolType.Dl376_1);
+		FrontSite.online(FrontSite.T376_ADDR, ProtocolType.Dl376_1, true);
 		LocalDate date = runDate(800);
 		sql("DELETE FROM A_READ_FAIL_LIST WHERE AREA_CODE IN ('PT01', 'PT02')",
 				"INSERT INTO A_READ_FAIL_LIST (TMNL_ASSET_NO, CONS_SORT, MP_SN, AREA_CODE, STAT_DATE) VALUES ('" + FrontSite.T376_ASSET + "', '01', 1, 'PT01', TRUNC(SYSDATE))");
@@ -91,7 +87,7 @@ class PursueToolsTest {
 		// 清单非空: 生成任务后30分钟再查, 见到任务即结束子进程
 		Process p = tool(PursueAReadFailListMain.class, "PT01", "1", "1", "0", date.toString());
 		try {
-			awaitFront(gw, date);
+			awaitFront(date);
 		} finally {
 			p.destroyForcibly();
 			sql("DELETE FROM A_READ_FAIL_LIST WHERE AREA_CODE IN ('PT01', 'PT02')");
@@ -104,22 +100,14 @@ class PursueToolsTest {
 	}
 
 	/** 前置机补招计数增加, 且测量点1的日冻结正向有功(AFN0D F161: DA 0101 DT 0114, Td_d 日月年)下发到网关 */
-	private static void awaitFront(GatewayStandIn gw, LocalDate date) throws Exception {
+	private static void awaitFront(LocalDate date) throws Exception {
 		String item = "01010114" + date.format(DateTimeFormatter.ofPattern("ddMMyy"));
-		long end = System.currentTimeMillis() + 90_000;
-		while (ShareGlobalObj.getInstance().getTaskCntPurse().get() < 1) {
-			if (System.currentTimeMillis() > end) {
-				fail("前置机未从补招主题收到任务");
-			}
-			Thread.sleep(100);
-		}
-		while (System.currentTimeMillis() < end) {
-			ProtocolModel down = gw.nextDownlink(1000);
-			if (down != null && FrontSite.T376_ADDR.equals(down.getTmnlAddr()) && HexDump.toHexString(down.getMessages()).indexOf(item) > 0) {
-				return;
-			}
-		}
-		fail("补招任务未下发到网关: " + item);
+		assertTrue(FrontSite.await(120, () -> ShareGlobalObj.getInstance().getTaskCntPurse().get() > 0), "前置机未从补招主题收到任务");
+		// 同一终端前一任务未应答时, 本任务等其超时(60秒)后下发
+		assertTrue(FrontSite.await(120, () -> {
+			ProtocolModel down = FrontSite.gateway().nextDownlink(1000);
+			return down != null && FrontSite.T376_ADDR.equals(down.getTmnlAddr()) && HexDump.toHexString(down.getMessages()).indexOf(item) > 0;
+		}), "补招任务未下发到网关: " + item);
 	}
 
 	/** 以 bin/ 为工作目录、bin/pursue.sh 的类路径(此处为测试的类路径)启动工具, 答案逐行写入其标准输入 */

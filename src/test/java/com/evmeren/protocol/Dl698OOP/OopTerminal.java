@@ -92,14 +92,18 @@ final class OopTerminal {
 		return key;
 	}
 
-	/** The next frame to the terminal as hex, its APDU from the given offset on (AF of 6 bytes: APDU at 16) */
+	/** The APDU of the next frame to the terminal as hex; a query of the security mode (F1010200) on the way is answered "not enabled" */
 	String downApdu() throws Exception {
 		long end = System.currentTimeMillis() + 30_000;
 		while (System.currentTimeMillis() < end) {
 			down = gw.nextDownlink(500);
 			if (down != null && FrontSite.T698_ADDR.equals(down.getTmnlAddr())) {
 				String hex = HEX.formatHex(down.getMessages());
-				return hex.substring(32, hex.length() - 6);
+				String apdu = hex.substring(28, hex.length() - 6);
+				if (!apdu.startsWith("0501" + piid() + "F1010200")) {
+					return apdu;
+				}
+				answer("8501" + piid() + "F1010200" + "01" + "1600" + "0000");
 			}
 		}
 		throw new AssertionError("没有下行报文");
@@ -107,21 +111,21 @@ final class OopTerminal {
 
 	/** The PIID of the last downlink frame (byte after the APDU tag and choice), as the answer repeats it */
 	String piid() {
-		return HEX.formatHex(down.getMessages(), 18, 19);
+		return HEX.formatHex(down.getMessages(), 16, 17);
 	}
 
 	/** Answers the last downlink with the server's response APDU (C = C3: from server, to a client request) */
 	void answer(String apdu) throws Exception {
-		gw.answer(frame("C3", apdu));
+		gw.answer(frame("C3", HEX.formatHex(down.getMessages(), 11, 12), apdu));
 	}
 
 	/** The terminal reports on its own (C = 83) */
 	void report(String apdu) throws Exception {
-		gw.up(FrontSite.T698_ADDR, ProtocolType.Dl698_45, frame("83", apdu));
+		gw.up(FrontSite.T698_ADDR, ProtocolType.Dl698_45, frame("83", "00", apdu));
 	}
 
-	static String frame(String c, String apdu) {
-		String af = SA + "00";
+	static String frame(String c, String ca, String apdu) {
+		String af = SA + ca;
 		int len = 2 + 1 + af.length() / 2 + 2 + apdu.length() / 2 + 2;
 		byte[] head = HEX.parseHex(String.format("68%02X%02X", len & 0xFF, len >> 8) + c + af);
 		int hcs = crc(head);

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.quartz.JobKey;
 import org.quartz.Trigger;
 import org.quartz.TriggerKey;
+import org.quartz.impl.matchers.GroupMatcher;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -36,6 +37,10 @@ public class GetQuartz extends CommandModel{
 
         JobKey  jobKey = new JobKey(name, group);
         try {
+            // 控制台指令已转为小写,按忽略大小写找到调度中的任务
+            for (JobKey key : ShareGlobalObj.scheduler.getJobKeys(GroupMatcher.anyJobGroup())) {
+                if (key.getName().equalsIgnoreCase(name) && key.getGroup().equalsIgnoreCase(group)) jobKey = key;
+            }
             try {
                 Object object = ShareGlobalObj.scheduler.getJobDetail(jobKey).getJobDataMap().get(name);
                 response.append("初始化信息:"+object.toString()+"\r\n");
