@@ -126,7 +126,7 @@ final class GdwTerminal {
 	 */
 	String downPastAuth() throws Exception {
 		String d = down();
-		if (d.matches("0A.{2}000010000*")) {
+		if (d.matches("0A..00001000.*")) {
 			answer("0A", "00001000" + "000000");
 			d = down();
 		}
@@ -143,9 +143,9 @@ final class GdwTerminal {
 		gw.answer(frame(0x88, afn, 0x60 | seq(), units));
 	}
 
-	/** The terminal sends on its own (C = C4 user data, or C9 link check), SEQ = single frame with the given number */
-	void up(int c, String afn, int seq, String units) throws Exception {
-		gw.up(addr, type, frame(c, afn, 0x60 | seq, units));
+	/** The terminal sends on its own (C = C4 user data, or C9 link check) with the given SEQ (70: single frame asking confirmation) */
+	void up(int c, String afn, int seqByte, String units) throws Exception {
+		gw.up(addr, type, frame(c, afn, seqByte, units));
 	}
 
 	/** 68 L L L L 68 C A1 A2 A3 AFN SEQ units CS 16; A3 0 (the terminal's own), L = user data length << 2 | 2 */
@@ -159,6 +159,24 @@ final class GdwTerminal {
 			cs += b & 0xFF;
 		}
 		return String.format("68%02X%02X%02X%02X68", l & 0xFF, l >> 8, l & 0xFF, l >> 8) + user + String.format("%02X16", cs & 0xFF);
+	}
+
+	/** A DL/T 645 frame: 68 A0..A5 68 C L data+33H CS 16 (address given as printed, data in transmission order) */
+	static String f645(String meterAddr, int c, String data) {
+		byte[] d = HEX.parseHex(data);
+		StringBuilder a = new StringBuilder();
+		for (int i = meterAddr.length() - 2; i >= 0; i -= 2) {
+			a.append(meterAddr, i, i + 2);
+		}
+		StringBuilder f = new StringBuilder("68" + a + "68" + String.format("%02X%02X", c, d.length));
+		for (byte b : d) {
+			f.append(String.format("%02X", (b + 0x33) & 0xFF));
+		}
+		int cs = 0;
+		for (byte b : HEX.parseHex(f)) {
+			cs += b & 0xFF;
+		}
+		return f + String.format("%02X16", cs & 0xFF);
 	}
 
 	/** The Response of the task on the web response topic */

@@ -30,6 +30,8 @@ class TmnlUpdateTest {
 	/** 376.1 terminal: address 330100906 in the database, 3301038A in the program; 698.45 terminals: one that takes the file, one that denies its second block */
 	private static final String GDW = "1000000000906", GDW_ADDR = "3301038A";
 	private static final String OOP = "1000000000924", OOP_ADDR = "000000000924", DENY = "1000000000925", DENY_ADDR = "000000000925";
+	/** 698.45 terminal whose order carries a file of type 3 (HPLC module) in its upgrade plan */
+	private static final String HPLC = "1000000000926", HPLC_ADDR = "000000000926";
 	private static JdbcTemplate db;
 	private static Process front;
 
@@ -41,9 +43,15 @@ class TmnlUpdateTest {
 		terminal(GDW, "330100906", "6");
 		terminal(OOP, OOP_ADDR, "24");
 		terminal(DENY, DENY_ADDR, "24");
+		terminal(HPLC, HPLC_ADDR, "24");
 		// 698.45 orders: origin,target,size,attribute,version,type,block size,check type; three blocks of 4 bytes
 		order(90924, OOP, "/tmp/up.bin,/tmp/tmnl.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
 		order(90925, DENY, "/tmp/up.bin,/tmp/tmnl.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
+		order(90926, HPLC, "/tmp/up.bin,/tmp/hplc.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
+		db.update("INSERT INTO UPGRADE_PLAN_DETAIL_INFO (UPGRADE_ID, TMNL_ASSET_NO) VALUES (926, ?)", HPLC);
+		db.update("INSERT INTO UPGRADE_PLAN_INFO (UPGRADE_ID, APP_ID) VALUES (926, 926)");
+		db.update("INSERT INTO UPGRADE_VERSION_MANAGEMENT (APP_ID, UPGRADE_FILE_ID) VALUES (926, 926)");
+		db.update("INSERT INTO UPGRADE_FILE_INFO (ID, FILE_TYPE, FILE_VERSION) VALUES (926, 3, 'V2.0')");
 		front = FrontSite.startOther(9, "updatecnt=1");
 	}
 
@@ -62,7 +70,8 @@ class TmnlUpdateTest {
 		List<String> blocks = new ArrayList<>();
 		String stateGet = null;
 		long end = System.currentTimeMillis() + 240_000;
-		while (System.currentTimeMillis() < end && (result(90924) == null || result(90925) == null)) {
+		String proxy = null;
+		while (System.currentTimeMillis() < end && (result(90924) == null || result(90925) == null || result(90926) == null)) {
 			byte[] down = TerminalFrames.next(5, d -> d.getTmnlAddr().startsWith("0000000009"));
 			if (down == null) {
 				continue;
@@ -78,6 +87,7 @@ class TmnlUpdateTest {
 				}
 				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8701" + piid + "F0010800" + (deny ? "03" : "00") + "000000"));
 			} else if (apdu.startsWith("0701")) {
+				proxy = addr.equals(HPLC_ADDR) && apdu.substring(6, 14).equals("F0010500") ? apdu : proxy;
 				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8701" + piid + apdu.substring(6, 14) + "00000000"));
 			} else if (apdu.startsWith("0501") && apdu.substring(6, 14).equals("F0010400")) {
 				// transfer block status: the three blocks received
@@ -90,10 +100,14 @@ class TmnlUpdateTest {
 		}
 		System.out.println("UPGRADE LOG " + FrontSite.log(front));
 		assertEquals("成功", result(90924).get("TASK_RESULT"));
-		assertEquals(3, blocks.size(), blocks.toString());
+		// structure {block number, block data}, each block once
+		assertEquals(List.of("020212000009041122334400", "020212000109045566778800", "0202120002090299AA00"), blocks);
 		assertNotNull(stateGet);
 		assertEquals("失败", result(90925).get("TASK_RESULT"));
 		assertTrue(String.valueOf(result(90925).get("TASK_FAIL_REASON")).contains("第[2]块"), String.valueOf(result(90925)));
+		// the module's file goes on through the terminal (F001 method 5 to the HPLC port F209 0201)
+		assertTrue(proxy != null && proxy.contains("F2090201"), proxy);
+		assertEquals("成功", result(90926).get("TASK_RESULT"));
 	}
 
 	@Test
@@ -160,10 +174,14 @@ class TmnlUpdateTest {
 
 	private static void clean() {
 		for (String t : new String[] { "T_INTER_TASK_RESULT", "T_INTER_TASK_DETAIL", "T_INTER_TASK" }) {
-			db.update("DELETE FROM " + t + " WHERE TASK_ID IN (90906, 90924, 90925)");
+			db.update("DELETE FROM " + t + " WHERE TASK_ID IN (90906, 90924, 90925, 90926)");
 		}
+		db.update("DELETE FROM UPGRADE_PLAN_DETAIL_INFO WHERE UPGRADE_ID = 926");
+		db.update("DELETE FROM UPGRADE_PLAN_INFO WHERE UPGRADE_ID = 926");
+		db.update("DELETE FROM UPGRADE_VERSION_MANAGEMENT WHERE APP_ID = 926");
+		db.update("DELETE FROM UPGRADE_FILE_INFO WHERE ID = 926");
 		for (String t : new String[] { "R_TMNL_RUN", "A_TMNL_REAL_TIME" }) {
-			db.update("DELETE FROM " + t + " WHERE TMNL_ASSET_NO IN (?, ?, ?)", GDW, OOP, DENY);
+			db.update("DELETE FROM " + t + " WHERE TMNL_ASSET_NO IN (?, ?, ?, ?)", GDW, OOP, DENY, HPLC);
 		}
 	}
 }
