@@ -44,6 +44,10 @@ class MeterOpsThreadTest {
 			while (System.currentTimeMillis() < end && db.queryForObject("SELECT COUNT(*) FROM I_METER_TEST WHERE TMNL_ASSET_NO = ? AND (STEP = '100'"
 					+ " OR STEP = '1' AND COMM_ADDR = ?)", Integer.class, TMNL, SILENT) < 2) {
 				byte[] down = TerminalFrames.next(5, d -> ADDR.equals(d.getTmnlAddr()));
+				if (down != null && down[12] == 0x0A) {
+					// F5 message authentication parameters: scheme 0, no MAC
+					FrontSite.gateway().answer(TerminalFrames.gdw(ADDR, down, "0A", "00001000" + "000000"));
+				}
 				if (down == null || down[12] != 0x10) {
 					continue;
 				}

@@ -42,10 +42,17 @@ class TmnlEncryptionKeySendThreadTest {
 			while (System.currentTimeMillis() < end && db.queryForObject("SELECT COUNT(*) FROM I_TMNL_ENCRYPTIONKEY_SEND WHERE TMNL_ASSET_NO IN (?, ?)",
 					Integer.class, DENY, DONE) < 2) {
 				byte[] down = TerminalFrames.next(5, d -> DENY_ADDR.equals(d.getTmnlAddr()) || DONE_ADDR.equals(d.getTmnlAddr()));
-				if (down == null || down[12] != 0x06) {
+				if (down == null) {
 					continue;
 				}
 				String addr = (down[9] & 0xFF) == 0xC1 ? DENY_ADDR : DONE_ADDR;
+				if (down[12] == 0x0A) {
+					// F5 message authentication parameters: scheme 0, no MAC
+					FrontSite.gateway().answer(TerminalFrames.gdw(addr, down, "0A", "00001000" + "000000"));
+					continue;
+				} else if (down[12] != 0x06) {
+					continue;
+				}
 				int fn = (down[17] & 0xFF) * 8 + Integer.numberOfTrailingZeros(down[16] & 0xFF) + 1;
 				String dt = TerminalFrames.HEX.formatHex(down, 16, 18);
 				String units = null;

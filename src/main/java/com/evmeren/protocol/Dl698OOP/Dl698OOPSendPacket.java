@@ -303,7 +303,7 @@ public class Dl698OOPSendPacket {
 		log.debug("ID为[{}]面向对象规约记录型数据分段下发信息:[{}],剩[{}]段终端地址:[{}]终端资产号:[{}]", taskId, taskInfoSection.toString(), taskObj.getTaskInfoSectionsNum(),
 				taskObj.getTermTask().getTerminalAddr(), taskObj.getTermTask().getTmnlAssetNo());
 
-		Data_DateTime_S dateTime_S = new Data_DateTime_S(taskInfoSection.getStartTime());
+		Data_DateTime_S dateTime_S = taskInfoSection.getStartTime() == null ? null : new Data_DateTime_S(taskInfoSection.getStartTime());
 		RSD rsd = null;
 		RCSD rcsd = null;
 		List<CSD> csdList = new ArrayList<CSD>();

@@ -45,6 +45,7 @@ class PursueToolsTest {
 
 	@Test
 	void templatePursueRunsOnceAndTheFrontSendsTheTemplateItems() throws Exception {
+		FrontSite.start();
 		FrontSite.online(FrontSite.T376_ADDR, ProtocolType.Dl376_1, true);
 		LocalDate date = runDate(400);
 		sql(TEMPLATE_CLEAN);
@@ -67,6 +68,7 @@ class PursueToolsTest {
 
 	@Test
 	void failListPursueEndsOnAnEmptyListAndOtherwiseSendsTheFailedPoints() throws Exception {
+		FrontSite.start();
 		FrontSite.online(FrontSite.T376_ADDR, ProtocolType.Dl376_1, true);
 		LocalDate date = runDate(800);
 		sql("DELETE FROM A_READ_FAIL_LIST WHERE AREA_CODE IN ('PT01', 'PT02')",

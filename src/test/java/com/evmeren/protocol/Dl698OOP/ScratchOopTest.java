@@ -23,7 +23,9 @@ class ScratchOopTest {
 
 	static void step(String name, Step s) {
 		System.out.println("=== STEP " + name);
-		try { s.run(); } catch (Throwable e) { System.out.println("STEPFAIL " + name + " " + e); }
+		try { s.run(); } catch (Throwable e) { System.out.println("STEPFAIL " + name + " " + e);
+			com.evmeren.global.ShareGlobalObj.getInstance().getTmnlTaskQueue(com.evmeren.FrontSite.T698_ADDR).clear();
+			com.evmeren.global.ShareGlobalObj.getInstance().getTmnlExecStatus().clear(); }
 	}
 
 	@Test

@@ -52,7 +52,7 @@ class TmnlUpdateTest {
 		db.update("INSERT INTO UPGRADE_PLAN_INFO (UPGRADE_ID, APP_ID) VALUES (926, 926)");
 		db.update("INSERT INTO UPGRADE_VERSION_MANAGEMENT (APP_ID, UPGRADE_FILE_ID) VALUES (926, 926)");
 		db.update("INSERT INTO UPGRADE_FILE_INFO (ID, FILE_TYPE, FILE_VERSION) VALUES (926, 3, 'V2.0')");
-		front = FrontSite.startOther(9, "updatecnt=1");
+		front = FrontSite.startOther(9);
 	}
 
 	@AfterAll
@@ -125,7 +125,10 @@ class TmnlUpdateTest {
 			}
 			String units = HEX.formatHex(down, 14, down.length - 2);
 			System.out.println("UPGRADE DOWN " + HEX.formatHex(down));
-			if (down[12] == 0x0F) {
+			if (down[12] == 0x0A) {
+				// F5 message authentication parameters: scheme 0, no MAC
+				FrontSite.gateway().answer(TerminalFrames.gdw(GDW_ADDR, down, "0A", "00001000" + "000000"));
+			} else if (down[12] == 0x0F) {
 				// DA DT, file id, property, order, count, offset (4), length (2), data: confirmed with its offset, the last one under the second's
 				int offset = down[23] & 0xFF;
 				sections.add(units.substring(8, 10) + ":" + units.substring(30, 30 + (down[27] & 0xFF) * 2));
