@@ -405,7 +405,7 @@ public class TmnlEncryptionKeySendThread extends Thread
 		TaskInfo taskInfo = new TaskInfo();
 		TaskTermRelations chRet = ShareGlobalObj.getInstance().getImageFrontTask().ImageTask(chTask,termTaskInfo,taskInfo);
 		
-		termTaskInfo.setTaskType((short)6);
+		termTaskInfo.setTaskType((short)99);	// 99: 密钥下装任务, 应答不改变终端的安全会话步骤(Dl698ReceivePacket_13.receiveKeyNegotiation)
 		/*鉴别队列*/
 		shareGlobalObj.getResponseMap().put(termTaskInfo.getTaskId(), new LinkedBlockingQueue <Response> ());
 		

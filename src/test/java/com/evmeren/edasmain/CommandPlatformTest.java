@@ -83,14 +83,15 @@ class CommandPlatformTest {
 			for (ConsumerRecord<String, String> r : topics.poll(Duration.ofMillis(300))) {
 				published += r.topic().equals(data) && r.value().contains(TMNL) ? 1 : 0;
 			}
-			System.out.println("PLATFORM LOG " + FrontSite.log(front));
 		} finally {
 			front.destroy();
 			front.waitFor();
 			topics.close();
 		}
 		assertNotNull(response);
-		System.out.println("PLATFORM RESPONSE " + response);
+		assertEquals("OK", response.getString("errorCode"));
+		// the total energy (double-long-unsigned 100, scaler -2) read from the terminal
+		assertEquals(1.0, response.getJSONArray("dbDatas").getJSONObject(0).getJSONArray("dataCodes").getJSONObject(0).getDoubleValue("value"));
 		assertEquals(0, published);
 		assertEquals(0, db.queryForObject("SELECT COUNT(*) FROM E_MP_DATA WHERE TMNL_ASSET_NO = ?", Integer.class, TMNL));
 		clean(db);

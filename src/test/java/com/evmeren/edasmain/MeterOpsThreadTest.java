@@ -64,7 +64,6 @@ class MeterOpsThreadTest {
 				FrontSite.gateway().answer(TerminalFrames.gdw(ADDR, down, "10", "00000100" + "02" + String.format("%02X00", answer.length() / 2) + answer));
 			}
 			Thread.sleep(1000);
-			System.out.println("METEROPS LOG " + FrontSite.log(front));
 		} finally {
 			front.destroy();
 			front.waitFor();

@@ -81,7 +81,6 @@ class TmnlEncryptionKeySendThreadTest {
 					FrontSite.gateway().answer(TerminalFrames.gdw(addr, down, "00", fn == 19 ? "00000200" : "00000100"));
 				}
 			}
-			System.out.println("KEY LOG " + FrontSite.log(front));
 		} finally {
 			front.destroy();
 			front.waitFor();

@@ -20,6 +20,7 @@ class FrontInfoJobTest {
 		List<String> expected = List.of("本15分钟内,来源于页面的任务数为7;来源于接口的任务数为0;来源于后台的任务数为0;来源于补招的任务数为3;",
 				"本15分钟内,发送给页面的响应数为0;发送给接口的响应数为0;发送给后台的响应数为5;发送给补招的响应数为0;");
 		int before = logged(expected);
+		List.of(share.getTaskCntIface(), share.getTaskCntBg(), share.getRespCntWeb(), share.getRespCntIface(), share.getRespCntPurse()).forEach(c -> c.set(0));
 		share.getTaskCntWeb().set(7);
 		share.getTaskCntPurse().set(3);
 		share.getRespCntBg().set(5);

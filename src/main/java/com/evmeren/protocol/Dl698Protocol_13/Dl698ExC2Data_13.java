@@ -2396,8 +2396,8 @@ public class Dl698ExC2Data_13 {
 			year = func.TransBcdToBinay(recBuf[startp + 4]);
 			year = year + 2000;
 			break;
-		default:
-			break;
+		default:	// 无数据时标Td(如F306)
+			return null;
        }
 		LocalDateTime dateTime = LocalDateTime.of(year, month, day,hour,minute,0);   
         return DateTimeUtil.LocalDateTime2Date(dateTime);  

@@ -403,7 +403,8 @@ public class Dl698SendPacket_13 {
 				return transParent.assFailTaskResultObject(taskObj, null, null, "暂不支持376.1终端转发面向对象电表报文", true, true);
 			}
 			String note = meterInfo.getNote() == null ? "" : meterInfo.getNote();
-			if (taskObj.getTermTask().getTaskType() == 7) {
+			if (taskObj.getTermTask().getTaskType() == 7 || (meterInfo.getCmdType() == 3 || meterInfo.getCmdType() == 20 || meterInfo.getCmdType() == 28) && note.contains(";")) {
+				// 透传:运维/设参任务(7),农排/费控流程经加密机算好的645命令(控制码03安全认证、14写数据、1C控制)
 				taskObj.setStep(8);
 			} else if (meterInfo.getCmdType() == 188 || meterInfo.getCmdType() == 0x0C || meterInfo.getCmdType() == 0x05 || meterInfo.getCmdType() == 0x09 || note.startsWith("0A")) {
 				taskObj.setStep(4);

@@ -131,7 +131,7 @@ public class Dl698TransParent_13 {
 	 */
 	public byte[] assControlData_JmBeforeReport(boolean cf, boolean cfjc, boolean heZai, boolean fenZai, boolean bd, boolean bdjc,
 			boolean hezha1, boolean hezha2, boolean hezha3, int delayMin) {
-		int n1 = cf ? 0x1A : cfjc ? 0x1B : heZai ? 0x2A : fenZai ? 0x2B : bd ? 0x3A : bdjc ? 0x3B : hezha1 ? 0x1C : hezha2 ? 0x1D : hezha3 ? 0x1E : 0;
+		int n1 = cf ? 0x2A : cfjc ? 0x2B : heZai ? 0x1B : fenZai ? 0x1A : bd ? 0x3A : bdjc ? 0x3B : hezha1 ? 0x1C : hezha2 ? 0x1D : hezha3 ? 0x1E : 0;
 		LocalDateTime t = LocalDateTime.now().plusHours(1);
 		byte[] data = new byte[8];
 		data[0] = (byte) n1;
@@ -696,6 +696,12 @@ public class Dl698TransParent_13 {
 		}
 		resPara.setErrorCode(ErrorCode.OK);
 		resPara.setResponseItems(itemList(meterInfo, meterInfo.getNote(), ErrorCode.OK));
+		byte[] d = data645(f);
+		if ("03050004".equals(meterInfo.getNote()) && d.length >= 6) {// 状态字3(费控召测):预跳闸报警bit7;继电器状态bit4;继电器命令状态bit6;保电bit12
+			int w = (d[4] & 0xFF) | (d[5] & 0xFF) << 8;
+			resPara.getResponseItems().get(0).setCode(meterInfo.getNote() + ":" + ((w & 0x80) != 0 ? "已告警" : "未告警") + ";" + ((w & 0x10) != 0 ? "断闸" : "合闸")
+					+ ";" + ((w & 0x40) != 0 ? "断" : "通") + ";" + ((w & 0x1000) != 0 ? "保电" : "非保电"));
+		}
 		return 1;
 	}
 
@@ -755,6 +761,9 @@ public class Dl698TransParent_13 {
 		List<ResponseItem> items = itemList(mi, dataMark, ErrorCode.OK);
 		items.get(0).setValue(value);
 		res.setResponseItems(items);
+		if ((f[8] & 0x1F) == 0x11) {	// 读数据应答另按645数据项解析(如电表运维读取的"03008004001")
+			res.setDbDatas(new Dl645AsduDataParser().parser(f, taskObj.getTermTask().getTerminalAddr(), mi));
+		}
 		ArrayList<TaskResultObject> retObjList = new ArrayList<>();
 		retObjList.add(resultOf(taskObj, res));
 		return retObjList;

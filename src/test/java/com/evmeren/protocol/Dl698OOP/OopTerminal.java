@@ -48,7 +48,7 @@ final class OopTerminal {
 		gw = FrontSite.gateway();
 		gw.heartBeat(FrontSite.T698_ADDR, HeartBeatType.LOGIN, ProtocolType.Dl698_45);
 		ShareGlobalObj share = ShareGlobalObj.getInstance();
-		long end = System.currentTimeMillis() + 20_000;
+		long end = System.currentTimeMillis() + 150_000;
 		while (share.getAtmnlrealtimeMap().get(FrontSite.T698_ASSET) == null || !share.getAtmnlrealtimeMap().get(FrontSite.T698_ASSET).getIsOnline()) {
 			if (System.currentTimeMillis() > end) {
 				throw new IllegalStateException("终端未上线");

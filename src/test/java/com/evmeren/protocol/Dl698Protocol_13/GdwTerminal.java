@@ -14,7 +14,9 @@ import com.evmeren.qmy.heartbeat.HeartBeatJob;
 import com.evmeren.stubs.GatewayStandIn;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +49,8 @@ final class GdwTerminal {
 	final String addr;
 	private final ProtocolType type;
 	private final KafkaConsumer<String, String> topics;
-	private byte[] down;
+	private final List<Object[]> seen = new ArrayList<>();
+	private ProtocolModel down;
 
 	private GdwTerminal(String asset, String addr, ProtocolType type) throws Exception {
 		gw = FrontSite.gateway();
@@ -113,8 +116,8 @@ final class GdwTerminal {
 		while (System.currentTimeMillis() < end) {
 			ProtocolModel d = gw.nextDownlink(500);
 			if (d != null && addr.equals(d.getTmnlAddr())) {
-				down = d.getMessages();
-				return HEX.formatHex(down, 12, down.length - 2);
+				down = d;
+				return HEX.formatHex(d.getMessages(), 12, d.getMessages().length - 2);
 			}
 		}
 		throw new AssertionError("没有下行报文");
@@ -135,7 +138,17 @@ final class GdwTerminal {
 
 	/** The sequence number PSEQ of the last downlink, as the answer repeats it */
 	int seq() {
-		return down[13] & 0x0F;
+		return down.getMessages()[13] & 0x0F;
+	}
+
+	/** The data units of the last downlink (after AFN and SEQ, with the AUX PW and Tp if any) */
+	String lastUnits() {
+		return HEX.formatHex(down.getMessages(), 14, down.getMessages().length - 2);
+	}
+
+	/** The gateway protocol type of the last downlink */
+	ProtocolType downType() {
+		return down.getProtocolType();
 	}
 
 	/** Answers the last downlink with AFN + units (C = 88: up, response, user data; SEQ = single frame, the request's PSEQ) */
@@ -203,18 +216,24 @@ final class GdwTerminal {
 		return m;
 	}
 
+	/** Searches the records read so far, then reads on until one matches or the time is up; a match is taken out */
 	private JSONObject poll(int seconds, BiPredicate<String, JSONObject> match) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end) {
-			for (ConsumerRecord<String, String> r : topics.poll(Duration.ofMillis(200))) {
-				JSONObject v = JSON.parseObject(r.value());
-				System.out.println("TOPIC " + r.topic() + " " + r.value());
-				if (match.test(r.topic(), v)) {
-					return v;
+		while (true) {
+			for (Iterator<Object[]> it = seen.iterator(); it.hasNext();) {
+				Object[] r = it.next();
+				if (match.test((String) r[0], (JSONObject) r[1])) {
+					it.remove();
+					return (JSONObject) r[1];
 				}
 			}
+			if (System.currentTimeMillis() > end) {
+				return null;
+			}
+			for (ConsumerRecord<String, String> r : topics.poll(Duration.ofMillis(200))) {
+				seen.add(new Object[] { r.topic(), JSON.parseObject(r.value()) });
+			}
 		}
-		return null;
 	}
 
 	static Map<String, Object> item(String code, String value) {

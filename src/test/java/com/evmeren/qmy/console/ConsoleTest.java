@@ -54,8 +54,8 @@ class ConsoleTest {
 	private static final ShareGlobalObj share = ShareGlobalObj.getInstance();
 	private static final String UNKNOWN = "不识别的指令,参考help指令.  \r\n";
 	/** neither in the database nor in memory; hex after the program's decimal conversion */
-	private static final String NO_ADDR = "330199999";
-	private static final String NO_HEX = "3301869F";
+	private static final String NO_ADDR = "330160000";
+	private static final String NO_HEX = "3301EA60";
 
 	@BeforeAll
 	static void site() {

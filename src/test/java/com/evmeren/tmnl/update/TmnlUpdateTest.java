@@ -78,7 +78,6 @@ class TmnlUpdateTest {
 			}
 			String addr = reversed(HEX.formatHex(down, 5, 11));
 			String apdu = TerminalFrames.apdu(down);
-			System.out.println("UPGRADE DOWN " + addr + " " + apdu);
 			String piid = apdu.substring(4, 6);
 			if (apdu.startsWith("0701") && apdu.substring(6, 14).equals("F0010800")) {
 				boolean deny = addr.equals(DENY_ADDR) && apdu.contains("0202120001");
@@ -98,7 +97,6 @@ class TmnlUpdateTest {
 				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8501" + piid + apdu.substring(6, 14) + "01" + "1600" + "0000"));
 			}
 		}
-		System.out.println("UPGRADE LOG " + FrontSite.log(front));
 		assertEquals("成功", result(90924).get("TASK_RESULT"));
 		// structure {block number, block data}, each block once
 		assertEquals(List.of("020212000009041122334400", "020212000109045566778800", "0202120002090299AA00"), blocks);
@@ -124,7 +122,6 @@ class TmnlUpdateTest {
 				continue;
 			}
 			String units = HEX.formatHex(down, 14, down.length - 2);
-			System.out.println("UPGRADE DOWN " + HEX.formatHex(down));
 			if (down[12] == 0x0A) {
 				// F5 message authentication parameters: scheme 0, no MAC
 				FrontSite.gateway().answer(TerminalFrames.gdw(GDW_ADDR, down, "0A", "00001000" + "000000"));
@@ -140,7 +137,6 @@ class TmnlUpdateTest {
 				FrontSite.gateway().answer(TerminalFrames.gdw(GDW_ADDR, down, "0C", "0000200100" + "00".repeat(128)));
 			}
 		}
-		System.out.println("UPGRADE LOG " + FrontSite.log(front));
 		assertEquals(List.of("00:00", "01:0C0B0A", "01:0F0E0D", "01:1110"), sections);
 		assertEquals("00002001", check);
 		assertEquals("成功", result(90906).get("TASK_RESULT"));
