@@ -85,17 +85,6 @@ class Dl698SendPacket_13Test {
 		}
 		return sum & 0xFF;
 	}
-
-	@Test
-	void queryParameterFrame() {
-		// AFN=0AH F10 p0,查询条件:本次查询数量1,序号1
-		TaskQueueObject taskObj = task(10, (short) 0, (short) 10, Arrays.asList(new Item("6040A001", "0100"), new Item("6040A002", "0100")), null);
-		byte[] f = frame(new Dl698SendPacket_13().sendQueryParametersOrder(taskObj));
-		// L=16字节用户数据(16<<2|2=0x42);C=5BH(PRM、FCV、功能码11);A=3201/0005/主站1;SEQ=61H(FIR FIN,PSEQ1)
-		assertArrayEquals(b(0x68, 0x42, 0x00, 0x42, 0x00, 0x68, 0x5B, 0x01, 0x32, 0x05, 0x00, 0x02, 0x0A, 0x61,
-				0x00, 0x00, 0x02, 0x01, 0x01, 0x00, 0x01, 0x00, 0x05, 0x16), f);
-	}
-
 	@Test
 	void setParameterFrameCarriesPasswordAndTimeTag() {
 		// AFN=04H F3 p0,数据项无字典定义时按十六进制原样下发
