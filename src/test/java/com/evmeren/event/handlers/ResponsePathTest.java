@@ -105,6 +105,8 @@ class ResponsePathTest {
 		p.put("enable.auto.commit", false);
 		KafkaConsumer<String, String> c = new KafkaConsumer<>(p);
 		List<TopicPartition> parts = c.partitionsFor(topic).stream().map(i -> new TopicPartition(topic, i.partition())).collect(Collectors.toList());
+		if (parts.isEmpty()) // 新建的 Kafka 上主题尚未建立
+			parts = List.of(new TopicPartition(topic, 0));
 		c.assign(parts);
 		c.seekToEnd(parts);
 		parts.forEach(c::position);
