@@ -31,13 +31,13 @@ start() {
 	fetch kafka org.apache.kafka:kafka_2.13:3.9.1 org.slf4j:slf4j-reload4j:1.7.36 || exit 1
 	command -v redis-server >/dev/null || { apt-get update -qq && apt-get install -y -qq redis-server; } || exit 1
 
-	if [ ! -f "$RUN/zookeeper.pid" ]; then
+	if ! kill -0 "$(cat "$RUN/zookeeper.pid" 2>/dev/null)" 2>/dev/null; then
 		rm -rf "$RUN/zookeeper/data"; mkdir -p "$RUN/zookeeper/data"
 		printf 'tickTime=2000\ndataDir=%s\nclientPort=2181\nclientPortAddress=127.0.0.1\nadmin.enableServer=false\n4lw.commands.whitelist=ruok,srvr\n' "$RUN/zookeeper/data" > "$RUN/zookeeper/zoo.cfg"
 		nohup java -Xmx256m -cp "$RUN/zookeeper/libs/*" org.apache.zookeeper.server.ZooKeeperServerMain "$RUN/zookeeper/zoo.cfg" > "$RUN/zookeeper.log" 2>&1 &
 		echo $! > "$RUN/zookeeper.pid"
 	fi
-	if [ ! -f "$RUN/kafka.pid" ]; then
+	if ! kill -0 "$(cat "$RUN/kafka.pid" 2>/dev/null)" 2>/dev/null; then
 		rm -rf "$RUN/kafka/data"; mkdir -p "$RUN/kafka/data"
 		cat > "$RUN/kafka/server.properties" <<PROPS
 process.roles=broker,controller
@@ -62,7 +62,7 @@ PROPS
 		nohup java -Xmx512m -Dlog4j.configuration="file:$RUN/kafka/log4j.properties" -cp "$KCP" kafka.Kafka "$RUN/kafka/server.properties" > "$RUN/kafka.log" 2>&1 &
 		echo $! > "$RUN/kafka.pid"
 	fi
-	if [ ! -f "$RUN/redis.pid" ]; then
+	if ! kill -0 "$(cat "$RUN/redis.pid" 2>/dev/null)" 2>/dev/null; then
 		rm -rf "$RUN/redis"; mkdir -p "$RUN/redis"
 		redis-server --port 7000 --bind 127.0.0.1 --cluster-enabled yes --cluster-config-file "$RUN/redis/nodes.conf" --save '' --appendonly no --dir "$RUN/redis" > "$RUN/redis.log" 2>&1 &
 		echo $! > "$RUN/redis.pid"

@@ -34,8 +34,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.PartitionInfo;
+import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.quartz.JobKey;
 
@@ -140,6 +144,29 @@ public final class FrontSite {
 			producer = new KafkaProducer<>(p);
 		}
 		producer.send(new ProducerRecord<>(topic, key, value)).get();
+	}
+
+	/** A consumer at the end of the given topics; a topic the broker doesn't have yet is created by asking for it (auto.create.topics.enable) */
+	public static KafkaConsumer<String, String> tail(String... topics) throws InterruptedException {
+		Properties p = new Properties();
+		p.put("bootstrap.servers", KafkaParam.getInstance().getKafkaCluster());
+		p.put("key.deserializer", StringDeserializer.class.getName());
+		p.put("value.deserializer", StringDeserializer.class.getName());
+		p.put("enable.auto.commit", false);
+		KafkaConsumer<String, String> c = new KafkaConsumer<>(p);
+		List<TopicPartition> parts = new ArrayList<>();
+		for (String n : topics) {
+			List<PartitionInfo> infos = c.partitionsFor(n);
+			for (int i = 0; infos.isEmpty() && i < 100; i++) {
+				Thread.sleep(100);
+				infos = c.partitionsFor(n);
+			}
+			infos.forEach(i -> parts.add(new TopicPartition(i.topic(), i.partition())));
+		}
+		c.assign(parts);
+		c.seekToEnd(parts);
+		parts.forEach(c::position);
+		return c;
 	}
 
 	/** Polls cond every 200 ms for at most the given seconds; true once it holds. */

@@ -21,6 +21,7 @@ public class HexDump {
 
 	/** 倒序输出:低字节在前的数据(序列号、随机数等)转为高字节在前的文本 */
 	public static String toHexRString(byte[] bytes) {
+		if (bytes == null) return null;	// 未协商的ESAM信息(TmnlESAM)中序列号为空
 		StringBuilder sb = new StringBuilder(bytes.length * 2);
 		for (int i = bytes.length - 1; i >= 0; i--) {
 			sb.append(HEX[(bytes[i] >> 4) & 0x0F]).append(HEX[bytes[i] & 0x0F]);

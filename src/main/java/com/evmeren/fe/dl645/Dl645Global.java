@@ -31,12 +31,13 @@ public class Dl645Global {
 		return instance;
 	}
 
+	/** version 为电表的规约版本: 97 为 645-1997, 其余(0、13、64507、64513 等)按 645-2007 */
 	public Map<String, Dl645ProtocolItem> getDl645ItemMap(int version) {
-		return itemMaps.getOrDefault(version, Collections.emptyMap());
+		return itemMaps.getOrDefault(version == 97 ? 97 : 13, Collections.emptyMap());
 	}
 
 	public Map<String, List<Dl645DataItem>> getDl645ConfigMap(int version) {
-		return configMaps.getOrDefault(version, Collections.emptyMap());
+		return configMaps.getOrDefault(version == 97 ? 97 : 13, Collections.emptyMap());
 	}
 
 	private Dl645Global(String resource) {

@@ -1482,6 +1482,7 @@ public class Dl698OOPSendPacket {
 		resultObj.setTaskProtoType(taskObj.getTermTask().getProtocol());
 		resultObj.setRetMsgLen(sendBuff.length);
 		resultObj.setRetMsgBuf(sendBuff);
+		resultObj.setOopObj(exResult);
 		retObjList.add(resultObj);
 		return retObjList;
 	}

@@ -69,7 +69,7 @@ public class Dl698ObjectGlobal {
 	 * 对象在某服务下的安全传输方式
 	 * @param oiHex 对象标识，4位十六进制
 	 * @param serviceType 服务：5 读取，6 设置，7 操作
-	 * @return {应用数据方式, 数据验证方式}：{1,1} 明文+随机数（读取），{1,0} 明文+SID_MAC（设置、操作），
+	 * @return {应用数据方式, 数据验证方式}：{1,1} 明文+随机数（读取，安全模式参数 F101 除外），{1,0} 明文+SID_MAC（设置、操作），
 	 *         {2,3} 密文+SID（采集档案 6000），{3,0} 密文+SID_MAC（控制 8000-8002、文件 F001）；{0,-1} 不加密
 	 */
 	public int[] checkEncryptIo(String oiHex, int serviceType) {
@@ -80,7 +80,8 @@ public class Dl698ObjectGlobal {
 		}
 		switch (serviceType) {
 		case 5:
-			return new int[] { 1, 1 };
+			// 安全模式参数 F101 是判断是否需加密的依据(询问安全模式即读它), 明文读取
+			return oi.equals("F101") ? new int[] { 0, -1 } : new int[] { 1, 1 };
 		case 6:
 		case 7:
 			if (oi.equals("6000")) {

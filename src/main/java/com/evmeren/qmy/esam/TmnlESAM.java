@@ -67,6 +67,10 @@ public class TmnlESAM  implements Serializable {
 		this.tmnlAddr = tmnlAddr;
 	}
 
+	// REDIS缓存(JSON)读回时使用,否则只按构造参数还原而丢失其余各项
+	public TmnlESAM() {
+	}
+
 
 
 	@Override

@@ -41,7 +41,7 @@ public class Order {
 	//失败描述
 	private String failMemo;
 	// 延时
-	private Integer delayTime;
+	private Integer delayTime = 0;
 	
 	/**
 	 * 拼接用户数据，各字段以|分隔

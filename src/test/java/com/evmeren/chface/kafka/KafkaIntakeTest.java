@@ -4,16 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.evmeren.FrontSite;
 import com.evmeren.fe.commdefine.task.Archives;
 import com.evmeren.fe.commdefine.task.TermTaskInfo;
 import com.evmeren.global.ShareGlobalObj;
 import com.evmeren.msg.KafkaParam;
 
+import java.time.Duration;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J05 archive change from the archive-notify topic, J21 task intake from the web task topic, on the started front. */
+/** J05 archive change from the archive-notify topic, J21 task intake from the web task topic, J35 the gateway-ops task, on the started front. */
 class KafkaIntakeTest {
 	private static final ShareGlobalObj share = ShareGlobalObj.getInstance();
 
@@ -38,11 +43,33 @@ class KafkaIntakeTest {
 	@Test
 	void webTaskForALocalTerminalIsQueuedAndOthersAreDropped() throws Exception {
 		long before = share.getTaskCntWeb().get();
-		task("9999999999999");
-		task(FrontSite.T698_ASSET);
+		task("9999999999999", (short) 12);
+		task(FrontSite.T698_ASSET, (short) 12);
 		assertTrue(FrontSite.await(20, () -> share.getTaskCntWeb().get() > before));
 		Thread.sleep(1000);
 		assertEquals(before + 1, share.getTaskCntWeb().get());
+	}
+
+	@Test
+	void gatewayOpsTaskGoesToTheOpsTopicAndIsAnsweredAtOnce() throws Exception {
+		String ops = com.evmeren.kafka.KafkaParam.getInstance().getOpsTopic();
+		try (KafkaConsumer<String, String> topics = FrontSite.tail(ops, KafkaParam.getInstance().getResponseTopicWeb())) {
+			long key = task(FrontSite.T376_ASSET, (short) 0x77);
+			JSONObject model = null, response = null;
+			for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && (model == null || response == null);) {
+				for (ConsumerRecord<String, String> r : topics.poll(Duration.ofMillis(200))) {
+					if (r.topic().equals(ops) && FrontSite.T376_ASSET.equals(r.key())) {
+						model = JSON.parseObject(r.value());
+					} else if (!r.topic().equals(ops) && JSON.parseObject(r.value()).getLongValue("taskId") == key) {
+						response = JSON.parseObject(r.value());
+					}
+				}
+			}
+			// the gateway is asked about the terminal by its address as the program holds it
+			assertEquals(FrontSite.T376_ADDR, model.getString("key"));
+			assertEquals(0, model.getIntValue("opsType"));
+			assertEquals("OK", response.getString("errorCode"));
+		}
 	}
 
 	private static void archives(byte optType) throws Exception {
@@ -55,11 +82,12 @@ class KafkaIntakeTest {
 		FrontSite.send(KafkaParam.getInstance().getMsgNotifyTopic(), FrontSite.T376_ASSET, JSON.toJSONString(a));
 	}
 
-	private static void task(String tmnlAssetNo) throws Exception {
+	private static long task(String tmnlAssetNo, short funcCode) throws Exception {
 		TermTaskInfo t = new TermTaskInfo();
 		t.setKey(System.currentTimeMillis() % 100000000L);
 		t.setTmnlAssetNo(tmnlAssetNo);
-		t.setFuncCode((short) 12);
+		t.setFuncCode(funcCode);
 		FrontSite.send(KafkaParam.getInstance().getTaskTopicWeb(), tmnlAssetNo, JSON.toJSONString(t));
+		return t.getKey();
 	}
 }

@@ -21,14 +21,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -56,7 +52,7 @@ class ResponsePathTest {
 		o.setTaskID(orig * 10 + 2);
 		o.setTerminalAddr(FrontSite.T376_ADDR);
 		o.setResultParaObj(r);
-		try (KafkaConsumer<String, String> web = tail(KafkaParam.getInstance().getResponseTopicWeb())) {
+		try (KafkaConsumer<String, String> web = FrontSite.tail(KafkaParam.getInstance().getResponseTopicWeb())) {
 			raise(EventType.MSG_RESPONSE, o);
 			ConsumerRecord<String, String> rec = next(web, v -> JSON.parseObject(v, Response.class).getTaskId() == orig);
 			Response got = JSON.parseObject(rec.value(), Response.class);
@@ -80,7 +76,7 @@ class ResponsePathTest {
 		d.setTime(new Date());
 		d.setDataType(1);
 		d.setDataCodes(new ArrayList<>(List.of(new DataCode("00100200", 123.45, "正向有功电能"))));
-		try (KafkaConsumer<String, String> data = tail(com.evmeren.kafka.KafkaParam.getInstance().getDataTopic())) {
+		try (KafkaConsumer<String, String> data = FrontSite.tail(com.evmeren.kafka.KafkaParam.getInstance().getDataTopic())) {
 			raise(EventType.MSG_RESPONSE2DB, new ArrayList<>(List.of(d)));
 			ConsumerRecord<String, String> rec = next(data, v -> JSON.parseObject(v, DbData.class).getDataId() == dataId);
 			assertEquals(FrontSite.T698_ASSET, rec.key());
@@ -94,23 +90,6 @@ class ResponsePathTest {
 		EventSource es = new EventSource(type);
 		es.setAttribute("object", object);
 		EventLsnrManager.onEvent(es);
-	}
-
-	/** A consumer placed at the end of every partition of the topic. */
-	private static KafkaConsumer<String, String> tail(String topic) {
-		Properties p = new Properties();
-		p.put("bootstrap.servers", KafkaParam.getInstance().getKafkaCluster());
-		p.put("key.deserializer", StringDeserializer.class.getName());
-		p.put("value.deserializer", StringDeserializer.class.getName());
-		p.put("enable.auto.commit", false);
-		KafkaConsumer<String, String> c = new KafkaConsumer<>(p);
-		List<TopicPartition> parts = c.partitionsFor(topic).stream().map(i -> new TopicPartition(topic, i.partition())).collect(Collectors.toList());
-		if (parts.isEmpty()) // 新建的 Kafka 上主题尚未建立
-			parts = List.of(new TopicPartition(topic, 0));
-		c.assign(parts);
-		c.seekToEnd(parts);
-		parts.forEach(c::position);
-		return c;
 	}
 
 	private static ConsumerRecord<String, String> next(KafkaConsumer<String, String> c, Predicate<String> match) {

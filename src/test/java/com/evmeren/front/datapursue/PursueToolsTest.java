@@ -20,16 +20,13 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -74,7 +71,7 @@ class PursueToolsTest {
 		sql("DELETE FROM A_READ_FAIL_LIST WHERE AREA_CODE IN ('PT01', 'PT02')",
 				"INSERT INTO A_READ_FAIL_LIST (TMNL_ASSET_NO, CONS_SORT, MP_SN, AREA_CODE, STAT_DATE) VALUES ('" + FrontSite.T376_ASSET + "', '01', 1, 'PT01', TRUNC(SYSDATE))");
 		// 答: AreaCode, 模式1立即执行, 1不分表(A_READ_FAIL_LIST), 0采集表结构, 日期
-		try (KafkaConsumer<String, String> topic = pursueTopicAtEnd()) {
+		try (KafkaConsumer<String, String> topic = FrontSite.tail(KafkaParam.getInstance().getTaskTopicPurse())) {
 			Process empty = tool(PursueAReadFailListMain.class, "PT02", "1", "1", "0", date.toString());
 			assertTrue(empty.waitFor(60, TimeUnit.SECONDS), "补招清单为空时未结束");
 			assertEquals(0, empty.exitValue());
@@ -123,20 +120,6 @@ class PursueToolsTest {
 			in.write((String.join("\n", answers) + "\n").getBytes(StandardCharsets.UTF_8));
 		}
 		return p;
-	}
-
-	private static KafkaConsumer<String, String> pursueTopicAtEnd() {
-		Properties p = new Properties();
-		p.put("bootstrap.servers", KafkaParam.getInstance().getKafkaCluster());
-		p.put("key.deserializer", StringDeserializer.class.getName());
-		p.put("value.deserializer", StringDeserializer.class.getName());
-		KafkaConsumer<String, String> c = new KafkaConsumer<>(p);
-		List<TopicPartition> parts = c.partitionsFor(KafkaParam.getInstance().getTaskTopicPurse()).stream()
-				.map(i -> new TopicPartition(i.topic(), i.partition())).collect(Collectors.toList());
-		c.assign(parts);
-		c.seekToEnd(parts);
-		parts.forEach(c::position);
-		return c;
 	}
 
 	private static void sql(String... statements) throws Exception {

@@ -183,6 +183,43 @@ class ConsoleTest {
 		assertEquals("同时写Oracle和Kafka:2\r\n", run("show writedbtype"));
 		assertEquals("", run("show other"));
 	}
+
+	@Test
+	void j14TerminalsAndFrontsAreLocated() throws Exception {
+		int self = share.getMasterNo() & 0xFF;
+		ATmnlRealTime art = share.getAtmnlrealtimeMap().get(FrontSite.T376_ASSET);
+		String found = "使用终端地址" + FrontSite.T376_ADDR + "查询,如果终端存在,应分配在(ipaddr):" + self + "\r\n" + "通过终端地址在本机查询档案成功,获取到终端资产号"
+				+ FrontSite.T376_ASSET + "\r\n" + "终端地址:" + FrontSite.T376_DB_ADDR + ",在线:" + art.getIsOnline() + "\r\n" + "详细信息:" + art + "\r\n";
+		assertEquals(found, run("where_tmnl " + FrontSite.T376_DB_ADDR));
+		assertTrue(run("where_tmnl " + FrontSite.T698_ADDR).contains("获取到终端资产号" + FrontSite.T698_ASSET + "\r\n"));
+		assertEquals("地址转换失败,强制转换16进制地址进行HASH \r\n转换后地址:" + NO_HEX + "\r\n使用终端地址" + NO_HEX + "查询,如果终端存在,应分配在(ipaddr):" + self
+				+ "\r\n终端地址:" + NO_ADDR + "没有在线记录\r\n", run("where_tmnl " + NO_ADDR));
+		assertEquals("不能识别命令\r\n", run("where_tmnl"));
+
+		// (fee-control and upgrade fronts that other tests started leave the lists when their ZooKeeper nodes expire)
+		assertTrue(FrontSite.await(120, () -> share.getAliveUpFrontList().isEmpty() && share.getAliveImFrontList().isEmpty()));
+		assertEquals("当前无升级前置 \r\n当前无费控前置 \r\n", run("where_tmnlassetno " + FrontSite.T376_ASSET));
+
+		String key = "TmnlInfo+" + FrontSite.T376_ADDR;
+		String login = RedisClient.getInfoFromMap(key, "LOGIN_INFO");
+		String esam = RedisClient.getInfoFromMap(key, "ESAM_INFO");
+		assertEquals((login == null ? "终端在线情况(REDIS模式):无   " : "终端在线情况(REDIS模式):" + JSON.parseObject(login, HeartBeatModel.class)) + "\r\n"
+				+ (esam == null ? "终端ESAM信息(REDIS模式):无    " : "终端ESAM信息(REDIS模式):" + JSON.parseObject(esam, TmnlESAM.class)) + "\r\n",
+				run("tmnlinfo " + FrontSite.T376_DB_ADDR));
+		assertEquals("地址转换失败,强制转换16进制地址进行HASH\n转换后地址:" + NO_HEX + "\r\n终端在线情况(REDIS模式):无   \r\n终端ESAM信息(REDIS模式):无    \r\n",
+				run("tmnlinfo " + NO_ADDR));
+		assertEquals("不能识别命令\n", run("tmnlinfo"));
+
+		// front_list: the cluster members in memory; with an argument: the ZooKeeper nodes
+		StringBuilder[] types = { new StringBuilder("普通前置机列表:"), new StringBuilder("费控前置机列表:"), new StringBuilder("升级前置机列表:"),
+				new StringBuilder("其他前置机列表:") };
+		share.getFrontNoMap().forEach((no, type) -> types[type == 2 ? 0 : type == 8 ? 1 : type == 9 ? 2 : 3].append((no & 0xFF) + ","));
+		assertTrue(types[0].toString().contains(self + ","));
+		assertEquals(String.join("", types) + "\n", run("front_list"));
+		FrontModel model = JSON.parseObject(new String(new CuratorClient().getData(ShareGlobalObj.curator, "/" + self + ":2")), FrontModel.class);
+		assertTrue(run("front_list zk").startsWith("普通前置机列表:\n前置机地址为" + model.getFrontIp() + "主机号为" + self + ",上线时间为" + model.getFrontTime() + ";\r\n"));
+	}
+
 	@Test
 	void j15ArchivesAreReloadedAndRemoved() throws Exception {
 		TerminalObject t376 = share.getTerminalPara(FrontSite.T376_ADDR);
@@ -209,6 +246,55 @@ class ConsoleTest {
 		assertEquals(2, share.getTerminalPara(FrontSite.T376_ADDR).getEmpMap().size());
 		assertEquals(2, share.getTerminalPara(FrontSite.T698_ADDR).getEmpMap().size());
 	}
+
+	@Test
+	void j16OnlineStateIsCorrectedFromRedis() throws Exception {
+		String key = "TmnlInfo+" + FrontSite.T698_ADDR;
+		String login = RedisClient.getInfoFromMap(key, "LOGIN_INFO");
+		ATmnlRealTime art = share.getAtmnlrealtimeMap().get(FrontSite.T698_ASSET);
+		ATmnlRealTime copy = JSON.parseObject(JSON.toJSONString(art), ATmnlRealTime.class);
+		TerminalObject t698 = share.getTmnlByAssetNo(FrontSite.T698_ASSET);
+		long logins = t698.getLoginNum().get();
+		try {
+			HeartBeatModel model = new HeartBeatModel();
+			model.setTmnlAddr(FrontSite.T698_ADDR);
+			model.setTmnlIp("127.0.0.9");
+			model.setGateIp("127.0.0.8");
+			model.setGatePort(9388);
+			model.setProtocolType(ProtocolType.Dl698_45);
+			model.setHeartByteType(HeartBeatType.LOGIN);
+			model.setMsgTime(LocalDateTime.now());
+			RedisClient.putInfoIntoMap(key, "LOGIN_INFO", JSON.toJSONString(model));
+			assertEquals(String.valueOf(share.getMasterNo() & 0xFF), RedisClient.getInfoFromMap(key, "FRONT_NO"));
+			assertEquals("经过检查REDIS得出是本前置机终端\r\n当前前置的有该终端档案\r\n当前前置的终端在线状态为" + art + "\r\n手工变更成功,等待入库\r\n穿透数据库表成功,等待入库\r\n",
+					run("realtimecheck " + FrontSite.T698_ASSET + " " + FrontSite.T698_ADDR + " 24 true"));
+			assertTrue(art.getIsOnline());
+			assertEquals("127.0.0.8", art.getGateIp());
+			assertEquals(9388, (int) art.getGatePort());
+
+			// the owner by hash, for an address that Redis doesn't know; no login in Redis: no change
+			assertEquals("经过计算得出是本前置机终端\r\n当前前置的终端档案为空\r\n当前前置的终端在线状态为空\r\n手工变更出错了\r\n", run("realtimecheck 999 " + NO_ADDR + " 6"));
+			RedisClient.putInfoIntoMap("TmnlInfo+" + NO_HEX, "FRONT_NO", "77");
+			assertEquals("检查REDIS得出不是本前置机终端,请移步前置机77\r\n", run("realtimecheck 999 " + NO_ADDR + " 6"));
+			assertEquals("设置失败,请输入正确的指令#0\r\n", run("realtimecheck 999 " + NO_ADDR));
+		} finally {
+			RedisClient.delInfoMap("TmnlInfo+" + NO_HEX, "FRONT_NO");
+			if (login == null) {
+				RedisClient.delInfoMap(key, "LOGIN_INFO");
+			} else {
+				RedisClient.putInfoIntoMap(key, "LOGIN_INFO", login);
+			}
+			t698.getLoginNum().set(logins);
+			art.setIsOnline(copy.getIsOnline());
+			art.setGateIp(copy.getGateIp());
+			art.setGatePort(copy.getGatePort());
+			art.setTmnlIp(copy.getTmnlIp());
+			art.setOnoffTime(copy.getOnoffTime());
+			art.setReceiveTime(copy.getReceiveTime());
+			art.setChged(true);
+		}
+	}
+
 	@Test
 	void j17ErrorTerminalSetInRedis() throws Exception {
 		Set<String> before = new HashSet<>(RedisClient.showFromSet("FRONT_ERROR_TMNL"));
