@@ -134,6 +134,14 @@ public final class FrontSite {
 		}
 	}
 
+	/** A terminal of a test's own, in the archive tables and online in the database behind the gateway stand-in (for fronts started after it) */
+	public static void terminal(String asset, String dbAddr, String protocol) {
+		ShareGlobalObj.jdbcTemplate.update("INSERT INTO R_TMNL_RUN (TERMINAL_ID, TMNL_ASSET_NO, TERMINAL_ADDR, COLL_MODE, TERMINAL_TYPE_CODE, HARMONIC_DEV_FLAG,"
+				+ " PROTOCOL_CODE, FREEZE_MODE, FREEZE_CYCLE_NUM) VALUES (?, ?, ?, '02', '01', '0', ?, '1', '96')", asset, asset, dbAddr, protocol);
+		ShareGlobalObj.jdbcTemplate.update("INSERT INTO A_TMNL_REAL_TIME (TMNL_ASSET_NO, TMNL_IP, IS_ONLINE, ONOFF_TIME, GATE_IP, GATE_PORT, PROTOCOL_CODE)"
+				+ " VALUES (?, '127.0.0.1', 1, SYSDATE, '127.0.0.1', 9300, ?)", asset, protocol);
+	}
+
 	/** Publishes a message on a Kafka topic (a task, an archive change, ...) and waits until the broker has it. */
 	public static synchronized void send(String topic, String key, String value) throws Exception {
 		if (producer == null) {

@@ -32,12 +32,9 @@ class CommandPlatformTest {
 		FrontSite.gateway();
 		JdbcTemplate db = ShareGlobalObj.jdbcTemplate;
 		clean(db);
-		db.update("INSERT INTO R_TMNL_RUN (TERMINAL_ID, TMNL_ASSET_NO, TERMINAL_ADDR, COLL_MODE, TERMINAL_TYPE_CODE, HARMONIC_DEV_FLAG, PROTOCOL_CODE,"
-				+ " FREEZE_MODE, FREEZE_CYCLE_NUM) VALUES (?, ?, ?, '02', '01', '0', '24', '1', '96')", TMNL, TMNL, ADDR);
+		FrontSite.terminal(TMNL, ADDR, "24");
 		db.update("INSERT INTO E_DATA_MP (ID, TMNL_ASSET_NO, TERMINAL_ADDR, MP_SN, DATA_SRC, PT, CT, IS_VALID, FREEZE_CYCLE_NUM, ORG_NO, AREA_CODE)"
 				+ " VALUES (920000, ?, ?, 0, '1', 1, 1, 1, 96, '33101', '01')", TMNL, ADDR);
-		db.update("INSERT INTO A_TMNL_REAL_TIME (TMNL_ASSET_NO, TMNL_IP, IS_ONLINE, ONOFF_TIME, GATE_IP, GATE_PORT, PROTOCOL_CODE)"
-				+ " VALUES (?, '127.0.0.1', 1, SYSDATE, '127.0.0.1', 9300, '24')", TMNL);
 		KafkaParam kafka = KafkaParam.getInstance();
 		String data = com.evmeren.kafka.KafkaParam.getInstance().getDataTopic();
 		KafkaConsumer<String, String> topics = FrontSite.tail(kafka.getResponseTopicWeb(), data);

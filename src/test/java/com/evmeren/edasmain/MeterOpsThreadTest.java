@@ -30,10 +30,7 @@ class MeterOpsThreadTest {
 		FrontSite.gateway();
 		JdbcTemplate db = ShareGlobalObj.jdbcTemplate;
 		clean(db);
-		db.update("INSERT INTO R_TMNL_RUN (TERMINAL_ID, TMNL_ASSET_NO, TERMINAL_ADDR, COLL_MODE, TERMINAL_TYPE_CODE, HARMONIC_DEV_FLAG, PROTOCOL_CODE,"
-				+ " FREEZE_MODE, FREEZE_CYCLE_NUM) VALUES (?, ?, '330100971', '02', '01', '0', '6', '1', '96')", TMNL, TMNL);
-		db.update("INSERT INTO A_TMNL_REAL_TIME (TMNL_ASSET_NO, TMNL_IP, IS_ONLINE, ONOFF_TIME, GATE_IP, GATE_PORT, PROTOCOL_CODE)"
-				+ " VALUES (?, '127.0.0.1', 1, SYSDATE, '127.0.0.1', 9300, '6')", TMNL);
+		FrontSite.terminal(TMNL, "330100971", "6");
 		for (String meter : new String[] { METER, SILENT }) {
 			db.update("INSERT INTO I_METER_TEST (TMNL_ASSET_NO, PROTOCOL_CODE, COMM_ADDR, COLL_PORT, BAUDRATE) VALUES (?, '6', ?, '2', '2400')", TMNL, meter);
 		}

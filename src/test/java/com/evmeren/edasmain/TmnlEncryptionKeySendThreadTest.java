@@ -31,10 +31,7 @@ class TmnlEncryptionKeySendThreadTest {
 		clean(db);
 		int n = 961;
 		for (String asset : new String[] { DENY, DONE }) {
-			db.update("INSERT INTO R_TMNL_RUN (TERMINAL_ID, TMNL_ASSET_NO, TERMINAL_ADDR, COLL_MODE, TERMINAL_TYPE_CODE, HARMONIC_DEV_FLAG, PROTOCOL_CODE,"
-					+ " FREEZE_MODE, FREEZE_CYCLE_NUM) VALUES (?, ?, ?, '02', '01', '0', '6', '1', '96')", asset, asset, "330100" + n++);
-			db.update("INSERT INTO A_TMNL_REAL_TIME (TMNL_ASSET_NO, TMNL_IP, IS_ONLINE, ONOFF_TIME, GATE_IP, GATE_PORT, PROTOCOL_CODE)"
-					+ " VALUES (?, '127.0.0.1', 1, SYSDATE, '127.0.0.1', 9300, '6')", asset);
+			FrontSite.terminal(asset, "330100" + n++, "6");
 			db.update("INSERT INTO I_SEND_ENCRYPTIONKEY_TMNL (TMNL_ASSET_NO) VALUES (?)", asset);
 		}
 		Process front = FrontSite.startOther(6);

@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -79,12 +78,12 @@ class ConsoleTest {
 		Process p = FrontSite.startOther(6, "vncSwitch=true");
 		try (OutputStream in = p.getOutputStream()) {
 			// the commands register while the Spring context starts: type the line until it is answered
-			waitFor(180, () -> {
+			assertTrue(FrontSite.await(180, () -> {
 				assertTrue(p.isAlive(), FrontSite.log(p));
 				in.write("EXIT\n".getBytes(StandardCharsets.UTF_8));
 				in.flush();
-				return waitFor(2, () -> FrontSite.log(p).contains("你再输个EXIT试试?"), false);
-			}, true);
+				return FrontSite.await(2, () -> FrontSite.log(p).contains("你再输个EXIT试试?"));
+			}));
 			assertTrue(FrontSite.log(p).contains("【输入】收到控制指令:exit"));
 		} finally {
 			p.destroy();
@@ -240,9 +239,9 @@ class ConsoleTest {
 
 		// the whole reload of J04, which ends with both terminals loaded again
 		assertEquals("重新加载本机的动态档案\r\n", run("start_edatamp_loading"));
-		waitFor(120, () -> share.getFrontChged() == 0 && !ArchivesAutoUpdate.isLoadingArchives, true);
-		waitFor(10, () -> share.getFrontChged() == 0 && !ArchivesAutoUpdate.isLoadingArchives && share.getTerminalPara(FrontSite.T376_ADDR) != null
-				&& share.getTerminalPara(FrontSite.T698_ADDR) != null, true);
+		assertTrue(FrontSite.await(120, () -> share.getFrontChged() == 0 && !ArchivesAutoUpdate.isLoadingArchives));
+		assertTrue(FrontSite.await(10, () -> share.getFrontChged() == 0 && !ArchivesAutoUpdate.isLoadingArchives && share.getTerminalPara(FrontSite.T376_ADDR) != null
+				&& share.getTerminalPara(FrontSite.T698_ADDR) != null));
 		assertEquals(2, share.getTerminalPara(FrontSite.T376_ADDR).getEmpMap().size());
 		assertEquals(2, share.getTerminalPara(FrontSite.T698_ADDR).getEmpMap().size());
 	}
@@ -377,7 +376,7 @@ class ConsoleTest {
 	/** The task for the asset with the function code left the interface queue, carrying the given pieces of its JSON. */
 	private static void assertTask(ListAppender<ILoggingEvent> taken, String asset, int funcCode, String... pieces) throws Exception {
 		String[] json = new String[1];
-		waitFor(10, () -> {
+		assertTrue(FrontSite.await(10, () -> {
 			for (ILoggingEvent e : taken.list.toArray(new ILoggingEvent[0])) {
 				String m = e.getFormattedMessage();
 				if (m.startsWith("准备转化任务[1") && m.contains("\"tmnlAssetNo\":\"" + asset + "\"") && m.contains("\"funcCode\":" + funcCode + ",")) {
@@ -385,7 +384,7 @@ class ConsoleTest {
 				}
 			}
 			return json[0] != null;
-		}, true);
+		}));
 		for (String piece : pieces) {
 			assertTrue(json[0].contains(piece), piece + " in " + json[0]);
 		}
@@ -415,19 +414,5 @@ class ConsoleTest {
 		} else if (file.isFile() && file.getName().endsWith(suffix)) {
 			md.update(Files.readAllBytes(file.toPath()));
 		}
-	}
-
-	static boolean waitFor(int seconds, Callable<Boolean> cond, boolean fail) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		do {
-			if (Boolean.TRUE.equals(cond.call())) {
-				return true;
-			}
-			Thread.sleep(200);
-		} while (System.currentTimeMillis() < end);
-		if (fail) {
-			throw new AssertionError("条件未在" + seconds + "秒内满足");
-		}
-		return false;
 	}
 }

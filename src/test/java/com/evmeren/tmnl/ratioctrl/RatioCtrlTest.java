@@ -41,8 +41,8 @@ class RatioCtrlTest {
 		FrontSite.gateway();
 		JdbcTemplate db = ShareGlobalObj.jdbcTemplate;
 		clean(db, T6, T24);
-		terminal(db, T6, "330100981", "6");
-		terminal(db, T24, T24_ADDR, "24");
+		FrontSite.terminal(T6, "330100981", "6");
+		FrontSite.terminal(T24, T24_ADDR, "24");
 		meter(db, M6, T6);
 		meter(db, SILENT, T6);
 		meter(db, M24, T24);
@@ -88,7 +88,7 @@ class RatioCtrlTest {
 		FrontSite.gateway();
 		JdbcTemplate db = ShareGlobalObj.jdbcTemplate;
 		clean(db, T6, T24);
-		terminal(db, T6, "330100981", "6");
+		FrontSite.terminal(T6, "330100981", "6");
 		meter(db, M6, T6);
 		List<String> requests = new ArrayList<>();
 		List<Integer> stations = new ArrayList<>();
@@ -215,8 +215,8 @@ class RatioCtrlTest {
 		FrontSite.gateway();
 		JdbcTemplate db = ShareGlobalObj.jdbcTemplate;
 		clean(db, T6S, T24H);
-		terminal(db, T6S, "330100983", "6");
-		terminal(db, T24H, T24H_ADDR, "24");
+		FrontSite.terminal(T6S, "330100983", "6");
+		FrontSite.terminal(T24H, T24H_ADDR, "24");
 		meter(db, SIGNED, T6S);
 		meter(db, FORGED, T6S);
 		return db;
@@ -298,13 +298,6 @@ class RatioCtrlTest {
 	private static boolean done(JdbcTemplate db, String... appNos) {
 		return db.queryForObject("SELECT COUNT(*) FROM I_MET_CTRL_STATUS WHERE CTRL_STEP = '1' AND STATUS_CODE IN ('14', '16') AND APP_NO IN ('"
 				+ String.join("','", appNos) + "')", Integer.class) == appNos.length;
-	}
-
-	private static void terminal(JdbcTemplate db, String asset, String addr, String protocol) {
-		db.update("INSERT INTO R_TMNL_RUN (TERMINAL_ID, TMNL_ASSET_NO, TERMINAL_ADDR, COLL_MODE, TERMINAL_TYPE_CODE, HARMONIC_DEV_FLAG, PROTOCOL_CODE,"
-				+ " FREEZE_MODE, FREEZE_CYCLE_NUM) VALUES (?, ?, ?, '02', '01', '0', ?, '1', '96')", asset, asset, addr, protocol);
-		db.update("INSERT INTO A_TMNL_REAL_TIME (TMNL_ASSET_NO, TMNL_IP, IS_ONLINE, ONOFF_TIME, GATE_IP, GATE_PORT, PROTOCOL_CODE)"
-				+ " VALUES (?, '127.0.0.1', 1, SYSDATE, '127.0.0.1', 9300, ?)", asset, protocol);
 	}
 
 	/** A DL/T 645 meter (COMM_NO 1 = commNo.645) on RS485-1, its communication address being its id with leading zeros */

@@ -40,10 +40,10 @@ class TmnlUpdateTest {
 		FrontSite.gateway();
 		db = ShareGlobalObj.jdbcTemplate;
 		clean();
-		terminal(GDW, "330100906", "6");
-		terminal(OOP, OOP_ADDR, "24");
-		terminal(DENY, DENY_ADDR, "24");
-		terminal(HPLC, HPLC_ADDR, "24");
+		FrontSite.terminal(GDW, "330100906", "6");
+		FrontSite.terminal(OOP, OOP_ADDR, "24");
+		FrontSite.terminal(DENY, DENY_ADDR, "24");
+		FrontSite.terminal(HPLC, HPLC_ADDR, "24");
 		// 698.45 orders: origin,target,size,attribute,version,type,block size,check type; three blocks of 4 bytes
 		order(90924, OOP, "/tmp/up.bin,/tmp/tmnl.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
 		order(90925, DENY, "/tmp/up.bin,/tmp/tmnl.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
@@ -162,13 +162,6 @@ class TmnlUpdateTest {
 		for (int i = 0; i < sections.length; i++) {
 			db.update("INSERT INTO T_INTER_TASK_DETAIL (TASK_ID, TASK_ITEM_ID, TASK_ITEM_INFO) VALUES (?, ?, ?)", taskId, i + 1, sections[i]);
 		}
-	}
-
-	private static void terminal(String asset, String addr, String protocol) {
-		db.update("INSERT INTO R_TMNL_RUN (TERMINAL_ID, TMNL_ASSET_NO, TERMINAL_ADDR, COLL_MODE, TERMINAL_TYPE_CODE, HARMONIC_DEV_FLAG, PROTOCOL_CODE,"
-				+ " FREEZE_MODE, FREEZE_CYCLE_NUM) VALUES (?, ?, ?, '02', '01', '0', ?, '1', '96')", asset, asset, addr, protocol);
-		db.update("INSERT INTO A_TMNL_REAL_TIME (TMNL_ASSET_NO, TMNL_IP, IS_ONLINE, ONOFF_TIME, GATE_IP, GATE_PORT, PROTOCOL_CODE)"
-				+ " VALUES (?, '127.0.0.1', 1, SYSDATE, '127.0.0.1', 9300, ?)", asset, protocol);
 	}
 
 	private static void clean() {
