@@ -46,7 +46,7 @@ import org.quartz.JobKey;
 /**
  * Test site: start() loads site.sql (two terminals, T376 protocol 6 and T698 protocol 24, with their measurement points) and starts the collection front in this JVM once, returning when the archives are in the caches.
  * gateway() is the started gateway stand-in; startOther(frontType, "key=value"...) starts another front as a child process in a copy of bin/ and config/, as a second host (127.0.0.N: own masterNo and Kafka ipId).
- * online(addr, protocol, on) brings a terminal on/offline (LOGIN/EXIT, then offline detection); send(topic, key, json), await(s, cond), log(child). Run under `flock /tmp/front.lock`.
+ * online(addr, protocol, on) brings a terminal on/offline (LOGIN/EXIT, then offline detection); send(topic, key, json), await(s, cond), log(child).
  */
 public final class FrontSite {
 	/** 376.1 terminal (protocol 6): asset no, address as stored (decimal), address as the program holds it (hex), meter comm address (645) */

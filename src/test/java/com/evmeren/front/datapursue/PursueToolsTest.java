@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 /**
  * 两个补招工具, 各以 bin/ 为工作目录作为子进程启动, 在标准输入上逐项作答(同 bin/pursue.sh); 任务经补招主题到运行中的前置机(FrontSite):
  * 补招计数增加, 376.1 终端登录后任务(AFN0D F161, 补招日期)下发到网关替身. 日期每次运行不同, 以免认作前次运行留在主题上的任务.
- * 需要 bin/services.sh 的服务; 在 flock /tmp/front.lock 下运行.
+ * 需要 bin/services.sh 的服务.
  */
 class PursueToolsTest {
 	private static final File BIN = new File(System.getProperty("user.dir")).getAbsoluteFile();

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J27 through the protocol-24 plug-in: events read by task, and the terminal's own REPORT-Notification, confirmed with a REPORT-Response
- * and stored as terminal event data (DbData type 2 on the terminal event topic). Needs the services; run under flock /tmp/front.lock.
+ * and stored as terminal event data (DbData type 2 on the terminal event topic). Needs the services.
  */
 class Dl698OOPEventJobTest {
 	/** power-off event record 3104: columns number 2022, start 201E, end 2020 */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J25/J26 through the protocol-24 plug-in: a read task on the web task topic, the GET at the gateway stand-in, the terminal's answer
- * laid out by hand, the Response on the web response topic. Needs the services; run under flock /tmp/front.lock.
+ * laid out by hand, the Response on the web response topic. Needs the services.
  */
 class Dl698OOPReadJobTest {
 	/** the meter behind the terminal as TSA data and untagged, its 5 energies (total and 4 rates, scaler -2) */

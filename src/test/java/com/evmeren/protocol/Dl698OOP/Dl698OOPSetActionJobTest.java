@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J29/J30 through the protocol-24 plug-in: SET of a parameter (funcCode 4), ACTION on the terminal (funcCode 30), and an error DAR in the
- * terminal's answer carried into the Response. Needs the services; run under flock /tmp/front.lock.
+ * terminal's answer carried into the Response. Needs the services.
  */
 class Dl698OOPSetActionJobTest {
 

@@ -45,9 +45,9 @@ class TmnlUpdateTest {
 		FrontSite.terminal(DENY, DENY_ADDR, "24");
 		FrontSite.terminal(HPLC, HPLC_ADDR, "24");
 		// 698.45 orders: origin,target,size,attribute,version,type,block size,check type; three blocks of 4 bytes
-		order(90924, OOP, "/tmp/up.bin,/tmp/tmnl.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
-		order(90925, DENY, "/tmp/up.bin,/tmp/tmnl.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
-		order(90926, HPLC, "/tmp/up.bin,/tmp/hplc.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
+		order(90924, OOP, "up.bin,tmnl.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
+		order(90925, DENY, "up.bin,tmnl.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
+		order(90926, HPLC, "up.bin,hplc.bin,10,111,V2.0,0,4,0", "11223344", "55667788", "99AA");
 		db.update("INSERT INTO UPGRADE_PLAN_DETAIL_INFO (UPGRADE_ID, TMNL_ASSET_NO) VALUES (926, ?)", HPLC);
 		db.update("INSERT INTO UPGRADE_PLAN_INFO (UPGRADE_ID, APP_ID) VALUES (926, 926)");
 		db.update("INSERT INTO UPGRADE_VERSION_MANAGEMENT (APP_ID, UPGRADE_FILE_ID) VALUES (926, 926)");
