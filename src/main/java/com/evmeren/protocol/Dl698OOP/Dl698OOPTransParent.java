@@ -1322,8 +1322,26 @@ public class Dl698OOPTransParent {
 			MeterInfo meterInfo = meterInfos.get(0);
 			
 			if(meterInfo.getCmdType() > 0) {
-				Dl698TransParent_13 dp = new Dl698TransParent_13();
-				byte[] buffer = dp.build645Report(meterInfo);
+				DataForward645Report report = new DataForward645Report();
+				report.setCmdType(meterInfo.getCmdType());
+				report.setDataMark(meterInfo.getNote());
+				report.setMeterAddr(meterInfo.getMeterAddr());
+				report.setMeterNo(meterInfo.getBakString());
+				report.setCollector(meterInfo.getBelongCollector());
+				report.setPassword(meterInfo.getBakString());
+				report.setSeq(meterInfo.getSeq());
+				report.setPointNum(meterInfo.getPointNum());
+				report.setDataTime(meterInfo.getDataTime());
+
+				report.setTimeDelay(meterInfo.getTimeDelay());	
+				
+				byte[] buffer = null;
+				if (report.getCollector() == null)
+					buffer = report.buildReport(null);
+				else
+					buffer = report.buildCollectorReport(null);
+				
+				log.debug(report.toString());
 				if (buffer == null) {
 					return assFailTaskResultObject(taskObj, retObjList, null, "组装读数据长度零", true, true);
 				}
@@ -1399,7 +1417,40 @@ public class Dl698OOPTransParent {
 				
 				/*命令类型为5且无数据标识时,直接返回校时成功结果*/
 				if(meterInfo.getCmdType() == 5 && meterInfo.getNote() == null) {
-					retObjList.add(dp.timeSyncResult(taskObj, tmpTermObj));
+					tmpTermObj.setMeterInfos(null);
+					
+					Response res = new Response();
+					res.setTaskId(taskObj.getTermTask().getTaskId());
+					res.setTerminalAddr(taskObj.getTermTask().getTerminalAddr());
+					res.setTmnlAssetNo(taskObj.getTermTask().getTmnlAssetNo());
+					res.setDbDatas(null);
+					res.setContinue(false);
+					res.setErrorCode(ErrorCode.OK);
+					res.setFuncCode((short) taskObj.getTermTask().getFuncCode());
+					res.setNote("校时成功");
+					res.setTaskStatus((short) 3);
+
+					ResponseItem item = new ResponseItem();
+					item.setErrorCode((short) ErrorCode.OK.getId());
+					item.setFn((short) 1);
+					item.setPn((short) 0);
+					item.setStatus((short) 1);
+					item.setValue(null);
+					item.setCode("校时成功");
+
+					List<ResponseItem> itemList = new ArrayList<ResponseItem>();
+					itemList.add(item);
+					res.setResponseItems(itemList);
+					
+					TaskResultObject resultObj1 = new TaskResultObject();
+					resultObj1.setResultParaObj(res);
+					resultObj1.setResultType(2); /// 返回
+					resultObj1.setRetMsgLen(0); /// 缓冲区
+					resultObj1.setRetMsgBuf(null);
+					resultObj1.setTaskID(taskObj.getTermTask().getTaskId());
+					resultObj1.setCall(true);
+					resultObj1.setFirfin((byte) ((byte) (Integer.parseInt("BB", 16) & 0xff)));
+					retObjList.add(resultObj1); /// 返回
 				}
 				return retObjList;				
 			}		
@@ -1563,11 +1614,31 @@ public class Dl698OOPTransParent {
 				return dp.assFailTaskResultObject(taskObj, retObjList, null, "透传电表数据note为空", true);
 			}
 
+			String AmmeterAddr = meterInfo.getMeterAddr();
+			String note = meterInfo.getNote();
 			byte[] sendbuf = null;
 			try {
-				sendbuf = dp.assPenetrateReport(meterInfo);
-				if (sendbuf == null)
+				String[] notes = note.split(";", -1);
+				if (notes.length <= 1)
 					return dp.assFailTaskResultObject(taskObj, retObjList, null, "NOTE传入的值;后没有值", true);
+				byte[] dataMark = null;
+				String dataMarkStr = notes[0];
+				if (!dataMarkStr.isEmpty()) {
+					dataMark = HexDump.hexStringToByteArray(dataMarkStr);
+				}
+				byte[] datas = null;
+				if (!notes[1].isEmpty()) {
+					int dataLength = notes[1].replace(":", "").length() / 2;
+					datas = new byte[dataLength];
+					String[] dataStrs = notes[1].split(":");
+					int index = 0;
+					for (int i = 0; i < dataStrs.length; i++) {
+						byte[] data = HexDump.hexStringToBByteArray(dataStrs[i]);
+						System.arraycopy(data, 0, datas, index, data.length);
+						index += data.length;
+					}
+				}
+				sendbuf = makeSendBuff(AmmeterAddr, meterInfo.getCmdType(), dataMark, datas);
 			} catch (Exception e) {
 				log.error("", e);
 				return dp.assFailTaskResultObject(taskObj, retObjList, null, "组装报文异常", true);
@@ -1641,6 +1712,68 @@ public class Dl698OOPTransParent {
 			return assFailTaskResultObject(taskObj, null, null, "面向对象终端透传645任务失败", true, true);
 		}
 	}
+
+	/**
+	 * Builds a 645 frame: 0x68, reversed address, 0x68, control code, length,
+	 * data (each byte plus 0x33), checksum, 0x16.
+	 */
+	private byte[] makeSendBuff(String meterAddr, int cmdType, byte[] dataMark, byte[] datas) {
+		byte[] sendBuff = new byte[512];
+		int frameIndex = 0;
+		sendBuff[frameIndex++] = 104;
+
+		while (meterAddr.length() < 12) {
+			meterAddr = '0' + meterAddr;
+		}
+		byte[] tmpMeterAddr = HexDump.hexStringToByteArray(meterAddr);
+		for (int i = 5; i >= 0; i--) {
+			sendBuff[frameIndex++] = (byte) (tmpMeterAddr[i]);
+		}
+		sendBuff[frameIndex++] = 104;
+		sendBuff[frameIndex++] = (byte) (cmdType);
+
+		if (datas != null) {
+			if (dataMark == null) {
+				sendBuff[frameIndex++] = (byte) datas.length;
+				for (int i = 0; i < datas.length; i++) {
+					sendBuff[frameIndex++] = (byte) (datas[i]);
+				}
+			} else {
+				sendBuff[frameIndex++] = (byte) (datas.length + dataMark.length);
+				for (int i = 0; i < dataMark.length; i++) {
+					sendBuff[frameIndex++] = (byte) (dataMark[i]);
+				}
+				for (int i = 0; i < datas.length; i++) {
+					sendBuff[frameIndex++] = (byte) (datas[i]);
+				}
+			}
+		} else {
+			sendBuff[frameIndex++] = 0x04;
+			for (int i = 0; i < dataMark.length; i++) {
+				sendBuff[frameIndex++] = (byte) (dataMark[i]);
+			}
+		}
+
+		for (int i = 10; i <= frameIndex; i++) {
+			sendBuff[i] = (byte) (sendBuff[i] + 0x33);
+		}
+
+		int cs = 0;
+		for (int i = 0; i < frameIndex; i++) {
+			cs += sendBuff[i];
+		}
+
+		sendBuff[frameIndex++] = (byte) cs;
+		sendBuff[frameIndex++] = 0x16;
+		byte[] retBuff = new byte[frameIndex];
+		System.arraycopy(sendBuff, 0, retBuff, 0, frameIndex);
+		return retBuff;
+	}
+
+
+
+
+
 
 	public ArrayList<TaskResultObject> sendDataForwarding(TaskQueueObject taskObj) {
 		try {
@@ -1785,17 +1918,101 @@ public class Dl698OOPTransParent {
 
 			} else if (step == 1) //身份认证
 			{
-				if (meterInfo.getMeterAddr() == null || meterInfo.getMeterAddr().length() <= 0)
+				String AmmeterAddr = meterInfo.getMeterAddr();
+				String AmmeterNo = meterInfo.getBakString();
+
+				int identityType = meterInfo.getIdentityType();
+
+				log.debug("身份认证类型:[{}]", identityType);
+
+
+				if (AmmeterAddr == null || AmmeterAddr.length() <= 0)
 					return assFailTaskResultObject(taskObj, retObjList, null, "电表地址为空", true, true);
-				if (meterInfo.getIdentityType() == 1 && (meterInfo.getBakString() == null || meterInfo.getBakString().length() <= 0)) {
-					return assFailTaskResultObject(taskObj, retObjList, null, "电表表号为空", true, true);
+
+				byte[] AmmeterAddrbyte = null;
+
+				if (identityType == 1) {
+
+					if (AmmeterNo == null || AmmeterNo.length() <= 0) {
+						return assFailTaskResultObject(taskObj, retObjList, null, "电表表号为空", true, true);
+					}
+
+
+					if (AmmeterNo.length()%2 != 0){
+						AmmeterNo = "0"+AmmeterNo;
+					}
+
+
+					AmmeterAddrbyte = HexDump.hexStringToByteArray(AmmeterNo);
+
+				} else {
+					if (tmpTermObj.getMeterNo() != null) {
+
+						AmmeterAddrbyte = tmpTermObj.getMeterNo();
+					} else {
+
+						AmmeterAddrbyte = HexDump.hexStringToByteArray(AmmeterAddr);
+					}
 				}
-				//组装身份认证报文(分散因子、加密机同376.1终端转发)
-				byte[] sendbuf = null;
+
+				int len = AmmeterAddrbyte.length;
+				byte[] fsyz = new byte[8];
+				for (int j = 7; j >= 0; j--) {
+					fsyz[j] = 0x0;
+				}
+				System.arraycopy(AmmeterAddrbyte, 0, fsyz, 8 - len, len);
+
+				log.debug("分散因子:[{}]",  HexDump.toHexString(fsyz).toString());
+
+				String encryptVersion = "0";
+
+				EDataMp eDataMp = null;
 				try {
-					sendbuf = dp.buildIdentityReport(taskObj, tmpTermObj, meterInfo);
+					eDataMp = ShareGlobalObj.getInstance().
+							getMpByCommAddr(terminalAddr, AmmeterAddr);
+
+					if (eDataMp.getMetPwd() != null && eDataMp.getMetPwd().equals("1")) {
+						encryptVersion = "1";
+						log.info("终端地址为[{}]下挂电表地址为[{}]的密钥是联永信密钥",
+								terminalAddr, AmmeterAddr);
+					}
+
 				} catch (Exception e) {
+					log.error("", e);
+
+				}
+
+				byte[] randomAndPwdBuf = new byte[16];
+
+				try {
+					int ret = dp.getPwdFromPwdComputer("IdentityAuthentication", 1, fsyz, randomAndPwdBuf, encryptVersion);
+
+					if (ret < 0) { //从加密机获取密码失败
+
+						return assFailTaskResultObject(taskObj, retObjList, null, "加密机调用失败", true, true);
+					}
+				} catch (Exception e) { //加密机异常
+
 					return assFailTaskResultObject(taskObj, retObjList, null, "加密机调用异常", true, true);
+				}
+
+				byte[] radom1 = new byte[8];
+				byte[] pwdReport = new byte[8];
+
+				System.arraycopy(randomAndPwdBuf, 0, radom1, 0, 8);
+				System.arraycopy(randomAndPwdBuf, 8, pwdReport, 0, 8);
+				log.debug("##########随机数1:[{}]", HexDump.toHexString(radom1).toString());
+				log.debug("##########密文:[{}]", HexDump.toHexString(pwdReport).toString());
+
+
+				//组装身份认证报文
+				byte[] sendbuf = null;
+
+				try {
+					sendbuf = dp.assIdentityAuthenticationReport(AmmeterAddr, radom1, pwdReport, fsyz);
+				} catch (Exception e) {
+
+					return assFailTaskResultObject(taskObj, retObjList, null, "组装身份认证报文异常", true, true);
 				}
 
 				if (sendbuf == null || sendbuf.length <= 0) {
@@ -2403,86 +2620,521 @@ public class Dl698OOPTransParent {
 
 	public ArrayList<TaskResultObject> receiveMeterControl(TaskQueueObject taskObj, String meterAddr,
 			byte[] esamSequence, byte[] random2, byte[] jmBeforeReport, byte[] dataFlag, String note, int version) {
-		StringBuilder err = new StringBuilder();
-		byte[] controlReport = new Dl698TransParent_13().meterControl645(taskObj, meterAddr, esamSequence, random2, jmBeforeReport, dataFlag, note, version, err);
-		return proxyTransResult(taskObj, controlReport, err.toString(), 2);
+		ArrayList<TaskResultObject> retObjList = null;
+		Dl698TransParent_13 dp = new Dl698TransParent_13();
+
+		String terminalAddr = taskObj.getTermTask().getTerminalAddr();
+		TaskResultObject resultObj = null;
+		TerminalObject tmpTermObj = ShareGlobalObj.getInstance().getTerminalPara(terminalAddr);
+		if (tmpTermObj == null) {
+			return assFailTaskResultObject(taskObj, retObjList, null, "终端对象为空", true, true);
+		}
+		long taskId = taskObj.getTermTask().getTaskId();
+		TaskInfo taskInfo = null;
+		try {
+			taskInfo = ShareGlobalObj.getInstance().getFrontTaskInfoByTaskId(taskId);
+			if (taskInfo == null) {
+				return null;
+			}
+			log.debug("taskId:[{}] 任务信息:[{}]", taskId, taskInfo.toString());
+		} catch (Exception e) {
+			log.error("", e);
+		}
+		List<MeterInfo> meterInfos = tmpTermObj.getMeterInfos();
+		if (meterInfos.size() <= 0) {
+			return assFailTaskResultObject(taskObj, retObjList, null, "MeterInfos列表为空", true, true);
+		}
+		MeterInfo meterInfo = meterInfos.get(0);
+		int identityType = meterInfo.getIdentityType();
+		String meterNo = meterInfo.getBakString();
+		byte[] fsyz = null;
+		if (identityType == 1) {
+			fsyz = dp.getfsyz(meterNo);
+		} else if (tmpTermObj.getMeterNo() != null) {
+			fsyz = getfsyz(tmpTermObj.getMeterNo());
+		} else {
+			fsyz = dp.getfsyz(meterAddr);
+		}
+
+		if (fsyz != null && fsyz.length > 0) {
+			log.debug("分散因子 [{}]", HexDump.toHexString(fsyz).toString());
+			// encryption input: random2 + diversification factor + ESAM sequence + plain frame
+			int len = random2.length + fsyz.length + esamSequence.length + jmBeforeReport.length;
+			byte[] div = new byte[len];
+			int jmBeforeCount = 0;
+			System.arraycopy(random2, 0, div, jmBeforeCount, random2.length);
+			jmBeforeCount += random2.length;
+			System.arraycopy(fsyz, 0, div, jmBeforeCount, fsyz.length);
+			jmBeforeCount += fsyz.length;
+			System.arraycopy(esamSequence, 0, div, jmBeforeCount, esamSequence.length);
+			jmBeforeCount += esamSequence.length;
+			System.arraycopy(jmBeforeReport, 0, div, jmBeforeCount, jmBeforeReport.length);
+			jmBeforeCount += jmBeforeReport.length;
+			byte[] jmAfterReport = new byte[20];
+			String encryptVersion = "0";
+
+			EDataMp eDataMp = null;
+			try {
+				eDataMp = ShareGlobalObj.getInstance().getMpByCommAddr(terminalAddr, meterAddr);
+				if (eDataMp.getMetPwd() != null && eDataMp.getMetPwd().equals("1")) {
+					encryptVersion = "1";
+					log.info("终端地址为[{}]下挂电表地址为[{}]的密钥是联永信密钥", terminalAddr, meterAddr);
+				}
+			} catch (Exception e) {
+				log.error("", e);
+			}
+			log.debug("usercontrol : [{}] len : [{}]", HexDump.toHexString(div).toString(), div.length);
+			int ret = dp.getPwdFromPwdComputer("UserControl", 1, div, jmAfterReport, encryptVersion);
+			if (ret != 0) {
+				return assFailTaskResultObject(taskObj, retObjList, null, "调用加密机接口失败", true, true);
+			}
+			log.debug("加密报文 : [{}] len:[{}]", HexDump.toHexString(jmAfterReport).toString(), jmAfterReport.length);
+			byte[] controlReport = null;
+			try {
+				controlReport = dp.assControlReport(meterAddr, jmAfterReport, dataFlag, 0, note, version);
+			} catch (Exception e) {
+				log.error("组装透抄698报文出错", e);
+				return assFailTaskResultObject(taskObj, retObjList, null, "组装透抄698报文出错", true, true);
+			}
+
+			ConcurrentLinkedQueue<TaskQueueObject> queue = ShareGlobalObj.getInstance()
+					.getTmnlTaskQueue(taskObj.getTermTask().getTerminalAddr());
+			TaskQueueObject o = queue.peek();
+			if (o == null || o.getTermTask().getTaskId() <= 0) {
+				o = taskObj;
+			}
+
+			short seqNum = 0;
+			seqNum = Dl698OOPFunction.getSeqNumber(terminalAddr);
+			ProxyRequest request = null;
+			PIID piid = new PIID(0, seqNum);
+			OAD oad = null;
+			int bandRate = 0;
+			int reportoverTime = 0;
+			int byteoverTime = 0;
+			Map<Short, Map<Short, List<Item>>> pointMap = taskInfo.getPnFuncs();
+			// only the first measuring point carries the forwarding parameters
+			Iterator<Map.Entry<Short, Map<Short, List<Item>>>> iterator = pointMap.entrySet().iterator();
+			if (iterator.hasNext()) {
+				Map.Entry<Short, Map<Short, List<Item>>> pointEntry = iterator.next();
+				for (Iterator<Map.Entry<Short, List<Item>>> it = pointEntry.getValue().entrySet().iterator(); it
+						.hasNext();) {
+					Map.Entry<Short, List<Item>> fnEntry = it.next();
+					List<Item> items = fnEntry.getValue();
+					for (Item item : items) {
+						if (item.getCode().equals("241001001")) {
+							oad = new OAD(item.getValue());
+						} else if (item.getCode().equals("241001002")) {
+							bandRate = Integer.parseInt(item.getValue());
+						} else if (item.getCode().equals("241001003")) {
+							reportoverTime = Integer.parseInt(item.getValue());
+						} else if (item.getCode().equals("241001004")) {
+							byteoverTime = Integer.parseInt(item.getValue());
+						}
+					}
+					retObjList = new ArrayList<TaskResultObject>();
+				}
+			}
+
+			if (oad == null || bandRate < 0) {
+				return assFailTaskResultObject(taskObj, retObjList, null, "面向对象透传获取转发端口信息或波特率失败", true, true);
+			}
+			COMDCB comdcb = new COMDCB(bandRate, 2, 8, 1, 0);
+			Data_LongUnsigned reportOverTime = new Data_LongUnsigned(reportoverTime);
+			Data_LongUnsigned byteOverTime = new Data_LongUnsigned(byteoverTime);
+			Data_OctetString transReport = new Data_OctetString(ConvertUtils.bytes2hex(controlReport));
+			ProxyTransCommandRequest proxyTransCommandReq = new ProxyTransCommandRequest(piid, oad, comdcb,
+					reportOverTime, byteOverTime, transReport);
+
+			request = new ProxyRequest(ProxyTransCommandRequest.getChoice(), proxyTransCommandReq);
+
+			ControlField controlField = new ControlField(E_DIR.DOWN.getDir(), E_PRM.CLIENT.getPrm(),
+					E_FuncCode.USERDATA.getFuncCode());
+			String realTmnlAddr = ShareGlobalObj.getInstance().getRealTmnlAddr(terminalAddr);
+			AF af = new AF(0, realTmnlAddr, ShareGlobalObj.getInstance().getMasterNo());
+
+			APDU apdu = new APDU(ProxyRequest.getApduTag(), request);
+			Dl698Object exResult = new Dl698Object(controlField, af, apdu);
+			// 1.生产下行报文
+			byte[] sendBuff = exResult.build();
+			// 2.获取一个发送命令任务结果对象,包括下行buff
+			resultObj = new TaskResultObject();
+			resultObj.setFramePSEQ(seqNum);
+			resultObj.setResultType(1);
+			resultObj.setTaskProtoType(taskObj.getTermTask().getProtocol());
+			resultObj.setRetMsgLen(sendBuff.length);
+			resultObj.setRetMsgBuf(sendBuff);
+			resultObj.setOopObj(exResult);
+			retObjList.add(resultObj);
+			o.setStep(2);
+			taskObj.setStep(2);
+			return retObjList;
+
+		} else {
+			return assFailTaskResultObject(taskObj, retObjList, null, "接受报文中判断异常,加密前无分散因子", true, true);
+		}
+
 	}
 
 	public ArrayList<TaskResultObject> buildControlReport(TaskQueueObject taskObj, String meterAddr,
 			byte[] esamSequence, byte[] random2, byte[] jmBeforeReport, int controlType) {
-		StringBuilder err = new StringBuilder();
-		byte[] controlReport = new Dl698TransParent_13().purse645(taskObj, meterAddr, random2, jmBeforeReport, controlType, err);
-		return proxyTransResult(taskObj, controlReport, err.toString(), 2);
+		ArrayList<TaskResultObject> retObjList = null;
+		Dl698TransParent_13 dp = new Dl698TransParent_13();
+
+		String terminalAddr = taskObj.getTermTask().getTerminalAddr();
+		TaskResultObject resultObj = null;
+		TerminalObject tmpTermObj = ShareGlobalObj.getInstance().getTerminalPara(terminalAddr);
+		if (tmpTermObj == null) {
+			return assFailTaskResultObject(taskObj, retObjList, null, "终端对象为空", true, true);
+		}
+		long taskId = taskObj.getTermTask().getTaskId();
+		TaskInfo taskInfo = null;
+		try {
+			taskInfo = ShareGlobalObj.getInstance().getFrontTaskInfoByTaskId(taskId);
+			if (taskInfo == null) {
+				return null;
+			}
+			log.debug("taskId:[{}] 任务信息:[{}]", taskId, taskInfo.toString());
+		} catch (Exception e) {
+			log.error("", e);
+		}
+		List<MeterInfo> meterInfos = tmpTermObj.getMeterInfos();
+		if (meterInfos.size() <= 0) {
+			return assFailTaskResultObject(taskObj, retObjList, null, "MeterInfos列表为空", true, true);
+		}
+		MeterInfo meterInfo = meterInfos.get(0);
+		int identityType = meterInfo.getIdentityType();
+		String meterNo = meterInfo.getBakString();
+		byte[] fsyz = null;
+		if (identityType == 1) {
+			fsyz = dp.getfsyz(meterNo);
+		} else if (tmpTermObj.getMeterNo() != null) {
+			fsyz = getfsyz(tmpTermObj.getMeterNo());
+		} else {
+			fsyz = dp.getfsyz(meterAddr);
+		}
+
+		if (fsyz != null && fsyz.length > 0) {
+			log.debug("分散因子 [{}]", HexDump.toHexString(fsyz).toString());
+			int len = 0;
+			if (controlType == 1) {
+				len = random2.length + fsyz.length + jmBeforeReport.length;
+			}
+			byte[] div = new byte[len];
+			int jmBeforeCount = 0;
+			System.arraycopy(random2, 0, div, jmBeforeCount, random2.length);
+			jmBeforeCount += random2.length;
+			System.arraycopy(fsyz, 0, div, jmBeforeCount, fsyz.length);
+			jmBeforeCount += fsyz.length;
+			System.arraycopy(jmBeforeReport, 0, div, jmBeforeCount, jmBeforeReport.length);
+			jmBeforeCount += jmBeforeReport.length;
+			byte[] jmAfterReport = new byte[2048];
+			log.debug("usercontrol : [{}] len : [{}]", HexDump.toHexString(div).toString(), div.length);
+
+			String encryptVersion = "0";
+
+			EDataMp eDataMp = null;
+
+			try {
+				eDataMp = ShareGlobalObj.getInstance().getMpByCommAddr(terminalAddr, meterAddr);
+				if (eDataMp.getMetPwd() != null && eDataMp.getMetPwd().equals("1")) {
+					encryptVersion = "1";
+					log.info("终端地址为[{}]下挂电表地址为[{}]的密钥是联永信密钥", terminalAddr, meterAddr);
+				}
+			} catch (Exception e) {
+				log.error("", e);
+			}
+
+			Integer outLen = 0;
+			ArrayList<Integer> out = new ArrayList<>();
+			int ret = dp.getPwdFromPwdComputer("InCreasePurse", 1, div, null, jmAfterReport, out, encryptVersion);
+			outLen = out.get(0);
+			if (ret != 0 || outLen <= 0) {
+				return assFailTaskResultObject(taskObj, retObjList, null, "调用加密机参数更新接口失败", true, true);
+			}
+			// trim the encryptor output to its reported length
+			byte[] tmp = new byte[outLen];
+			System.arraycopy(jmAfterReport, 0, tmp, 0, outLen);
+			jmAfterReport = tmp;
+
+			log.debug("加密报文 : [{}] len:[{}]", HexDump.toHexString(jmAfterReport).toString(), jmAfterReport.length);
+			byte[] controlReport = null;
+			try {
+				controlReport = dp.buildControlBuffer(meterAddr, jmAfterReport, controlType);
+			} catch (Exception e) {
+				log.error("组装透抄698报文出错", e.toString());
+				return assFailTaskResultObject(taskObj, retObjList, null, "组装透抄698报文出错", true, true);
+			}
+
+			ConcurrentLinkedQueue<TaskQueueObject> queue = ShareGlobalObj.getInstance()
+					.getTmnlTaskQueue(taskObj.getTermTask().getTerminalAddr());
+			TaskQueueObject o = queue.peek();
+			if (o == null || o.getTermTask().getTaskId() <= 0) {
+				o = taskObj;
+			}
+
+			short seqNum = 0;
+			seqNum = Dl698OOPFunction.getSeqNumber(terminalAddr);
+			ProxyRequest request = null;
+			PIID piid = new PIID(0, seqNum);
+			OAD oad = null;
+			int bandRate = 0;
+			int reportoverTime = 0;
+			int byteoverTime = 0;
+			Map<Short, Map<Short, List<Item>>> pointMap = taskInfo.getPnFuncs();
+			// only the first measuring point carries the forwarding parameters
+			Iterator<Map.Entry<Short, Map<Short, List<Item>>>> iterator = pointMap.entrySet().iterator();
+			if (iterator.hasNext()) {
+				Map.Entry<Short, Map<Short, List<Item>>> pointEntry = iterator.next();
+				for (Iterator<Map.Entry<Short, List<Item>>> it = pointEntry.getValue().entrySet().iterator(); it
+						.hasNext();) {
+					Map.Entry<Short, List<Item>> fnEntry = it.next();
+					List<Item> items = fnEntry.getValue();
+					for (Item item : items) {
+						if (item.getCode().equals("241001001")) {
+							oad = new OAD(item.getValue());
+						} else if (item.getCode().equals("241001002")) {
+							bandRate = Integer.parseInt(item.getValue());
+						} else if (item.getCode().equals("241001003")) {
+							reportoverTime = Integer.parseInt(item.getValue());
+						} else if (item.getCode().equals("241001004")) {
+							byteoverTime = Integer.parseInt(item.getValue());
+						}
+					}
+					retObjList = new ArrayList<TaskResultObject>();
+				}
+			}
+
+			if (oad == null || bandRate < 0) {
+				return assFailTaskResultObject(taskObj, retObjList, null, "面向对象透传获取转发端口信息或波特率失败", true, true);
+			}
+			COMDCB comdcb = new COMDCB(bandRate, 2, 8, 1, 0);
+			Data_LongUnsigned reportOverTime = new Data_LongUnsigned(reportoverTime);
+			Data_LongUnsigned byteOverTime = new Data_LongUnsigned(byteoverTime);
+			Data_OctetString transReport = new Data_OctetString(ConvertUtils.bytes2hex(controlReport));
+			ProxyTransCommandRequest proxyTransCommandReq = new ProxyTransCommandRequest(piid, oad, comdcb,
+					reportOverTime, byteOverTime, transReport);
+
+			request = new ProxyRequest(ProxyTransCommandRequest.getChoice(), proxyTransCommandReq);
+
+			ControlField controlField = new ControlField(E_DIR.DOWN.getDir(), E_PRM.CLIENT.getPrm(),
+					E_FuncCode.USERDATA.getFuncCode());
+			String realTmnlAddr = ShareGlobalObj.getInstance().getRealTmnlAddr(terminalAddr);
+			AF af = new AF(0, realTmnlAddr, ShareGlobalObj.getInstance().getMasterNo());
+
+			APDU apdu = new APDU(ProxyRequest.getApduTag(), request);
+			Dl698Object exResult = new Dl698Object(controlField, af, apdu);
+			byte[] sendBuff = exResult.build();
+			resultObj = new TaskResultObject();
+			resultObj.setFramePSEQ(seqNum);
+			resultObj.setResultType(1);
+			resultObj.setTaskProtoType(taskObj.getTermTask().getProtocol());
+			resultObj.setRetMsgLen(sendBuff.length);
+			resultObj.setRetMsgBuf(sendBuff);
+			resultObj.setOopObj(exResult);
+			retObjList.add(resultObj);
+			o.setStep(2);
+			taskObj.setStep(2);
+			return retObjList;
+
+		} else {
+			return assFailTaskResultObject(taskObj, retObjList, null, "接受报文中判断异常,加密前无分散因子", true, true);
+		}
+
 	}
 
+
+	
 	public ArrayList<TaskResultObject> receiveMeterParamSetData(TaskQueueObject taskObj, String meterAddr,
 			byte[] esam, byte[] random2, byte[] jmBeforeReport, byte[] updateCommand, int startPos, int lc,
 			String soLibName, byte[] dataFlag, int CLASS_FLAG, boolean isSpec, String note,int version) {
-		StringBuilder err = new StringBuilder();
-		byte[] controlReport = new Dl698TransParent_13().paramSet645(taskObj, meterAddr, esam, random2, jmBeforeReport, updateCommand,
-				startPos, lc, soLibName, dataFlag, CLASS_FLAG, isSpec, note, version, err);
-		return proxyTransResult(taskObj, controlReport, err.toString(), 3);
-	}
+		ArrayList<TaskResultObject> retObjList = null;
+		Dl698TransParent_13 dp = new Dl698TransParent_13();
 
-	/**
-	 * 645报文经终端ProxyTransCommand转发(端口参数取任务第一个测量点的241001001~004),转发步骤置为step
-	 */
-	private ArrayList<TaskResultObject> proxyTransResult(TaskQueueObject taskObj, byte[] controlReport, String err, int step) {
-		if (controlReport == null) {
-			return assFailTaskResultObject(taskObj, null, null, err, true, true);
-		}
 		String terminalAddr = taskObj.getTermTask().getTerminalAddr();
-		TaskInfo taskInfo = ShareGlobalObj.getInstance().getFrontTaskInfoByTaskId(taskObj.getTermTask().getTaskId());
-		if (taskInfo == null) {
-			return null;
+		TaskResultObject resultObj = null;
+		TerminalObject tmpTermObj = ShareGlobalObj.getInstance().getTerminalPara(terminalAddr);
+		if (tmpTermObj == null) {
+			return assFailTaskResultObject(taskObj, retObjList, null, "终端对象为空", true, true);
 		}
-		OAD oad = null;
-		int bandRate = 0;
-		int reportoverTime = 0;
-		int byteoverTime = 0;
-		Iterator<Map.Entry<Short, Map<Short, List<Item>>>> iterator = taskInfo.getPnFuncs().entrySet().iterator();
-		if (iterator.hasNext()) {
-			for (List<Item> items : iterator.next().getValue().values()) {
-				for (Item item : items) {
-					if (item.getCode().equals("241001001")) {
-						oad = new OAD(item.getValue());
-					} else if (item.getCode().equals("241001002")) {
-						bandRate = Integer.parseInt(item.getValue());
-					} else if (item.getCode().equals("241001003")) {
-						reportoverTime = Integer.parseInt(item.getValue());
-					} else if (item.getCode().equals("241001004")) {
-						byteoverTime = Integer.parseInt(item.getValue());
-					}
-				}
+
+		long taskId = taskObj.getTermTask().getTaskId();
+		TaskInfo taskInfo = null;
+		try {
+			taskInfo = ShareGlobalObj.getInstance().getFrontTaskInfoByTaskId(taskId);
+			if (taskInfo == null)
+				return null;
+			log.debug("taskId:[{}] 任务信息:[{}]", taskId, taskInfo.toString());
+		} catch (Exception e) {
+			log.error("", e);
+		}
+		List<MeterInfo> meterInfos = tmpTermObj.getMeterInfos();
+		if (meterInfos.size() <= 0) {
+			return assFailTaskResultObject(taskObj, retObjList, null, "MeterInfos列表为空", true, true);
+		}
+
+		MeterInfo meterInfo = meterInfos.get(0);
+		// 不管是6215直抄还是控制，只会抄一个或者控制一个表
+		int identityType = meterInfo.getIdentityType();
+		// 电表号
+		String meterNo = meterInfo.getBakString();
+		// 获取对应电表的分散因子
+		// 分散因子
+		byte[] fsyz = null;
+		if (identityType == 1) {
+			fsyz = dp.getfsyz(meterNo);
+		}else{
+			if(tmpTermObj.getMeterNo() != null){
+				fsyz = getfsyz(tmpTermObj.getMeterNo());
+			}else{
+				fsyz = dp.getfsyz(meterAddr);
 			}
 		}
-		if (oad == null || bandRate < 0) {
-			return assFailTaskResultObject(taskObj, null, null, "面向对象透传获取转发端口信息或波特率失败", true, true);
+		if (null == fsyz || 0 >= fsyz.length) {
+			return assFailTaskResultObject(taskObj, retObjList, null, "加密前无分散因子", true, true);
 		}
-		short seqNum = Dl698OOPFunction.getSeqNumber(terminalAddr);
-		ProxyTransCommandRequest proxyTransCommandReq = new ProxyTransCommandRequest(new PIID(0, seqNum), oad, new COMDCB(bandRate, 2, 8, 1, 0),
-				new Data_LongUnsigned(reportoverTime), new Data_LongUnsigned(byteoverTime), new Data_OctetString(ConvertUtils.bytes2hex(controlReport)));
-		ProxyRequest request = new ProxyRequest(ProxyTransCommandRequest.getChoice(), proxyTransCommandReq);
-		ControlField controlField = new ControlField(E_DIR.DOWN.getDir(), E_PRM.CLIENT.getPrm(), E_FuncCode.USERDATA.getFuncCode());
-		AF af = new AF(0, ShareGlobalObj.getInstance().getRealTmnlAddr(terminalAddr), ShareGlobalObj.getInstance().getMasterNo());
-		Dl698Object exResult = new Dl698Object(controlField, af, new APDU(ProxyRequest.getApduTag(), request));
-		byte[] sendBuff = exResult.build();
-		TaskResultObject resultObj = new TaskResultObject();
-		resultObj.setFramePSEQ(seqNum);
-		resultObj.setResultType(1);
-		resultObj.setTaskProtoType(taskObj.getTermTask().getProtocol());
-		resultObj.setRetMsgLen(sendBuff.length);
-		resultObj.setRetMsgBuf(sendBuff);
-		resultObj.setOopObj(exResult);
-		ArrayList<TaskResultObject> retObjList = new ArrayList<TaskResultObject>();
-		retObjList.add(resultObj);
-		ConcurrentLinkedQueue<TaskQueueObject> queue = ShareGlobalObj.getInstance().getTmnlTaskQueue(terminalAddr);
-		TaskQueueObject o = queue.peek();
-		if (o == null || o.getTermTask().getTaskId() <= 0) {
-			o = taskObj;
+		log.debug("分散因子:[{}]", HexDump.toHexString(fsyz).toString());
+		// 加密机参数更新
+		int len = 0;
+		if (CLASS_FLAG == 1)
+			len = 8 + 8 + 1 + jmBeforeReport.length;
+		else
+			len = 8 + 8 + 1 + jmBeforeReport.length + 4;
+		byte[] div = new byte[len];
+		int jmBeforeCount = 0;
+
+		log.debug("random2=[{}]", HexDump.toHexString(random2).toString());
+		System.arraycopy(random2, 0, div, jmBeforeCount, random2.length);
+		jmBeforeCount += random2.length;
+
+		log.debug("fsyz=[{}]", HexDump.toHexString(fsyz).toString());
+		System.arraycopy(fsyz, 0, div, jmBeforeCount, fsyz.length);
+		jmBeforeCount += fsyz.length;
+
+		log.debug("updateCommand=[{}]", HexDump.toHexString(updateCommand).toString());
+		System.arraycopy(updateCommand, 0, div, jmBeforeCount, updateCommand.length);
+		jmBeforeCount += updateCommand.length;
+
+		div[jmBeforeCount++] = (byte) startPos;
+		div[jmBeforeCount++] = (byte) lc;
+		if (CLASS_FLAG != 1) {
+			for (int i = dataFlag.length - 1; i >= 0; i--) {
+				div[jmBeforeCount++] = dataFlag[i];
+			}
 		}
-		o.setStep(step);
-		taskObj.setStep(step);
+
+		System.arraycopy(jmBeforeReport, 0, div, jmBeforeCount, jmBeforeReport.length);
+		jmBeforeCount += jmBeforeReport.length;
+		byte[] jmAfterReport = new byte[div.length + 1024];
+		log.debug("参数更新输入 ,div=[{}] esam=[{}]", HexDump.toHexString(div).toString(),
+				HexDump.toHexString(esam).toString());
+		log.debug("调用函数名:[{}]", soLibName);
+		Integer outLen = 0;
+		String encryptVersion = "0";
+		EDataMp eDataMp = null;
+		try{
+			 eDataMp = ShareGlobalObj.getInstance().getMpByCommAddr(terminalAddr,meterAddr);
+			if(null != eDataMp.getMetPwd() && eDataMp.getMetPwd().equals("1")){
+				// 1 使用第2套密钥，0 使用第一套密钥
+				encryptVersion = "1";
+				log.info("终端地址为[{}]下挂电表地址为[{}]的密钥是联永信密钥",terminalAddr,meterAddr);
+			}
+		}catch (Exception e){
+			log.error("",e);
+		}
+		ArrayList<Integer> out = new ArrayList<Integer>();
+		int ret = dp.getPwdFromPwdComputer(soLibName, 1, div, esam, jmAfterReport, out,encryptVersion);
+		outLen = out.get(0);
+		if (0 == ret && outLen > 0) {
+			byte[] tmp = new byte[outLen];
+			System.arraycopy(jmAfterReport, 0, tmp, 0, outLen);
+			jmAfterReport = tmp;
+			log.debug("参数更新输出 密文 : [{}]", HexDump.toHexString(jmAfterReport).toString());
+			byte[] controlReport;
+			if (isSpec)
+				jmAfterReport = jmBeforeReport;
+			try {
+				controlReport = dp.assControlReport(meterAddr, jmAfterReport, dataFlag, CLASS_FLAG, note,version);
+			} catch (Exception e) {
+				log.error("组装透抄698报文出错", e);
+				return assFailTaskResultObject(taskObj, retObjList, null, "接受报文中判断异常,组装透抄698报文出错", true, true);
+			}
+			// 透抄控制封控制帧
+			ConcurrentLinkedQueue<TaskQueueObject> queue = ShareGlobalObj.getInstance()
+					.getTmnlTaskQueue(taskObj.getTermTask().getTerminalAddr());
+			TaskQueueObject o = queue.peek();
+			if (null == o || o.getTermTask().getTaskId() <= 0) {
+				o = taskObj;
+			}
+
+			short seqNum = 0;
+			seqNum = Dl698OOPFunction.getSeqNumber(terminalAddr);
+			ProxyRequest request = null;
+			PIID piid = new PIID(0, seqNum);
+			OAD oad = null;
+			int bandRate = 0;
+			int reportoverTime = 0;
+			int byteoverTime = 0;
+			// 获取转发端口信息（只取第一个测量点）
+			Map<Short, Map<Short, List<Item>>> pointMap = taskInfo.getPnFuncs();
+			Iterator iterator = pointMap.entrySet().iterator();
+			if (iterator.hasNext()) {
+				Map.Entry<Short, Map<Short, List<Item>>> pointEntry = (Map.Entry<Short, Map<Short, List<Item>>>) iterator
+						.next();
+				for (Map.Entry<Short, List<Item>> fnEntry : pointEntry.getValue().entrySet()) {
+					List<Item> items = fnEntry.getValue();
+					for (Item item : items) {
+						if (item.getCode().equals("241001001")) {
+							oad = new OAD(item.getValue());
+						} else if (item.getCode().equals("241001002")) {
+							bandRate = Integer.parseInt(item.getValue());
+						} else if (item.getCode().equals("241001003")) {
+							reportoverTime = Integer.parseInt(item.getValue());
+						} else if (item.getCode().equals("241001004")) {
+							byteoverTime = Integer.parseInt(item.getValue());
+						}
+					}
+					retObjList = new ArrayList<TaskResultObject>();
+				}
+			}
+			if (oad == null || bandRate < 0) {
+				return assFailTaskResultObject(taskObj, retObjList, null, "面向对象透传获取转发端口信息或波特率失败", true, true);
+			}
+			COMDCB comdcb = new COMDCB(bandRate, 2, 8, 1, 0);
+			Data_LongUnsigned reportOverTime = new Data_LongUnsigned(reportoverTime);
+			Data_LongUnsigned byteOverTime = new Data_LongUnsigned(byteoverTime);
+			Data_OctetString transReport = new Data_OctetString(ConvertUtils.bytes2hex(controlReport));
+			ProxyTransCommandRequest proxyTransCommandReq = new ProxyTransCommandRequest(piid, oad, comdcb,
+					reportOverTime, byteOverTime, transReport);
+			request = new ProxyRequest(ProxyTransCommandRequest.getChoice(), proxyTransCommandReq);
+
+			ControlField controlField = new ControlField(E_DIR.DOWN.getDir(), E_PRM.CLIENT.getPrm(),
+					E_FuncCode.USERDATA.getFuncCode());
+
+			String realTmnlAddr = ShareGlobalObj.getInstance().getRealTmnlAddr(terminalAddr);
+			AF af = new AF(0, realTmnlAddr, ShareGlobalObj.getInstance().getMasterNo());
+
+			APDU apdu = new APDU(ProxyRequest.getApduTag(), request);
+
+			Dl698Object exResult = new Dl698Object(controlField, af, apdu);
+			byte[] sendBuff = exResult.build();
+			resultObj = new TaskResultObject();
+			resultObj.setFramePSEQ(seqNum);
+			
+			resultObj.setResultType(1);
+			resultObj.setTaskProtoType(taskObj.getTermTask().getProtocol());
+
+			resultObj.setRetMsgLen(sendBuff.length);
+			resultObj.setRetMsgBuf(sendBuff);
+			resultObj.setOopObj(exResult);
+			retObjList.add(resultObj);
+			o.setStep(3);
+			taskObj.setStep(3);
+		} else {
+			// 调用加密机返回报文
+			return dp.assFailTaskResultObject(taskObj, retObjList, null, "调用加密机参数更新接口失败", true);
+		}
+
 		return retObjList;
 	}
 
@@ -3181,6 +3833,15 @@ public class Dl698OOPTransParent {
 			return null;
 		}
 		return meter;
+	}
+	
+	/*
+	 * 给需要8字节扩充地址设置8字节地址信息
+	 */
+	private byte[] getfsyz(byte[] ammeterAddr) {
+		byte[] fsyz = new byte[8];
+		System.arraycopy(ammeterAddr, 0, fsyz, 8 - ammeterAddr.length, ammeterAddr.length);
+		return fsyz;
 	}
 	
 	private SID_MAC esamDataUpdate(TerminalObject terminalObj, String meterNo, OAD oad, byte[] data,StringBuffer dataStr){

@@ -334,7 +334,7 @@ public class Dl698TransParent_13 {
 		return 0;
 	}
 
-	// ---------------- 加密645报文(与面向对象终端共用) ----------------
+	// ---------------- 加密645报文 ----------------
 
 	private TaskInfo taskInfoOf(TaskQueueObject taskObj) {
 		TaskInfo taskInfo = shareGlobalObjVar.getFrontTaskInfoByTaskId(taskObj.getTermTask().getTaskId());
@@ -372,7 +372,7 @@ public class Dl698TransParent_13 {
 	}
 
 	/** 远程控制:随机数2+分散因子+ESAM序列号+控制明文 -> UserControl -> 645 */
-	public byte[] meterControl645(TaskQueueObject taskObj, String meterAddr, byte[] esamSequence, byte[] random2, byte[] jmBeforeReport,
+	private byte[] meterControl645(TaskQueueObject taskObj, String meterAddr, byte[] esamSequence, byte[] random2, byte[] jmBeforeReport,
 			byte[] dataFlag, String note, int version, StringBuilder err) {
 		MeterInfo mi = currentMeter(taskObj);
 		if (mi == null) {
@@ -390,7 +390,7 @@ public class Dl698TransParent_13 {
 	}
 
 	/** 开户/充值:随机数2+分散因子+明文 -> InCreasePurse -> 645 */
-	public byte[] purse645(TaskQueueObject taskObj, String meterAddr, byte[] random2, byte[] jmBeforeReport, int controlType, StringBuilder err) {
+	private byte[] purse645(TaskQueueObject taskObj, String meterAddr, byte[] random2, byte[] jmBeforeReport, int controlType, StringBuilder err) {
 		MeterInfo mi = currentMeter(taskObj);
 		if (mi == null) {
 			err.append("MeterInfos列表为空");
@@ -411,7 +411,7 @@ public class Dl698TransParent_13 {
 	}
 
 	/** 参数设置:随机数2+分散因子+更新命令+起始位置+Lc+[数据标识]+明文 -> 一类/二类参数更新 -> 645 */
-	public byte[] paramSet645(TaskQueueObject taskObj, String meterAddr, byte[] esam, byte[] random2, byte[] jmBeforeReport, byte[] updateCommand,
+	private byte[] paramSet645(TaskQueueObject taskObj, String meterAddr, byte[] esam, byte[] random2, byte[] jmBeforeReport, byte[] updateCommand,
 			int startPos, int lc, String soLibName, byte[] dataFlag, int classFlag, boolean isSpec, String note, int version, StringBuilder err) {
 		MeterInfo mi = currentMeter(taskObj);
 		if (mi == null) {
