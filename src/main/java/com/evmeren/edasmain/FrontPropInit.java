@@ -41,7 +41,7 @@ public class FrontPropInit {
 					encryptor.setIP(smIp,smPort,delay);
 				}
 				log.info("【配置】加密机IP地址:[{}]  端口号:[{}]",smIp,smPort);
-			} catch (Exception | LinkageError e) {
+			} catch (Exception e) {
 				log.error("【配置】加载加密机动态库失败" ,e);
 			}
 			

@@ -129,8 +129,7 @@ public class Tmnl {
 					this.setCurrentFileTransCount(0);
 					String fileStatus = (String) currentResponse.getDbDatas().get(0).getDataCodes().get(0).getValue();
 					recvedBuff.setLength(0);
-					// 位串值为十六进制, 展开为各块的"1"已收/"0"未收
-					recvedBuff.append(String.format("%" + fileStatus.length() * 4 + "s", new java.math.BigInteger(fileStatus, 16).toString(2)).replace(' ', '0'), 0, this.getFileBlockLength());
+					recvedBuff.append(fileStatus);
 				} else {
 					log.info("终端[{}]读取文件传输状态字第[{}]次失败,重试", this.getTmnlAssetNo(),this.getCurrentFileTransCount()+1);
 					this.setCurrentStep(4);

@@ -89,17 +89,17 @@ class TmnlUpdateTest {
 				proxy = addr.equals(HPLC_ADDR) && apdu.substring(6, 14).equals("F0010500") ? apdu : proxy;
 				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8701" + piid + apdu.substring(6, 14) + "00000000"));
 			} else if (apdu.startsWith("0501") && apdu.substring(6, 14).equals("F0010400")) {
-				// transfer block status: the three blocks received
+				// transfer block status, bit-string(3): the three blocks received, at OOP_ADDR the third one missing (110)
 				stateGet = apdu;
-				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8501" + piid + "F0010400" + "01" + "0403E0" + "0000"));
+				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8501" + piid + "F0010400" + "01" + "0403" + (addr.equals(OOP_ADDR) ? "C0" : "E0") + "0000"));
 			} else if (apdu.startsWith("0501")) {
 				// security mode (F101 attribute 2): not enabled
 				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8501" + piid + apdu.substring(6, 14) + "01" + "1600" + "0000"));
 			}
 		}
 		assertEquals("成功", result(90924).get("TASK_RESULT"));
-		// structure {block number, block data}, each block once
-		assertEquals(List.of("020212000009041122334400", "020212000109045566778800", "0202120002090299AA00"), blocks);
+		// structure {block number, block data}, each block once and the missing one again
+		assertEquals(List.of("020212000009041122334400", "020212000109045566778800", "0202120002090299AA00", "0202120002090299AA00"), blocks);
 		assertNotNull(stateGet);
 		assertEquals("失败", result(90925).get("TASK_RESULT"));
 		assertTrue(String.valueOf(result(90925).get("TASK_FAIL_REASON")).contains("第[2]块"), String.valueOf(result(90925)));

@@ -196,7 +196,7 @@ public class Data extends ReportComponent {
 
 	/**
 	 * 存入解码数据项的值：null 为 null，整数及枚举为 Long（未换算），bool 为 Boolean，
-	 * octet-string、bit-string 为十六进制串，TSA 为地址串，其余为文本形式
+	 * octet-string 为十六进制串，bit-string 为 "0"/"1" 串，TSA 为地址串，其余为文本形式
 	 */
 	public Object getItemValue() {
 		if (value instanceof Data_Null) {
@@ -219,11 +219,6 @@ public class Data extends ReportComponent {
 		}
 		if (value instanceof Long || value instanceof Double) {
 			return type == 80 ? toStringValue() : value;
-		}
-		if (value instanceof Data_Bit_String) {
-			byte[] b = ((Data_Bit_String) value).build();
-			int skip = ConvertUtils.decodeLength(b, 0)[1];
-			return ConvertUtils.toHexString(b, skip, b.length - skip);
 		}
 		return toStringValue();
 	}
