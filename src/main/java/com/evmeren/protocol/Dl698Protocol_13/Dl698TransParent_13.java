@@ -808,7 +808,7 @@ public class Dl698TransParent_13 {
 			log.error("解析188应答失败", e);
 			return assFailTaskResultObject(taskObj, null, null, "解析188应答失败", true, false);
 		}
-		if (ret != 1 && ret != 188) {
+		if (ret != 1 && ret != 188 && res.getErrorCode() != ErrorCode.NakAnswer) {
 			return assFailTaskResultObject(taskObj, null, null, "188应答无法识别", true, false);
 		}
 		ArrayList<TaskResultObject> retObjList = new ArrayList<>();

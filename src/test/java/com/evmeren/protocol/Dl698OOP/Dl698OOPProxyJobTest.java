@@ -7,13 +7,22 @@ import static com.evmeren.protocol.Dl698OOP.OopTerminal.item;
 import static com.evmeren.protocol.Dl698OOP.OopTerminal.number;
 import static com.evmeren.protocol.Dl698OOP.OopTerminal.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evmeren.FrontSite;
+import com.evmeren.fe.commdefine.task.Response;
+import com.evmeren.fe.commdefine.task.TaskInfo;
+import com.evmeren.fe.commdefine.task.TermTaskInfo;
+import com.evmeren.fe.commdefine.task.TermTaskInfoLocal;
+import com.evmeren.global.ShareGlobalObj;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,11 +68,57 @@ class Dl698OOPProxyJobTest {
 			assertTrue(apdu.startsWith("0907" + t.piid() + PORT_HEX), apdu);
 			assertTrue(apdu.contains("6802000000000068110433333433"), apdu);
 			// the meter answers 1234.56 kWh
-			String f645 = cs645("6802000000000068910833333433" + "89674533");
-			t.answer("8907" + t.piid() + "F2010201" + "01" + String.format("%02X", f645.length() / 2) + f645 + "0000");
-			JSONObject resp = t.response(key, 20);
-			System.out.println("RESP645 " + resp);
-			assertEquals("OK", resp.getString("errorCode"));
+			t.answer(forwarded(t, cs645("6802000000000068910833333433" + "89674533")));
+			assertEquals("OK", t.response(key, 20).getString("errorCode"));
+
+			// broadcast time sync (08H to 999999999999) with no note: "校时成功" as the frame goes out
+			key = t.task(0x1007, List.of(Map.of("meterAddr", FrontSite.T698_METER, "meterID", 240001, "version", 64507, "cmdType", 5)), PORT);
+			apdu = t.downApdu();
+			assertTrue(apdu.contains("68999999999999680806"), apdu);
+			assertEquals("校时成功", t.response(key, 20).getString("note"));
+		}
+	}
+
+	@Test
+	void a645MeterIsTrippedAfterIdentityAuthentication() throws Exception {
+		try (OopTerminal t = OopTerminal.login()) {
+			// note 04: 跳闸; first the identity authentication (03H, 070000FF) with the encryption stand-in
+			long key = t.task(0x1007, List.of(meter(64507, 0, "04")), PORT);
+			String apdu = t.downApdu();
+			assertTrue(apdu.contains("68020000000000680320" + "3233333A"), apdu);
+			// answer 83H: 070000FF, random number 2 (11223344), ESAM serial number (0102030405060708)
+			t.answer(forwarded(t, cs645("68020000000000688310" + "3233333A" + "44556677" + "3435363738393A3B")));
+			// remote control (1CH): level 98, operator code, the control cipher of the encryption stand-in
+			apdu = t.downApdu();
+			assertTrue(apdu.contains("68020000000000681C1C" + "CB333333" + "456789AB"), apdu);
+			t.answer(forwarded(t, cs645("68020000000000689C00")));
+			assertEquals("OK", t.response(key, 20).getString("errorCode"));
+		}
+	}
+
+	@Test
+	void aPenetrateNoteOfAMeterOpsTaskIsForwardedAsItStands() throws Exception {
+		try (OopTerminal t = OopTerminal.login()) {
+			// J55 puts its meter reads to the front as tasks of kind 7, note "data flag;data"
+			TermTaskInfo task = JSON.parseObject(new JSONObject(Map.of("key", System.currentTimeMillis(), "tmnlAssetNo", FrontSite.T698_ASSET, "funcCode", 0x1007,
+					"meterInfos", List.of(meter(64507, 0x11, "00000100;01")), "objList", List.of(PORT))).toJSONString(), TermTaskInfo.class);
+			TermTaskInfoLocal local = new TermTaskInfoLocal();
+			TaskInfo info = new TaskInfo();
+			ShareGlobalObj share = ShareGlobalObj.getInstance();
+			assertNull(share.getImageFrontTask().ImageTask(task, local, info).getErrMsg());
+			local.setTaskType((short) 7);
+			LinkedBlockingQueue<Response> answers = new LinkedBlockingQueue<>();
+			share.getResponseMap().put(local.getTaskId(), answers);
+			share.appendFrontTaskInfo(local.getTaskId(), info);
+			share.appendFrontTermTaskInfo(local);
+			// 68 A 68 11H L=5: data flag and data, each plus 33H
+			String apdu = t.downApdu();
+			assertTrue(apdu.contains("68020000000000681105" + "33333433" + "34"), apdu);
+			t.answer(forwarded(t, cs645("6802000000000068910833333433" + "89674533")));
+			Response r = answers.poll(20, TimeUnit.SECONDS);
+			assertEquals("透传成功", r.getNote());
+			assertEquals("00000100", r.getResponseItems().get(0).getCode());
+			assertEquals("56341200", r.getResponseItems().get(0).getValue());
 		}
 	}
 
@@ -104,10 +159,14 @@ class Dl698OOPProxyJobTest {
 		return frame.substring(28, frame.length() - 6);
 	}
 
+	/** ProxyTransCommandResponse carrying the meter's frame */
+	private static String forwarded(OopTerminal t, String frame) {
+		return "8907" + t.piid() + "F2010201" + "01" + String.format("%02X", frame.length() / 2) + frame + "0000";
+	}
+
 	/** ProxyTransCommandResponse carrying the meter's frame with the given APDU */
 	private static String proxied(OopTerminal t, String meterApdu) {
-		String f = OopTerminal.frame("C3", METER_SA, "01", meterApdu);
-		return "8907" + t.piid() + "F2010201" + "01" + String.format("%02X", f.length() / 2) + f + "0000";
+		return forwarded(t, OopTerminal.frame("C3", METER_SA, "01", meterApdu));
 	}
 
 	private static String cs645(String f) {

@@ -118,19 +118,22 @@ class GdwForwardJobsTest {
 		String province = share.getSysProvince();
 		share.setSysProvince("2");
 		try {
-			long key = t.task(16, List.of(Map.of("meterAddr", "00000000000003", "meterID", 60003, "cmdType", 188, "note", "4;17A0;85", "version", 16)), param(0, 1));
-			t.downPastAuth();
-			// 68 T=10 A0~A6 C=04 L=03 DI=A017 55(开阀) CS 16
-			assertEquals("68100300000000000004" + "03" + "17A0" + "55" + "8E16", meterFrame(t));
-			String answer = "68100300000000000084" + "05" + "A017" + "01" + "5555";
-			int cs = 0;
-			for (byte b : HEX.parseHex(answer)) {
-				cs += b & 0xFF;
+			// the valve answers 5555 (opened), then FFFF (failed: the NakAnswer Response, not "188应答无法识别")
+			for (String state : new String[] { "5555", "FFFF" }) {
+				long key = t.task(16, List.of(Map.of("meterAddr", "00000000000003", "meterID", 60003, "cmdType", 188, "note", "4;17A0;85", "version", 16)), param(0, 1));
+				t.downPastAuth();
+				// 68 T=10 A0~A6 C=04 L=03 DI=A017 55(开阀) CS 16
+				assertEquals("68100300000000000004" + "03" + "17A0" + "55" + "8E16", meterFrame(t));
+				String answer = "68100300000000000084" + "05" + "A017" + "01" + state;
+				int cs = 0;
+				for (byte b : HEX.parseHex(answer)) {
+					cs += b & 0xFF;
+				}
+				t.answer("10", forwarded(answer + String.format("%02X16", cs & 0xFF)));
+				JSONObject r = t.response(key, 10);
+				assertEquals(state.equals("5555") ? "OK" : "NakAnswer", r.getString("errorCode"));
+				assertEquals("4;17A0;85", r.getJSONArray("responseItems").getJSONObject(0).getString("code"));
 			}
-			t.answer("10", forwarded(answer + String.format("%02X16", cs & 0xFF)));
-			JSONObject r = t.response(key, 10);
-			assertEquals("OK", r.getString("errorCode"));
-			assertEquals("4;17A0;85", r.getJSONArray("responseItems").getJSONObject(0).getString("code"));
 		} finally {
 			share.setSysProvince(province);
 		}
