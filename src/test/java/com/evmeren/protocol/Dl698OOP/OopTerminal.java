@@ -64,9 +64,6 @@ final class OopTerminal implements AutoCloseable {
 	}
 
 	static synchronized OopTerminal login() throws Exception {
-		for (String l : new String[] { "com.evmeren.protocol", "com.evmeren.encrypt", "com.evmeren.tmnl" }) { // DEBUGTMP
-			((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(l)).setLevel(ch.qos.logback.classic.Level.DEBUG); // DEBUGTMP
-		} // DEBUGTMP
 		if (producer == null) {
 			Properties p = new Properties();
 			p.put("bootstrap.servers", kafka.getKafkaCluster());
@@ -169,7 +166,6 @@ final class OopTerminal implements AutoCloseable {
 		while (System.currentTimeMillis() < end) {
 			for (ConsumerRecord<String, String> r : topics.poll(Duration.ofMillis(200))) {
 				JSONObject v = JSON.parseObject(r.value());
-				System.out.println("TOPIC " + r.topic() + " " + r.value());
 				if (match.test(r.topic(), v)) {
 					return v;
 				}
