@@ -170,7 +170,7 @@ private static final Logger log = LoggerFactory.getLogger(FrontMemberMng.class);
                         }
                     }
 				FrontDBService.getInstance().addSeaFrontLog(ShareGlobalObj.getInstance().getLocalIp(),"监测到集群变化,有前置机离线,机器号"+(key&0xff)+",类型"+shareGlobalObj.getFrontNoMap().get(key));
-				FrontDBService.getInstance().addSeaFrontMonitor(3, ShareGlobalObj.getInstance().getLocalIp(),"2"+(key&0xff)+";"+shareGlobalObj.getFrontNoMap().get(key));
+				FrontDBService.getInstance().addSeaFrontMonitor(3, ShareGlobalObj.getInstance().getLocalIp(),"2;"+(key&0xff)+";"+shareGlobalObj.getFrontNoMap().get(key));
 				
 				//调整数组
 				shareGlobalObj.getFrontNoMap().remove(key);

@@ -9,6 +9,9 @@ import com.evmeren.FrontSite;
 import com.evmeren.global.ShareGlobalObj;
 import com.evmeren.model.FrontModel;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +29,8 @@ class OtherFrontTest {
 		// a key-download front (type 6) on a second host: its ephemeral node /<masterNo>:6 reaches this front's node map, and its list holds both
 		Process other = FrontSite.startOther(6);
 		String node;
+		String left = "SELECT COUNT(*) FROM SEA_FRONT_MONITOR WHERE MONITOR_INFO LIKE '2;%;6'";
+		int rows = ShareGlobalObj.jdbcTemplate.queryForObject(left, Integer.class);
 		try {
 			assertTrue(FrontSite.await(120, () -> ShareGlobalObj.curator.getChildren().forPath("/").stream().anyMatch(n -> n.endsWith(":6"))));
 			node = ShareGlobalObj.curator.getChildren().forPath("/").stream().filter(n -> n.endsWith(":6")).findFirst().get();
@@ -37,12 +42,16 @@ class OtherFrontTest {
 			assertEquals("127.0.0." + (masterNo & 0xFF), model.getFrontIp());
 			String self = (share.getMasterNo() & 0xFF) + "=2", it = (masterNo & 0xFF) + "=6";
 			assertTrue(FrontSite.await(30, () -> FrontSite.log(other).lines().anyMatch(l -> l.contains("前置机列表更新") && l.contains(self) && l.contains(it))));
+			// the join confirmed by this front's second look (60 s), so that it sees the front leave
+			assertTrue(FrontSite.await(120, () -> share.getFrontNoMap().containsKey(masterNo)));
 		} finally {
 			other.destroy();
 			other.waitFor();
 		}
 		// its session ends with the process: the node goes and this front's map drops it
 		assertTrue(FrontSite.await(60, () -> !share.getClusterNodeMap().containsKey(Integer.valueOf(node.split(":")[0]).byteValue())));
+		// and its cluster monitor row "2;<masterNo>;6", as the join's "1;<masterNo>;6"
+		assertTrue(FrontSite.await(120, () -> ShareGlobalObj.jdbcTemplate.queryForObject(left, Integer.class) > rows));
 	}
 
 	@Test
@@ -51,6 +60,8 @@ class OtherFrontTest {
 		Process other = FrontSite.startOther(2, "groupID=front_j01");
 		try {
 			assertTrue(FrontSite.await(120, () -> FrontSite.log(other).contains("【配置】初始化结束开始正常运行")), "见子进程日志");
+			// sea.xml, printed at start to version.txt beside the first class-path folder (this front's: target/)
+			assertTrue(Files.readString(Path.of(FrontMain.class.getResource("/").toURI()).resolve("../version.txt")).contains("版本:" + FrontMain.version));
 			assertNotNull(share.getTerminalPara(FrontSite.T376_ADDR));
 		} finally {
 			other.destroy();

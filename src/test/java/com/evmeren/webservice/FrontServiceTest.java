@@ -67,7 +67,7 @@ class FrontServiceTest {
 		int self = share.getMasterNo() & 0xFF;
 		ATmnlRealTime art = share.getAtmnlrealtimeMap().get(FrontSite.T376_ASSET);
 		assertEquals("使用终端地址" + FrontSite.T376_ADDR + "查询,如果终端存在,应分配在(ipaddr):" + self + "\r\n通过终端地址在本机查询档案成功,获取到终端资产号" + FrontSite.T376_ASSET
-				+ "\r\n终端地址:" + FrontSite.T376_DB_ADDR + ",在线:" + art.getIsOnline() + "\r\n详细信息:" + art + "\r\n", call("getTmnlInfo", FrontSite.T376_DB_ADDR));
+				+ "\r\n终端地址:" + FrontSite.T376_DB_ADDR + ",在线:" + art.getIsOnline() + "\r\n详细信息:" + JSON.toJSONString(art) + "\r\n", call("getTmnlInfo", FrontSite.T376_DB_ADDR));
 		assertEquals("地址转换失败,强制转换16进制地址进行HASH \r\n转换后地址:3301EA60\r\n使用终端地址3301EA60查询,如果终端存在,应分配在(ipaddr):" + self
 				+ "\r\n终端地址:330160000没有在线记录\r\n", call("getTmnlInfo", "330160000"));
 	}

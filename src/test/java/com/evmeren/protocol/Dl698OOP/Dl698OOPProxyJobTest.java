@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evmeren.FrontSite;
+import com.evmeren.global.ShareGlobalObj;
 
 import java.util.List;
 import java.util.Map;
@@ -116,5 +117,20 @@ class Dl698OOPProxyJobTest {
 			sum += Integer.parseInt(f.substring(i, i + 2), 16);
 		}
 		return f + String.format("%02X", sum & 0xFF) + "16";
+	}
+
+	@Test
+	void silentMeterTimesOut() throws Exception {
+		ShareGlobalObj share = ShareGlobalObj.getInstance();
+		int overtime = share.getRatioFrontOvertime();
+		share.setRatioFrontOvertime(3000);
+		try (OopTerminal t = OopTerminal.login()) {
+			long key = t.task(0x1007, List.of(meter(64507, 0x0C, "00000100")), PORT);
+			assertTrue(t.downApdu().startsWith("0907" + t.piid() + PORT_HEX));
+			// the meter never answers: the time-out Response is published
+			assertEquals("TimeOut", t.response(key, 30).getString("errorCode"));
+		} finally {
+			share.setRatioFrontOvertime(overtime);
+		}
 	}
 }

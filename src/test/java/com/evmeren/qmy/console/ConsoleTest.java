@@ -188,7 +188,7 @@ class ConsoleTest {
 		int self = share.getMasterNo() & 0xFF;
 		ATmnlRealTime art = share.getAtmnlrealtimeMap().get(FrontSite.T376_ASSET);
 		String found = "使用终端地址" + FrontSite.T376_ADDR + "查询,如果终端存在,应分配在(ipaddr):" + self + "\r\n" + "通过终端地址在本机查询档案成功,获取到终端资产号"
-				+ FrontSite.T376_ASSET + "\r\n" + "终端地址:" + FrontSite.T376_DB_ADDR + ",在线:" + art.getIsOnline() + "\r\n" + "详细信息:" + art + "\r\n";
+				+ FrontSite.T376_ASSET + "\r\n" + "终端地址:" + FrontSite.T376_DB_ADDR + ",在线:" + art.getIsOnline() + "\r\n" + "详细信息:" + JSON.toJSONString(art) + "\r\n";
 		assertEquals(found, run("where_tmnl " + FrontSite.T376_DB_ADDR));
 		assertTrue(run("where_tmnl " + FrontSite.T698_ADDR).contains("获取到终端资产号" + FrontSite.T698_ASSET + "\r\n"));
 		assertEquals("地址转换失败,强制转换16进制地址进行HASH \r\n转换后地址:" + NO_HEX + "\r\n使用终端地址" + NO_HEX + "查询,如果终端存在,应分配在(ipaddr):" + self
@@ -325,7 +325,7 @@ class ConsoleTest {
 		// the daily reset of AutoTask: name -4, group ResetTask (typed in lower case)
 		JobKey reset = JobKey.jobKey("-4", "ResetTask");
 		Trigger trigger = ShareGlobalObj.scheduler.getTriggersOfJob(reset).get(0);
-		assertEquals("初始化信息:" + ShareGlobalObj.scheduler.getJobDetail(reset).getJobDataMap().get("-4") + "\r\n下一次着火时间:" + trigger.getNextFireTime()
+		assertEquals("初始化信息:" + JSON.toJSONString(ShareGlobalObj.scheduler.getJobDetail(reset).getJobDataMap().get("-4")) + "\r\n下一次着火时间:" + trigger.getNextFireTime()
 				+ "\r\n当前任务调度状态:NORMAL,中文:正常\r\n", run("getquartz -4 resettask"));
 		assertTrue(run("getquartz heartbeatofftime heartbeatofftimegroup").startsWith("下一次着火时间:"));
 		assertEquals("当前任务调度状态:NONE,中文:不存在\r\n", run("getquartz nosuchjob nosuchgroup"));

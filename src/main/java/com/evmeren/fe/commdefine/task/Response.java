@@ -18,7 +18,7 @@ public class Response {
 	private int waitCounter;
 	private Map<Short, Map<Short, List<Item>>> pnFuncs;
 	private List<ResponseItem> responseItems = new ArrayList<>();
-	private List<DbData> dbDatas;
+	private List<DbData> dbDatas = new ArrayList<>();
 	private List<MeterInfo> meterInfos;
 
 	public long getTaskId() { return taskId; }

@@ -1,5 +1,6 @@
 package com.evmeren.ami.database.map.basicdata;
 
+import com.alibaba.fastjson.JSON;
 import java.util.Date;
 
 public class ATmnlRealTime {
@@ -37,4 +38,6 @@ public class ATmnlRealTime {
 	public void setReceiveTime(Date receiveTime) { this.receiveTime = receiveTime; }
 	public boolean isChged() { return chged; }
 	public void setChged(boolean chged) { this.chged = chged; }
+	@Override
+	public String toString() { return JSON.toJSONString(this); }
 }

@@ -1,5 +1,7 @@
 package com.evmeren.ami.database.map.terminalparam;
 
+import com.alibaba.fastjson.JSON;
+
 public class TTaskTemplate {
 	private Long templateId;
 	private String templateName;
@@ -50,4 +52,6 @@ public class TTaskTemplate {
 	public void setIsShare(boolean isShare) { this.isShare = isShare; }
 	public boolean getIsCancel() { return isCancel; }
 	public void setIsCancel(boolean isCancel) { this.isCancel = isCancel; }
+	@Override
+	public String toString() { return JSON.toJSONString(this); }
 }
