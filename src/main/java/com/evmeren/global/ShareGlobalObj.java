@@ -381,7 +381,7 @@ public class ShareGlobalObj {
                     }
 
                     //CT/PT变比变更
-                    else if (note.equals("06030004") || note.equals("07030004")) {
+                    else if (note.startsWith("06030004") || note.startsWith("07030004")) {
                         isContinue = true;
                         CtPtChgProcess process = new CtPtChgProcess(chTask);
                         GlobalResource.getInstance().getFrontNPTasksExecutePool().execute(process);

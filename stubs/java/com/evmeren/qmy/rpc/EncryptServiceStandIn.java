@@ -17,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Encryptor 经服务调用的每个方法返回 ret=0 和调用方拆分的各输出 (outputs 按 1 起编号), 长度取协议字段的长度,
  * 均由本次输入计算: 随机数取自 SecureRandom; 密钥由输入经 SHA-256 导出; MAC 为带密钥的 SHA-256 摘要截取 4 字节;
  * 加密为与由密钥导出的密钥流异或, 变长数据先按 80 00.. 补齐到 16 字节; 用同一密钥解密 (Verify*) 可还原明文.
+ * 数据验证 (Verify*Data) 在带MAC的模式下先以同一密钥计算数据的MAC, 与交来的不符时返回 ret=1, 无输出.
  * 安全传输的操作模式: 1 明文+MAC, 2 密文, 3 密文+MAC.
  * 形参按 Encryptor 实际传入的含义命名 (接口中的形参名与之不符). Encryptor 不经服务调用的方法抛 UnsupportedOperationException.
  */
@@ -36,9 +37,11 @@ public class EncryptServiceStandIn implements EncryptService {
 		return result(rand1 + crypt(key(keyState, div), rand1));
 	}
 
+	/** 远程控制: 输入为 随机数2(4字节)+分散因子(8字节)+ESAM序列号(8字节)+控制明文; 输出 控制明文在由前三者导出的密钥下的密文 + MAC(4字节) */
 	@Override
 	public Result UserControl(int keyState, String data) {
-		return result(encMac(key(keyState), data));
+		int p = Math.min(40, data.length());
+		return result(encMac(key(keyState, data.substring(0, p)), data.substring(p)));
 	}
 
 	@Override
@@ -172,6 +175,9 @@ public class EncryptServiceStandIn implements EncryptService {
 
 	@Override
 	public Result Obj_Terminal_Formal_VerifyTerminalData(int keyState, int mode, String esamId, String sessionKey, String data, String mac) {
+		if (!macOk(mode, esamId + sessionKey, data, mac)) {
+			return refused();
+		}
 		return result(plain(mode, esamId + sessionKey, data));
 	}
 
@@ -184,11 +190,17 @@ public class EncryptServiceStandIn implements EncryptService {
 	/** 终端上报解密: 明文, 及该ESAM的上报计数器 RSTCTR(4字节, 每次加一) */
 	@Override
 	public Result Obj_Terminal_Formal_VerifyReportData(int keyState, int mode, String esamId, String randT, String data, String mac) {
+		if (!macOk(mode, esamId + randT, data, mac)) {
+			return refused();
+		}
 		return result(plain(mode, esamId + randT, data), String.format("%08X", reportCounter.merge(esamId, 1, Integer::sum)));
 	}
 
 	@Override
 	public Result Obj_Terminal_Formal_VerifyReadData(int keyState, int mode, String esamId, String randHost, String data, String mac) {
+		if (!macOk(mode, esamId + randHost, data, mac)) {
+			return refused();
+		}
 		return result(plain(mode, esamId + randHost, data));
 	}
 
@@ -226,11 +238,17 @@ public class EncryptServiceStandIn implements EncryptService {
 
 	@Override
 	public Result Obj_Meter_Formal_VerifyMeterData(int keyState, int mode, String esamId, String sessionKey, String data, String mac) {
+		if (!macOk(mode, esamId + sessionKey, data, mac)) {
+			return refused();
+		}
 		return result(plain(mode, esamId + sessionKey, data));
 	}
 
 	@Override
 	public Result Obj_Master_VerifySessionData(int keyState, int mode, String esamId, String sessionKey, String data, String mac) {
+		if (!macOk(mode, esamId + sessionKey, data, mac)) {
+			return refused();
+		}
 		return result(plain(mode, esamId + sessionKey, data));
 	}
 
@@ -303,6 +321,11 @@ public class EncryptServiceStandIn implements EncryptService {
 		String out = (mode & 2) != 0 ? crypt(k, pad(data)) : data;
 		String mac = (mode & 1) != 0 ? mac(k, out) : "";
 		return result(String.format("81%02X%04X", mode & 0xff, taskType & 0xffff), String.format("%04X", out.length() / 2), out, mac);
+	}
+
+	/** 安全传输验证: 带MAC的模式 (1, 3) 交来的MAC须与由数据计算的相同 */
+	private static boolean macOk(int mode, String k, String data, String mac) {
+		return (mode & 1) == 0 || mac(k, data).equalsIgnoreCase(mac);
 	}
 
 	/** 安全传输解密: 密文模式解密并去掉补齐, 明文模式原样返回 */
@@ -402,6 +425,14 @@ public class EncryptServiceStandIn implements EncryptService {
 		Result r = new Result();
 		r.setRet(0);
 		r.setOutputs(outputs);
+		return r;
+	}
+
+	/** 验证不通过: ret 非零, 无输出 */
+	private static Result refused() {
+		Result r = new Result();
+		r.setRet(1);
+		r.setOutputs(new HashMap<>());
 		return r;
 	}
 

@@ -22,6 +22,7 @@ public class MeterInfoBatch {
 	private String meterReport;		// 终端上报的内容
 	private boolean isError = false;
 	private int step = 0;	// 下发步骤，变化时若isError为TRUE，则从终端的下发列表中移除该电表
+	private long taskId;	// 下发该电表的任务ID，终端上报的电表结果按此返回
 	
 	public MeterInfoBatch() {
 		changes.addPropertyChangeListener(new PropertyChangeListener() {
@@ -85,6 +86,12 @@ public class MeterInfoBatch {
 	}
 	public int getStep () {
 		return this.step;
+	}
+	public long getTaskId() {
+		return taskId;
+	}
+	public void setTaskId(long taskId) {
+		this.taskId = taskId;
 	}
 
 }

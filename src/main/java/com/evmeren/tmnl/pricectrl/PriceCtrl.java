@@ -125,6 +125,7 @@ public class PriceCtrl {
                 for (int i = 0; i < itemList.size(); i++) {
                     if (itemList.get(i).getCode().equals("6018027F0003")) {
                         meterAddr = itemList.get(i).getValue();
+                        ShareGlobalObj.getInstance().getTerminalPara(terminalAddr).getCurrentMeterDownList().get(meterAddr).setTaskId(taskObj.getTermTask().getTaskId());
                         if (ShareGlobalObj.getInstance().getTerminalPara(terminalAddr).getCurrentMeterDownList().get(meterAddr).isError()) {
                             log.debug("表[{}]存在错误", meterAddr);
                         }
@@ -824,7 +825,7 @@ public class PriceCtrl {
         }
         TaskResultObject resultObj = null;
         Response res = new Response();
-        res.setTaskId(taskObj.getTermTask().getTaskId());
+        res.setTaskId(ShareGlobalObj.getInstance().getTerminalPara(taskObj.getTermTask().getTerminalAddr()).getCurrentMeterDownList().get(meterInfo.getMeterAddr()).getTaskId());
         res.setTerminalAddr(taskObj.getTermTask().getTerminalAddr());
         res.setTmnlAssetNo(taskObj.getTermTask().getTmnlAssetNo());
         res.setDbDatas(dbDatas);

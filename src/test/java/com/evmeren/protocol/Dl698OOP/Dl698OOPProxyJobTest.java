@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evmeren.FrontSite;
+import com.evmeren.global.ShareGlobalObj;
+import com.evmeren.qmy.rpc.EncryptServiceStandIn;
 
 import java.util.List;
 import java.util.Map;
@@ -85,7 +87,9 @@ class Dl698OOPProxyJobTest {
 			inner = innerApdu(t.downApdu(), t);
 			assertTrue(inner.startsWith("1000"), inner);
 			String plain = "8501" + "00" + "00100200" + "01" + ENERGY + "0000";
-			t.answer(proxied(t, "9000" + String.format("%02X", plain.length() / 2) + plain + "01" + "00" + "04" + "12345678"));
+			String sessionKey = ShareGlobalObj.getInstance().getTerminalPara(FrontSite.T698_ADDR).getSmOOPData().getSessionKey();
+			String mac = new EncryptServiceStandIn().Obj_Meter_Formal_GetSessionData(1, "1122334455667788", sessionKey, 0, plain).getOutputs().get(4).toString();
+			t.answer(proxied(t, "9000" + String.format("%02X", plain.length() / 2) + plain + "01" + "00" + "04" + mac));
 			JSONObject db = dbData(t.response(key, 20), "0010010200001001");
 			assertEquals(1, db.getIntValue("pn"));
 			assertEquals(1.0, number(db, "0010010200001001"));

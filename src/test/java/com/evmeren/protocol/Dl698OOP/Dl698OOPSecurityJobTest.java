@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evmeren.FrontSite;
+import com.evmeren.fe.commdefine.param.ErrorCode;
 import com.evmeren.global.ShareGlobalObj;
 import com.evmeren.qmy.rpc.EncryptServiceStandIn;
 import com.evmeren.tmnl.pricectrl.MeterInfoBatch;
@@ -89,6 +90,7 @@ class Dl698OOPSecurityJobTest {
 			assertEquals("OK", t.response(key, 20).getString("errorCode"));
 			report(t, "82" + connect + "00".repeat(32) + "0016" + "FFFFFFFFC0000000" + "0001FFFE000000000000000000000000" + "0800" + "0800" + "01" + "1F40"
 					+ "00001C20" + "00" + "01" + "10" + "AB".repeat(16) + "04" + "CDCDCDCD" + "0000");
+			assertEquals(ErrorCode.OK.getId(), meterResult(t, key, meter).getIntValue("errorCode"));
 			// 3. prices: the scheme carries the meter's ciphered SET of 4019 in a SECURITY request; the meter answers ciphered
 			key = t.task(8728, meters, scheme(meter));
 			apdu = t.downApdu();
@@ -100,6 +102,10 @@ class Dl698OOPSecurityJobTest {
 					"8601" + "00" + "40190200" + "00" + "0000").getOutputs();
 			report(t, "9001" + octets(ciphered.get(3).toString()) + "01" + "00" + octets(ciphered.get(4).toString()));
 			assertEquals(3, batch.getStep());
+			assertEquals("设置成功", meterResult(t, key, meter).getString("code"));
+			// the same answer with a forged MAC is refused by the encryption machine
+			report(t, "9001" + octets(ciphered.get(3).toString()) + "01" + "00" + octets("00000000"));
+			assertEquals(ErrorCode.Authentication_Err.getId(), meterResult(t, key, meter).getIntValue("errorCode"));
 		}
 	}
 
@@ -111,6 +117,13 @@ class Dl698OOPSecurityJobTest {
 			items.add(item(String.format("6018027F%04X", i + 1), leaves[i]));
 		}
 		return param(0, 0, items.toArray());
+	}
+
+	/** The meter's own result, which the terminal reported, on the response topic of the task that asked for it */
+	private static JSONObject meterResult(OopTerminal t, long key, String meter) {
+		JSONObject item = t.response(key, 20).getJSONArray("responseItems").getJSONObject(0);
+		assertEquals(meter, item.getString("value"));
+		return item;
 	}
 
 	/** The terminal reports the meter's answer as a result record of the transparent scheme (601A/601B) and gets its confirmation */

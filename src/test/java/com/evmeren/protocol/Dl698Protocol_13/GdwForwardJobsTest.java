@@ -6,6 +6,7 @@ import static com.evmeren.protocol.Dl698Protocol_13.GdwTerminal.f645;
 import static com.evmeren.protocol.Dl698Protocol_13.GdwTerminal.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -93,7 +94,16 @@ class GdwForwardJobsTest {
 		t.answer("10", forwarded(IDENTITY_ANSWER));
 		t.down();
 		// 远程控制 (1CH): 98 级密码, 操作者代码, 加密机所出的控制密文
-		assertTrue(meterFrame(t).startsWith("6801000000000068" + "1C"), meterFrame(t));
+		String trip = meterFrame(t);
+		assertTrue(trip.startsWith("6801000000000068" + "1C"), trip);
+		t.answer("10", forwarded(f645(METER, 0x9C, "")));
+		assertEquals("OK", t.response(key, 10).getString("errorCode"));
+		// 合闸 (02): 控制密文随控制明文而变, 与跳闸的 1C 帧不同
+		key = t.task(16, List.of(meter(0, "02")), param(0, 1));
+		t.downPastAuth();
+		t.answer("10", forwarded(IDENTITY_ANSWER));
+		t.down();
+		assertNotEquals(trip, meterFrame(t));
 		t.answer("10", forwarded(f645(METER, 0x9C, "")));
 		assertEquals("OK", t.response(key, 10).getString("errorCode"));
 	}
@@ -154,6 +164,17 @@ class GdwForwardJobsTest {
 		assertTrue(open.startsWith("6801000000000068" + "03"), open);
 		assertEquals("3234343A" + "AB896745" + "33333333".repeat(3), open.substring(20, 60));
 		np.answer("10", forwarded(f645(METER, 0x83, "FF010107")));
+		assertEquals("OK", np.response(key, 10).getString("errorCode"));
+		// CT变比变更 06030004;<值>: 身份认证后经一类参数更新写入电表 (14H, 数据标识 04000306, 99 级密码, 操作者代码, 值 000100, MAC)
+		key = np.task(16, List.of(Map.of("meterAddr", METER, "meterID", 200001, "cmdType", 4, "note", "06030004;100", "version", 13, "bakString", "000000")),
+				param(0, 1));
+		np.downPastAuth();
+		assertTrue(meterFrame(np).startsWith("68010000000000680320"), meterFrame(np));
+		np.answer("10", forwarded(IDENTITY_ANSWER));
+		np.downPastAuth();
+		String write = meterFrame(np);
+		assertTrue(write.startsWith("6801000000000068" + "14" + "13" + "39363337" + "CC333333" + "AB896745" + "333433"), write);
+		np.answer("10", forwarded(f645(METER, 0x94, "")));
 		assertEquals("OK", np.response(key, 10).getString("errorCode"));
 	}
 }
