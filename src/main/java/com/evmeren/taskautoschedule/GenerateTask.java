@@ -350,7 +350,7 @@ public class GenerateTask implements Runnable {
         long samTime = Duration.between(dateTime, LocalDateTime.of(dateTime.toLocalDate(),
                 LocalTime.MIDNIGHT)).abs().getSeconds();
         samTime = samTime / inteval * inteval;
-        dateTime = dateTime.plusSeconds(samTime);
+        dateTime = LocalDateTime.of(dateTime.toLocalDate(), LocalTime.MIDNIGHT).plusSeconds(samTime);
 
         return DateTimeUtil.LocalDateTime2Date(dateTime);
     }

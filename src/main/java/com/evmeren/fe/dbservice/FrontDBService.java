@@ -7,11 +7,13 @@ import com.evmeren.edasmain.TaskThreadFactory;
 import com.evmeren.fe.commdefine.task.DataCode;
 import com.evmeren.fe.commdefine.task.DbData;
 
+import java.lang.reflect.Array;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,7 +159,7 @@ public class FrontDBService {
 		}
 	}
 
-	/** 数据入库: 每个数据编码一行, 按数据类型分表批量写入 */
+	/** 数据入库: 每个数据编码一行(曲线每个点一行), 按数据类型分表批量写入 */
 	public void insert(List<DbData> datas) {
 		Map<String, List<Object[]>> rows = new LinkedHashMap<String, List<Object[]>>();
 		for (DbData db : datas) {
@@ -166,9 +168,20 @@ public class FrontDBService {
 			}
 			List<Object[]> list = rows.computeIfAbsent(tableOf(db.getDataType()), k -> new ArrayList<Object[]>());
 			for (DataCode code : db.getDataCodes()) {
+				Object value = code.getValue();
+				if (value != null && value.getClass().isArray()) {
+					// 曲线: 每个点一行, 数据时间为 DATA_TIME + i × 间隔
+					for (int i = 0; i < Array.getLength(value); i++) {
+						Date time = db.getTime() == null ? null : new Date(db.getTime().getTime() + i * db.getInterval() * 1000L);
+						list.add(new Object[] { db.getTmnlAssetNo(), db.getPn(), db.getDataId(), db.getMeterID(), db.getMetAddr(),
+								usingYXTable == 0 ? db.getAreaCode() : db.getOrgNo(), time, db.getDataType(), db.getValueType(),
+								db.getEventNo(), code.getName(), String.valueOf(Array.get(value, i)) });
+					}
+					continue;
+				}
 				list.add(new Object[] { db.getTmnlAssetNo(), db.getPn(), db.getDataId(), db.getMeterID(), db.getMetAddr(),
 						usingYXTable == 0 ? db.getAreaCode() : db.getOrgNo(), db.getTime(), db.getDataType(), db.getValueType(),
-						db.getEventNo(), code.getName(), code.getValue() == null ? null : String.valueOf(code.getValue()) });
+						db.getEventNo(), code.getName(), value == null ? null : String.valueOf(value) });
 			}
 		}
 		for (Map.Entry<String, List<Object[]>> e : rows.entrySet()) {

@@ -7,10 +7,14 @@ import static com.evmeren.protocol.Dl698OOP.OopTerminal.param;
 import static com.evmeren.protocol.Dl698OOP.OopTerminal.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evmeren.FrontSite;
+import com.evmeren.global.ShareGlobalObj;
 
+import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -79,6 +83,7 @@ class Dl698OOPReadJobTest {
 			assertEquals(1.0, number(db, "0010010200500401"));
 			assertEquals(at(0, 0), db.getLongValue("time"));
 
+			Timestamp since = ShareGlobalObj.jdbcTemplate.queryForObject("SELECT SYSDATE FROM DUAL", Timestamp.class);
 			// funcCode 0x5002: minute freeze from 00:00 to 00:30 every 15 minutes, selector 7; two rows by freeze time 2021
 			key = t.task(0x5002, Map.of("point", 1, "codes", List.of(item("0010010200FF", "")), "startTime", "2024-06-01 00:00:00",
 					"endTime", "2024-06-01 00:30:00"));
@@ -95,6 +100,10 @@ class Dl698OOPReadJobTest {
 			assertEquals(900, db.getIntValue("interval"));
 			assertEquals(at(0, 15), db.getLongValue("time"));
 			assertEquals(List.of(1.0, 1.1), ((JSONArray) value(db, "0010010200500201")).toJavaList(Double.class));
+			// E_MP_DATA: one row per point, at the curve's time + i x interval
+			assertTrue(FrontSite.await(10, () -> List.of("1.0", "1.1").equals(ShareGlobalObj.jdbcTemplate.queryForList("SELECT DATA_VALUE FROM E_MP_DATA"
+					+ " WHERE TMNL_ASSET_NO = ? AND DATA_CODE = ? AND DATA_TIME IN (?, ?) AND REC_TIME >= ? ORDER BY DATA_TIME", String.class,
+					FrontSite.T698_ASSET, "0010010200500201", new Timestamp(at(0, 15)), new Timestamp(at(0, 30)), since))));
 		}
 	}
 

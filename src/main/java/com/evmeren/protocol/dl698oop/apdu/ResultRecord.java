@@ -108,8 +108,8 @@ public class ResultRecord extends ReportComponent {
 			if (oi == 0x202A || oi == 0x6040 || oi == 0x6041 || oi == 0x6042 || oi == 0x2021) {
 				continue;
 			}
-			if (storeTime != null) {
-				// 采集存储时标随各组数据入库
+			if (storeTime != null && parent.getOi() != 0x5002 && parent.getOi() != 0x5003) {
+				// 采集存储时标随各组数据入库; 曲线按数据时间排点, 不带存储时标
 				md.getDataItems().add(new DataItem(cols.get(i).getOiHexStr() + "016042FF", storeValue));
 			}
 			addItems(md.getDataItems(), cols.get(i), values.get(i));
