@@ -11,6 +11,8 @@ import com.evmeren.model.comm.ProtocolType;
 import com.evmeren.util.HexDump;
 
 import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -35,9 +37,19 @@ class AutoTaskJobTest {
 		// day template, data type 2: AFN 0D F161 (DT 01 14)
 		downlink(FrontSite.T376_ADDR, f -> f.startsWith("0D", 24) && f.startsWith("0114", 32));
 		FrontSite.online(FrontSite.T698_ADDR, ProtocolType.Dl698_45, true);
-		ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("9024", "9024Group"));
-		// data type 12 on a 698.45 terminal: minute freezing (OAD 5002) of the template's data
-		downlink(FrontSite.T698_ADDR, f -> f.contains("50020200") && f.contains("00100200"));
+		// on a minute cycle the window starts at the last whole interval of today (selector 7: start, end, TI)
+		share.getTemplateMap().get(9024L).setReportCycleUnit("0");
+		try {
+			ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("9024", "9024Group"));
+			// data type 12 on a 698.45 terminal: minute freezing (OAD 5002) of the template's data
+			String f = downlink(FrontSite.T698_ADDR, d -> d.contains("50020200") && d.contains("00100200"));
+			String t = f.substring(f.indexOf("6012030007") + 10);
+			LocalDateTime start = LocalDateTime.of(Integer.parseInt(t.substring(0, 4), 16), Integer.parseInt(t.substring(4, 6), 16),
+					Integer.parseInt(t.substring(6, 8), 16), Integer.parseInt(t.substring(8, 10), 16), Integer.parseInt(t.substring(10, 12), 16));
+			assertTrue(!start.isAfter(LocalDateTime.now()) && start.toLocalDate().equals(LocalDate.now()), start.toString());
+		} finally {
+			share.getTemplateMap().get(9024L).setReportCycleUnit("2");
+		}
 	}
 
 	@Test
@@ -60,6 +72,12 @@ class AutoTaskJobTest {
 			ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("-3", "PurseTask"));
 			// a history call (AFN 0D) of F161, daily frozen forward active energy, for point 1 (DA 01 01, DT 01 14)
 			downlink(FrontSite.T376_ADDR, f -> f.startsWith("0D", 24) && f.startsWith("01010114", 28));
+			// on a 698.45 terminal: day freezing 5004 of forward active energy (1131FF as sm.properties converts it)
+			FrontSite.online(FrontSite.T698_ADDR, ProtocolType.Dl698_45, true);
+			ShareGlobalObj.jdbcTemplate.update("INSERT INTO A_READ_FAIL_LIST (TMNL_ASSET_NO, CONS_SORT, MP_SN, STAT_DATE) VALUES (?, '01', 1, TRUNC(SYSDATE))",
+					FrontSite.T698_ASSET);
+			ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("-3", "PurseTask"));
+			downlink(FrontSite.T698_ADDR, f -> f.contains("50040200") && f.contains("00100200"));
 			// purseTable=1: the split list of today (A_P_READ_FAIL_LIST), forward codes only (1131FF F161, 1631FF)
 			share.setPurseTable(1);
 			ShareGlobalObj.jdbcTemplate.update("INSERT INTO A_P_READ_FAIL_LIST (TMNL_ASSET_NO, STAT_CONS_SORT, MP_SN, STAT_DATE) VALUES (?, '01', 1, TRUNC(SYSDATE))",
@@ -68,7 +86,7 @@ class AutoTaskJobTest {
 			downlink(FrontSite.T376_ADDR, f -> f.startsWith("0D", 24) && f.startsWith("01010114", 28));
 		} finally {
 			share.setPurseTable(0);
-			ShareGlobalObj.jdbcTemplate.update("DELETE FROM A_READ_FAIL_LIST WHERE TMNL_ASSET_NO = ?", FrontSite.T376_ASSET);
+			ShareGlobalObj.jdbcTemplate.update("DELETE FROM A_READ_FAIL_LIST WHERE TMNL_ASSET_NO IN (?, ?)", FrontSite.T376_ASSET, FrontSite.T698_ASSET);
 			ShareGlobalObj.jdbcTemplate.update("DELETE FROM A_P_READ_FAIL_LIST WHERE TMNL_ASSET_NO = ?", FrontSite.T376_ASSET);
 		}
 	}
@@ -82,8 +100,14 @@ class AutoTaskJobTest {
 			ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("-5", "CurvePurseTask"));
 			// power curve, type 1 (total active): AFN 0D F81 for point 1 (DA 01 01, DT 01 0A)
 			downlink(FrontSite.T376_ADDR, f -> f.startsWith("0D", 24) && f.startsWith("0101010A", 28));
+			// on a 698.45 terminal: minute freezing 5002 of total active power (15211F as sm.properties converts it)
+			FrontSite.online(FrontSite.T698_ADDR, ProtocolType.Dl698_45, true);
+			ShareGlobalObj.jdbcTemplate.update("INSERT INTO A_P_FAIL_CURVE_LIST (TMNL_ASSET_NO, MP_SN, DATA_TYPE, STAT_DATE) VALUES (?, 1, '1', TRUNC(SYSDATE) - 1)",
+					FrontSite.T698_ASSET);
+			ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("-5", "CurvePurseTask"));
+			downlink(FrontSite.T698_ADDR, f -> f.contains("50020200") && f.contains("20040201"));
 		} finally {
-			ShareGlobalObj.jdbcTemplate.update("DELETE FROM A_P_FAIL_CURVE_LIST WHERE TMNL_ASSET_NO = ?", FrontSite.T376_ASSET);
+			ShareGlobalObj.jdbcTemplate.update("DELETE FROM A_P_FAIL_CURVE_LIST WHERE TMNL_ASSET_NO IN (?, ?)", FrontSite.T376_ASSET, FrontSite.T698_ASSET);
 		}
 	}
 
@@ -100,7 +124,7 @@ class AutoTaskJobTest {
 	 * Waits for a downlink frame to the terminal that matches (as hex); every 376.1 frame to it is denied at once (AFN 00 F2),
 	 * so tasks left from other tests end and free the terminal.
 	 */
-	static void downlink(String addr, Predicate<String> match) throws Exception {
+	static String downlink(String addr, Predicate<String> match) throws Exception {
 		long end = System.currentTimeMillis() + 90_000;
 		List<String> seen = new ArrayList<>();
 		while (System.currentTimeMillis() < end) {
@@ -118,7 +142,7 @@ class AutoTaskJobTest {
 			}
 			String hex = HexDump.toHexString(f).toString();
 			if (match.test(hex)) {
-				return;
+				return hex;
 			}
 			seen.add(hex);
 		}
