@@ -22,7 +22,8 @@ import org.slf4j.LoggerFactory;
 /**
  * 一类数据(AFN=0CH)解析。每个Fn按数据单元格式串逐项解码:
  * T-终端抄表时间(A.15,作为数据时间) M-费率数 Ann-附录A格式 Bn-n字节BIN Sn-n字节位串 Zn-n字节位串(单项);
- * 后缀xN为N项,*为总及费率1~M(每组占13个编号),a+b*为每费率a、b成对出现。
+ * 后缀xN为N项,*为总及费率1~M(每组占13个编号),a+b*为每费率a、b成对出现;
+ * ?a+b为前一字节有效标志位每置位一组(D0~D7,每组占a、b等项数个编号)。
  * 数据项编码见Dl698Functions_13.codeNames,序号按格式串中的位置固定编排。
  */
 public class Dl698ExC1Data_13 {
@@ -43,6 +44,7 @@ public class Dl698ExC1Data_13 {
 		c1(3, "A1", 2);
 		c1(3, "Z31", 3);
 		c1(3, "S1", 4);
+		c1(3, "S1 S1 ?B1+S1+S1+S1+S1+S1", 5);
 		c1(3, "B1 B1", 7);
 		c1(3, "Z8", 8);
 		c1(3, "S1 S1", 9);
@@ -173,6 +175,17 @@ public class Dl698ExC1Data_13 {
 					}
 				}
 				slot += group.length * 13;
+			} else if (token.startsWith("?")) {
+				String[] group = token.substring(1).split("\\+");
+				int flags = func.getInt(buf[count - 1]);
+				for (int b = 0; b < 8; b++) {
+					for (int g = 0; (flags >> b & 1) == 1 && g < group.length; g++) {
+						values.add(decode(group[g], buf, count));
+						slots.add(slot + b * group.length + g);
+						count += size(group[g]);
+					}
+				}
+				slot += group.length * 8;
 			} else {
 				int x = token.indexOf('x');
 				int n = x > 0 ? Integer.parseInt(token.substring(x + 1)) : 1;
@@ -185,6 +198,12 @@ public class Dl698ExC1Data_13 {
 			}
 		}
 		String[] names = Dl698Functions_13.codeNames(protocolCode, 0x0C, fn, slot);
+		if (fn == 5) {
+			// HighVoltCtrlProcess按明码数据项读0C F5(48111F:481111为控制状态,首位保电投入)
+			for (int i = 0; i < slot; i++) {
+				names[i] = String.format("48111%X", i + 1);
+			}
+		}
 		ArrayList<DataCode> dataCodes = new ArrayList<>();
 		for (int i = 0; i < values.size(); i++) {
 			dataCodes.add(new DataCode(names[slots.get(i)], values.get(i), null));

@@ -22,7 +22,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * J51 and J52 on the fee-control front (type 8) in child processes: work orders of I_MET_CTRL_STATUS (and with sign.used those of
  * R_WS_RCA_CTRLINFO / R_WS_RCA_FK_CTRLINFO) are carried out on DL/T 645 meters behind a protocol-6 terminal (AFN 10 F1 forwarding) and
- * protocol-24 terminals (698.45 proxy, 4103, and the terminal's own control); the terminals' and meters' answers are laid out here.
+ * protocol-24 terminals (698.45 proxy, 4103, and the terminal's own control), high-voltage orders by the terminal's own control on protocol 24
+ * and protocol 6 (AFN 0C F5, AFN 05); the terminals' and meters' answers are laid out here.
  */
 class RatioCtrlTest {
 	/** protocol-6 terminals (330100981 / 330100983 in the database, 330103D5 / 330103D7 in the program) and protocol-24 terminals */
@@ -176,16 +177,28 @@ class RatioCtrlTest {
 		Process front = FrontSite.startOther(8, "sign.used=true", "testSYS=true");
 		SMServiceStandIn sm = (SMServiceStandIn) ShareGlobalObj.context.getBean("smService");
 		db.update("INSERT INTO R_WS_RCA_FK_CTRLINFO_SIGN (CR_BATCH_NO, READ_FLAG, APP_SIGN_RESULT, PLAN_EXEC_DATE) VALUES ('RCH1', '0', '1', SYSDATE)");
-		db.update("INSERT INTO R_WS_RCA_FK_CTRLINFO (CR_BATCH_NO, CR_ID, CP_NO, ORG_NO, CONS_NO, TYPE_CODE, TERMINAL_ID, SWITCH_NO, MAC, EXEC_NUM,"
-				+ " STATUS_CODE, APP_STATUS, PLAN_EXEC_DATE, SG_TIME) VALUES ('RCH1', 98401, 'CP98401', '33101', 'C98401', '03', ?, '1', ?, 0, '17', '0',"
-				+ " SYSDATE, SYSDATE)", T24H, sm.mac1("98401|CP98401|33101|C98401|" + T24H));
+		// one order for the 698.45 terminal, one for the 376.1 terminal
+		for (Object[] o : new Object[][] { { 98401, T24H }, { 98402, T6S } }) {
+			db.update("INSERT INTO R_WS_RCA_FK_CTRLINFO (CR_BATCH_NO, CR_ID, CP_NO, ORG_NO, CONS_NO, TYPE_CODE, TERMINAL_ID, SWITCH_NO, MAC, EXEC_NUM,"
+					+ " STATUS_CODE, APP_STATUS, PLAN_EXEC_DATE, SG_TIME) VALUES ('RCH1', ?, ?, '33101', ?, '03', ?, '1', ?, 0, '17', '0',"
+					+ " SYSDATE, SYSDATE)", o[0], "CP" + o[0], "C" + o[0], o[1], sm.mac1(o[0] + "|CP" + o[0] + "|33101|C" + o[0] + "|" + o[1]));
+		}
 		List<String> apdus = new ArrayList<>();
+		List<String> gdw = new ArrayList<>();
 		try {
 			long end = System.currentTimeMillis() + 120_000;
-			while (System.currentTimeMillis() < end && db.queryForObject("SELECT COUNT(*) FROM R_WS_RCA_FK_CTRLINFO WHERE CR_ID = 98401 AND APP_STATUS = '1'",
-					Integer.class) == 0) {
-				byte[] down = TerminalFrames.next(2, d -> d.getTmnlAddr().equals(T24H_ADDR));
+			while (System.currentTimeMillis() < end && db.queryForObject("SELECT COUNT(*) FROM R_WS_RCA_FK_CTRLINFO WHERE CR_BATCH_NO = 'RCH1' AND APP_STATUS = '1'",
+					Integer.class) < 2) {
+				byte[] down = TerminalFrames.next(2, d -> d.getTmnlAddr().equals(T24H_ADDR) || d.getTmnlAddr().equals(T6S_ADDR));
 				if (down == null) {
+					continue;
+				}
+				if (down[0] == 0x68 && down[5] == 0x68) {
+					// 376.1: AFN, DA and DT; AFN 0A F5 no message authentication, AFN 0C F5 not held (D0 0) with total group 1, AFN 05 confirmed
+					gdw.add(HEX.formatHex(down, 12, 13) + HEX.formatHex(down, 14, 18));
+					String afn = HEX.formatHex(down, 12, 13);
+					FrontSite.gateway().answer(TerminalFrames.gdw(addr376(down), down, afn.equals("05") ? "00" : afn, afn.equals("05") ? "00000100"
+							: afn.equals("0C") ? "00001000" + "00" + "01" + "01" + "FF" + "00000000" : "00001000" + "000000"));
 					continue;
 				}
 				String apdu = TerminalFrames.apdu(down);
@@ -204,10 +217,14 @@ class RatioCtrlTest {
 		// remote control 8000, method 129 (trip) on relay F2050201
 		assertTrue(apdus.stream().anyMatch(a -> a.startsWith("0701") && a.substring(6, 14).equals("80008100") && a.contains("F2050201")),
 				apdus.stream().limit(10).toList().toString());
-		Map<String, Object> r = db.queryForMap("SELECT RLT_FLAG, STATUS_CODE, EXEC_NUM FROM R_WS_RCA_FK_CTRLINFO WHERE CR_ID = 98401");
-		assertEquals("1", r.get("RLT_FLAG"));
-		assertEquals("14", r.get("STATUS_CODE"));
-		assertEquals(1, ((Number) r.get("EXEC_NUM")).intValue());
+		// 376.1: AFN 0A F5 (encryption), AFN 0C F5 (hold-power state), AFN 05 F1 on switch 1 (trip)
+		assertEquals(List.of("0A00001000", "0C00001000", "0501010100"), gdw);
+		for (int crId : new int[] { 98401, 98402 }) {
+			Map<String, Object> r = db.queryForMap("SELECT RLT_FLAG, STATUS_CODE, EXEC_NUM FROM R_WS_RCA_FK_CTRLINFO WHERE CR_ID = ?", crId);
+			assertEquals("1", r.get("RLT_FLAG"), "" + crId);
+			assertEquals("14", r.get("STATUS_CODE"), "" + crId);
+			assertEquals(1, ((Number) r.get("EXEC_NUM")).intValue(), "" + crId);
+		}
 	}
 
 	/** The terminals and meters of the signed orders */
