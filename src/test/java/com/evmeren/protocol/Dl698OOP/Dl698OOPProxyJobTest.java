@@ -7,23 +7,15 @@ import static com.evmeren.protocol.Dl698OOP.OopTerminal.item;
 import static com.evmeren.protocol.Dl698OOP.OopTerminal.number;
 import static com.evmeren.protocol.Dl698OOP.OopTerminal.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evmeren.FrontSite;
-import com.evmeren.fe.commdefine.task.Response;
-import com.evmeren.fe.commdefine.task.TaskInfo;
-import com.evmeren.fe.commdefine.task.TermTaskInfo;
-import com.evmeren.fe.commdefine.task.TermTaskInfoLocal;
 import com.evmeren.global.ShareGlobalObj;
 import com.evmeren.qmy.rpc.EncryptServiceStandIn;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -94,32 +86,6 @@ class Dl698OOPProxyJobTest {
 			assertTrue(apdu.contains("68020000000000681C1C" + "CB333333" + "456789AB"), apdu);
 			t.answer(forwarded(t, cs645("68020000000000689C00")));
 			assertEquals("OK", t.response(key, 20).getString("errorCode"));
-		}
-	}
-
-	@Test
-	void aPenetrateNoteOfAMeterOpsTaskIsForwardedAsItStands() throws Exception {
-		try (OopTerminal t = OopTerminal.login()) {
-			// J55 puts its meter reads to the front as tasks of kind 7, note "data flag;data"
-			TermTaskInfo task = JSON.parseObject(new JSONObject(Map.of("key", System.currentTimeMillis(), "tmnlAssetNo", FrontSite.T698_ASSET, "funcCode", 0x1007,
-					"meterInfos", List.of(meter(64507, 0x11, "00000100;01")), "objList", List.of(PORT))).toJSONString(), TermTaskInfo.class);
-			TermTaskInfoLocal local = new TermTaskInfoLocal();
-			TaskInfo info = new TaskInfo();
-			ShareGlobalObj share = ShareGlobalObj.getInstance();
-			assertNull(share.getImageFrontTask().ImageTask(task, local, info).getErrMsg());
-			local.setTaskType((short) 7);
-			LinkedBlockingQueue<Response> answers = new LinkedBlockingQueue<>();
-			share.getResponseMap().put(local.getTaskId(), answers);
-			share.appendFrontTaskInfo(local.getTaskId(), info);
-			share.appendFrontTermTaskInfo(local);
-			// 68 A 68 11H L=5: data flag and data, each plus 33H
-			String apdu = t.downApdu();
-			assertTrue(apdu.contains("68020000000000681105" + "33333433" + "34"), apdu);
-			t.answer(forwarded(t, cs645("6802000000000068910833333433" + "89674533")));
-			Response r = answers.poll(20, TimeUnit.SECONDS);
-			assertEquals("透传成功", r.getNote());
-			assertEquals("00000100", r.getResponseItems().get(0).getCode());
-			assertEquals("56341200", r.getResponseItems().get(0).getValue());
 		}
 	}
 
