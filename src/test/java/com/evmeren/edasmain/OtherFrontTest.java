@@ -11,6 +11,7 @@ import com.evmeren.model.FrontModel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,13 +28,15 @@ class OtherFrontTest {
 	@Test
 	void twoFrontsSeeEachOtherInZooKeeper() throws Exception {
 		// a key-download front (type 6) on a second host: its ephemeral node /<masterNo>:6 reaches this front's node map, and its list holds both
+		// a node of a front that an earlier test stopped may still stand until its session ends: only a new node counts
+		List<String> before = ShareGlobalObj.curator.getChildren().forPath("/");
 		Process other = FrontSite.startOther(6);
 		String node;
 		String left = "SELECT COUNT(*) FROM SEA_FRONT_MONITOR WHERE MONITOR_INFO LIKE '2;%;6'";
 		int rows = ShareGlobalObj.jdbcTemplate.queryForObject(left, Integer.class);
 		try {
-			assertTrue(FrontSite.await(120, () -> ShareGlobalObj.curator.getChildren().forPath("/").stream().anyMatch(n -> n.endsWith(":6"))));
-			node = ShareGlobalObj.curator.getChildren().forPath("/").stream().filter(n -> n.endsWith(":6")).findFirst().get();
+			assertTrue(FrontSite.await(120, () -> ShareGlobalObj.curator.getChildren().forPath("/").stream().anyMatch(n -> n.endsWith(":6") && !before.contains(n))));
+			node = ShareGlobalObj.curator.getChildren().forPath("/").stream().filter(n -> n.endsWith(":6") && !before.contains(n)).findFirst().get();
 			byte masterNo = Integer.valueOf(node.split(":")[0]).byteValue();
 			assertTrue(masterNo != share.getMasterNo());
 			assertTrue(FrontSite.await(10, () -> Byte.valueOf((byte) 6).equals(share.getClusterNodeMap().get(masterNo))));
