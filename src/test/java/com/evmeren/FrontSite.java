@@ -195,10 +195,7 @@ public final class FrontSite {
 		return m != null && m.getHeartByteType() == type && m.getMsgTime() != null && !m.getMsgTime().isBefore(from);
 	}
 
-	/**
-	 * Executes src/test/resources/site.sql against the database of config/database.properties, after laying B_COMM_PROTOCOL anew from
-	 * config/data.sql (the running database keeps what it loaded when it started).
-	 */
+	/** Executes src/test/resources/site.sql against the database of config/database.properties. */
 	private static void loadSite() throws Exception {
 		Properties p = new Properties();
 		try (FileInputStream in = new FileInputStream(new File(ROOT, "config/database.properties"))) {
@@ -209,12 +206,6 @@ public final class FrontSite {
 		try (Connection c = DriverManager.getConnection(p.getProperty("dataSource.connection.url").trim(),
 				p.getProperty("dataSource.connection.username").trim(), p.getProperty("dataSource.connection.password", "").trim());
 				Statement st = c.createStatement()) {
-			st.execute("DELETE FROM B_COMM_PROTOCOL");
-			for (String line : Files.readAllLines(new File(ROOT, "config/data.sql").toPath(), StandardCharsets.UTF_8)) {
-				if (line.startsWith("INSERT INTO B_COMM_PROTOCOL (")) {
-					st.execute(line.substring(0, line.lastIndexOf(';')));
-				}
-			}
 			for (String s : sql.split(";")) {
 				if (!s.isBlank()) {
 					st.execute(s);
