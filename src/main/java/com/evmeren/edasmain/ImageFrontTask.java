@@ -21,6 +21,7 @@ import com.evmeren.front.download.EDataMpLoad;
 import com.evmeren.front.download.GlobalResource;
 import com.evmeren.global.ShareGlobalObj;
 import com.evmeren.model.link.HeartBeatModel;
+import com.evmeren.protocol.dl698oop.Dl698ObjectGlobal;
 import com.evmeren.qmy.redis.RedisClient;
 import com.evmeren.qmy.util.DateTimeUtil;
 
@@ -797,7 +798,13 @@ public class   ImageFrontTask {
 					} else {
 						hisDataItem = (HisDataItem) objList.get(i);
 					}
-					items = hisDataItem.getCodes();
+					items = new ArrayList<Item>();
+					// 补招等任务的透明编码按明码转换表转为面向对象明码(同AutoTaskJob), 无转换的(已是OAD)原样下发
+					for (Item code : hisDataItem.getCodes()) {
+						for (String clearCode : Dl698ObjectGlobal.getInstance().getFnClearCodeMap().getOrDefault(code.getCode(), List.of(code.getCode()))) {
+							items.add(new Item(clearCode, code.getValue()));
+						}
+					}
 					point = hisDataItem.getPoint();
 					Date startTime = hisDataItem.getStartTime();
 					Date endTime = hisDataItem.getEndTime();

@@ -453,7 +453,7 @@ public class AutoTaskJob implements Job {
 								String[] codesList = new String[] { "1131FF", "1132FF", "1631FF", "1632FF" };
 								for (String clearCode : codesList) {
 									List<String> convertList = Dl698ObjectGlobal.getInstance().getFnClearCodeMap()
-											.get("11365F");
+											.get(clearCode);
 									if (convertList != null && !convertList.isEmpty()) {
 										for (String convertStr : convertList) {
 											Item code1 = new Item(convertStr, "");
@@ -461,16 +461,6 @@ public class AutoTaskJob implements Job {
 										}
 									} else {
 										Item code = new Item(clearCode, "");
-										codeItems.add(code);
-									}
-									convertList = Dl698ObjectGlobal.getInstance().getFnClearCodeMap().get("11367F");
-									if (convertList != null && !convertList.isEmpty()) {
-										for (String convertStr : convertList) {
-											Item code1 = new Item(convertStr, "");
-											codeItems.add(code1);
-										}
-									} else {
-										Item code = new Item("11367F", "");
 										codeItems.add(code);
 									}
 								}

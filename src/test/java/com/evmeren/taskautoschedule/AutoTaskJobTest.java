@@ -8,6 +8,7 @@ import com.evmeren.ami.database.map.terminalparam.TTmnlTask;
 import com.evmeren.global.ShareGlobalObj;
 import com.evmeren.model.comm.ProtocolModel;
 import com.evmeren.model.comm.ProtocolType;
+import com.evmeren.protocol.Dl698OOP.OopTerminal;
 import com.evmeren.util.HexDump;
 
 import java.sql.Timestamp;
@@ -72,12 +73,34 @@ class AutoTaskJobTest {
 			ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("-3", "PurseTask"));
 			// a history call (AFN 0D) of F161, daily frozen forward active energy, for point 1 (DA 01 01, DT 01 14)
 			downlink(FrontSite.T376_ADDR, f -> f.startsWith("0D", 24) && f.startsWith("01010114", 28));
-			// on a 698.45 terminal: day freezing 5004 of forward active energy (1131FF as sm.properties converts it)
+			// on a 698.45 terminal: day freezing 5004 of the codes as sm.properties converts them, each once (class 01: 1131FF, 1132FF, 1631FF,
+			// 1632FF; class 05: 11365F, 11367F); the answers land in E_MP_DATA once each, times as text
 			FrontSite.online(FrontSite.T698_ADDR, ProtocolType.Dl698_45, true);
+			Timestamp since = ShareGlobalObj.jdbcTemplate.queryForObject("SELECT SYSDATE FROM DUAL", Timestamp.class);
 			ShareGlobalObj.jdbcTemplate.update("INSERT INTO A_READ_FAIL_LIST (TMNL_ASSET_NO, CONS_SORT, MP_SN, STAT_DATE) VALUES (?, '01', 1, TRUNC(SYSDATE))",
 					FrontSite.T698_ASSET);
+			ShareGlobalObj.jdbcTemplate.update("INSERT INTO A_READ_FAIL_LIST (TMNL_ASSET_NO, CONS_SORT, MP_SN, STAT_DATE) VALUES (?, '05', 1, TRUNC(SYSDATE))",
+					FrontSite.T698_ASSET);
 			ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("-3", "PurseTask"));
-			downlink(FrontSite.T698_ADDR, f -> f.contains("50040200") && f.contains("00100200"));
+			// answers: a row of meter 000000000002 per task (store time 2024-07-01, then 07-02), 5 energies or 5 demands each (with the time 08:30)
+			String energy = "0105" + "0600000064".repeat(5), demand = "0105" + ("0202" + "06000003E8" + "1C07E80601081E00").repeat(5);
+			List<String> asked = new ArrayList<>();
+			for (String store : new String[] { "1C07E80701000000", "1C07E80702000000" }) {
+				String f = downlink(FrontSite.T698_ADDR, d -> d.contains("50040200"));
+				String columns = f.substring(f.indexOf("0400202A0200"), f.length() - 8);
+				String road = columns.substring(columns.indexOf("50040200") + 8);
+				asked.add(road);
+				String row = "55" + "0705000000000002" + store + "1C07E80601000100" + "01" + road.substring(0, 2)
+						+ road.substring(2).replace("00100200", energy).replace("00200200", energy).replace("10100200", demand).replace("10200200", demand);
+				FrontSite.gateway().answer(OopTerminal.frame("C3", OopTerminal.SA, f.substring(22, 24), "8503" + f.substring(32, 34) + "60120300" + columns + "0101" + row + "0000"));
+			}
+			assertEquals(List.of("020010020000200200", "0400100200002002001010020010200200"), asked.stream().sorted().toList());
+			// E_MP_DATA: 5 values and the store time for each OAD of each answer (46 rows), each once; a demand's time as text
+			String rows = "SELECT COUNT(*) FROM E_MP_DATA WHERE TMNL_ASSET_NO = '" + FrontSite.T698_ASSET + "' AND REC_TIME >= ? AND DATA_TIME IN (TIMESTAMP '2024-07-01 00:00:00', TIMESTAMP '2024-07-02 00:00:00')";
+			assertTrue(FrontSite.await(10, () -> ShareGlobalObj.jdbcTemplate.queryForObject(rows, Integer.class, since) == 46));
+			assertEquals(46, ShareGlobalObj.jdbcTemplate.queryForObject(rows.replace("COUNT(*)", "COUNT(DISTINCT DATA_CODE || DATA_TIME)"), Integer.class, since));
+			assertEquals("2024-06-01 08:30:00", ShareGlobalObj.jdbcTemplate.queryForObject(rows.replace("COUNT(*)", "DATA_VALUE") + " AND DATA_CODE = '1010010200500402'",
+					String.class, since));
 			// purseTable=1: the split list of today (A_P_READ_FAIL_LIST), forward codes only (1131FF F161, 1631FF)
 			share.setPurseTable(1);
 			ShareGlobalObj.jdbcTemplate.update("INSERT INTO A_P_READ_FAIL_LIST (TMNL_ASSET_NO, STAT_CONS_SORT, MP_SN, STAT_DATE) VALUES (?, '01', 1, TRUNC(SYSDATE))",

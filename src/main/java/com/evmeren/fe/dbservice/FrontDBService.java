@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -175,13 +176,13 @@ public class FrontDBService {
 						Date time = db.getTime() == null ? null : new Date(db.getTime().getTime() + i * db.getInterval() * 1000L);
 						list.add(new Object[] { db.getTmnlAssetNo(), db.getPn(), db.getDataId(), db.getMeterID(), db.getMetAddr(),
 								usingYXTable == 0 ? db.getAreaCode() : db.getOrgNo(), time, db.getDataType(), db.getValueType(),
-								db.getEventNo(), code.getName(), String.valueOf(Array.get(value, i)) });
+								db.getEventNo(), code.getName(), text(Array.get(value, i)) });
 					}
 					continue;
 				}
 				list.add(new Object[] { db.getTmnlAssetNo(), db.getPn(), db.getDataId(), db.getMeterID(), db.getMetAddr(),
 						usingYXTable == 0 ? db.getAreaCode() : db.getOrgNo(), db.getTime(), db.getDataType(), db.getValueType(),
-						db.getEventNo(), code.getName(), value == null ? null : String.valueOf(value) });
+						db.getEventNo(), code.getName(), text(value) });
 			}
 		}
 		for (Map.Entry<String, List<Object[]>> e : rows.entrySet()) {
@@ -193,6 +194,14 @@ public class FrontDBService {
 				log.error("【数据库】数据入库[{}]失败,记录数:[{}]", e.getKey(), e.getValue().size(), ex);
 			}
 		}
+	}
+
+	/** 数据值的入库文本: 时间为 yyyy-MM-dd HH:mm:ss */
+	private static String text(Object value) {
+		if (value instanceof Date) {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+		}
+		return value == null ? null : String.valueOf(value);
 	}
 
 	public Queue<LUpCommMsgLog> getGExecUpSQLs() {

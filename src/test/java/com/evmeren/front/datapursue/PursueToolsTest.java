@@ -20,8 +20,11 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -56,7 +59,7 @@ class PursueToolsTest {
 			// 模式1(立即执行)生成完即退出
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS), "模板补招未结束");
 			assertEquals(0, p.exitValue());
-			awaitFront(date);
+			awaitFront(date, false);
 		} finally {
 			p.destroyForcibly();
 			sql(TEMPLATE_CLEAN);
@@ -67,9 +70,11 @@ class PursueToolsTest {
 	void failListPursueEndsOnAnEmptyListAndOtherwiseSendsTheFailedPoints() throws Exception {
 		FrontSite.start();
 		FrontSite.online(FrontSite.T376_ADDR, ProtocolType.Dl376_1, true);
+		FrontSite.online(FrontSite.T698_ADDR, ProtocolType.Dl698_45, true);
 		LocalDate date = runDate(800);
 		sql("DELETE FROM A_READ_FAIL_LIST WHERE AREA_CODE IN ('PT01', 'PT02')",
-				"INSERT INTO A_READ_FAIL_LIST (TMNL_ASSET_NO, CONS_SORT, MP_SN, AREA_CODE, STAT_DATE) VALUES ('" + FrontSite.T376_ASSET + "', '01', 1, 'PT01', TRUNC(SYSDATE))");
+				"INSERT INTO A_READ_FAIL_LIST (TMNL_ASSET_NO, CONS_SORT, MP_SN, AREA_CODE, STAT_DATE) VALUES ('" + FrontSite.T376_ASSET + "', '01', 1, 'PT01', TRUNC(SYSDATE))",
+				"INSERT INTO A_READ_FAIL_LIST (TMNL_ASSET_NO, CONS_SORT, MP_SN, AREA_CODE, STAT_DATE) VALUES ('" + FrontSite.T698_ASSET + "', '01', 1, 'PT01', TRUNC(SYSDATE))");
 		// 答: AreaCode, 模式1立即执行, 1不分表(A_READ_FAIL_LIST), 0采集表结构, 日期
 		try (KafkaConsumer<String, String> topic = FrontSite.tail(KafkaParam.getInstance().getTaskTopicPurse())) {
 			Process empty = tool(PursueAReadFailListMain.class, "PT02", "1", "1", "0", date.toString());
@@ -86,10 +91,12 @@ class PursueToolsTest {
 		// 清单非空: 生成任务后30分钟再查, 见到任务即结束子进程
 		Process p = tool(PursueAReadFailListMain.class, "PT01", "1", "1", "0", date.toString());
 		try {
-			awaitFront(date);
+			awaitFront(date, true);
 		} finally {
 			p.destroyForcibly();
 			sql("DELETE FROM A_READ_FAIL_LIST WHERE AREA_CODE IN ('PT01', 'PT02')");
+			ShareGlobalObj.getInstance().getTmnlTaskQueue(FrontSite.T698_ADDR).clear();
+			ShareGlobalObj.getInstance().getTmnlExecStatus().remove(FrontSite.T698_ASSET);
 		}
 	}
 
@@ -98,15 +105,25 @@ class PursueToolsTest {
 		return LocalDate.now().minusDays(2 + System.nanoTime() / 1000 % span);
 	}
 
-	/** 前置机补招计数增加, 且测量点1的日冻结正向有功(AFN0D F161: DA 0101 DT 0114, Td_d 日月年)下发到网关 */
-	private static void awaitFront(LocalDate date) throws Exception {
+	/**
+	 * 前置机补招计数增加, 且测量点1的日冻结正向有功(AFN0D F161: DA 0101 DT 0114, Td_d 日月年)下发到网关;
+	 * oop 时 698.45 终端另收到补招日的日冻结 5004, 其 OAD 为 1131FF,1132FF,1631FF,1632FF 的明码转换(0010,0020,1010,1020 属性2)
+	 */
+	private static void awaitFront(LocalDate date, boolean oop) throws Exception {
 		String item = "01010114" + date.format(DateTimeFormatter.ofPattern("ddMMyy"));
+		String oopItem = String.format("05%04X%02X%02X000000", date.getYear(), date.getMonthValue(), date.getDayOfMonth());
+		Set<String> left = new HashSet<>(oop ? List.of(FrontSite.T376_ADDR, FrontSite.T698_ADDR) : List.of(FrontSite.T376_ADDR));
 		assertTrue(FrontSite.await(120, () -> ShareGlobalObj.getInstance().getTaskCntPurse().get() > 0), "前置机未从补招主题收到任务");
 		// 同一终端前一任务未应答时, 本任务等其超时(60秒)后下发
 		assertTrue(FrontSite.await(120, () -> {
 			ProtocolModel down = FrontSite.gateway().nextDownlink(1000);
-			return down != null && FrontSite.T376_ADDR.equals(down.getTmnlAddr()) && HexDump.toHexString(down.getMessages()).indexOf(item) > 0;
-		}), "补招任务未下发到网关: " + item);
+			String hex = down == null ? "" : HexDump.toHexString(down.getMessages()).toString();
+			if (down != null && (FrontSite.T376_ADDR.equals(down.getTmnlAddr()) ? hex.indexOf(item) > 0
+					: hex.contains(oopItem) && hex.contains("500402000400100200002002001010020010200200"))) {
+				left.remove(down.getTmnlAddr());
+			}
+			return left.isEmpty();
+		}), "补招任务未下发到网关: " + left);
 	}
 
 	/** 以 bin/ 为工作目录、bin/pursue.sh 的类路径(此处为测试的类路径)启动工具, 答案逐行写入其标准输入 */

@@ -29,10 +29,10 @@ import org.apache.kafka.common.serialization.StringSerializer;
  * downlink frames are read at the stand-in, answers are frames laid out by hand (68 L C AF HCS APDU FCS 16, checksums computed here),
  * the Response is read from the web response topic, stored data from the data and event topics.
  */
-final class OopTerminal implements AutoCloseable {
+public final class OopTerminal implements AutoCloseable {
 	static final HexFormat HEX = HexFormat.of().withUpperCase();
 	/** AF of the terminal 000012345678: single address, 6 bytes, reversed */
-	static final String SA = "05785634120000";
+	public static final String SA = "05785634120000";
 	private static final KafkaParam kafka = KafkaParam.getInstance();
 	private static KafkaProducer<String, String> producer;
 	private static long nextKey = System.currentTimeMillis() % 100_000_000L * 10;
@@ -126,7 +126,7 @@ final class OopTerminal implements AutoCloseable {
 	}
 
 	/** A frame of the server with address field sa (flag and reversed address) to the client ca */
-	static String frame(String c, String sa, String ca, String apdu) {
+	public static String frame(String c, String sa, String ca, String apdu) {
 		String af = sa + ca;
 		int len = 2 + 1 + af.length() / 2 + 2 + apdu.length() / 2 + 2;
 		byte[] head = HEX.parseHex(String.format("68%02X%02X", len & 0xFF, len >> 8) + c + af);

@@ -58,6 +58,9 @@ class GdwDataJobsTest {
 		assertEquals(220.2, value(codes(t.stored(KafkaParam.getInstance().getDataTopic(), "60C019015", 10)), "60C019015"));
 		assertEquals("220.3", ShareGlobalObj.jdbcTemplate.queryForObject("SELECT MAX(DATA_VALUE) FROM E_MP_DATA WHERE TMNL_ASSET_NO = ? AND DATA_CODE = ? AND REC_TIME >= ?",
 				String.class, FrontSite.T376_ASSET, "60C019016", new java.sql.Timestamp(since)));
+		// the read time (抄表时间) as text
+		assertEquals("2026-12-10 10:15:00", ShareGlobalObj.jdbcTemplate.queryForObject("SELECT MAX(DATA_VALUE) FROM E_MP_DATA WHERE TMNL_ASSET_NO = ? AND DATA_CODE = ? AND REC_TIME >= ?",
+				String.class, FrontSite.T376_ASSET, "60C019001", new java.sql.Timestamp(since)));
 	}
 
 	@Test
