@@ -798,13 +798,7 @@ public class   ImageFrontTask {
 					} else {
 						hisDataItem = (HisDataItem) objList.get(i);
 					}
-					items = new ArrayList<Item>();
-					// 补招等任务的透明编码按明码转换表转为面向对象明码(同AutoTaskJob), 无转换的(已是OAD)原样下发
-					for (Item code : hisDataItem.getCodes()) {
-						for (String clearCode : Dl698ObjectGlobal.getInstance().getFnClearCodeMap().getOrDefault(code.getCode(), List.of(code.getCode()))) {
-							items.add(new Item(clearCode, code.getValue()));
-						}
-					}
+					items = Dl698ObjectGlobal.getInstance().convertCodes(hisDataItem.getCodes());
 					point = hisDataItem.getPoint();
 					Date startTime = hisDataItem.getStartTime();
 					Date endTime = hisDataItem.getEndTime();

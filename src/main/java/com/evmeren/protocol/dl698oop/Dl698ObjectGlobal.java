@@ -9,6 +9,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.evmeren.fe.commdefine.task.Item;
 import com.evmeren.protocol.Dl698Protocol_13.PropertiesUtils;
 
 /**
@@ -102,6 +103,17 @@ public class Dl698ObjectGlobal {
 
 	public Map<String, List<String>> getFnClearCodeMap() {
 		return fnClearCodeMap;
+	}
+
+	/** 补招等任务的数据项按明码转换表转为面向对象明码, 无转换的(已是OAD)原样 */
+	public List<Item> convertCodes(List<Item> codes) {
+		List<Item> items = new ArrayList<Item>();
+		for (Item code : codes) {
+			for (String clearCode : fnClearCodeMap.getOrDefault(code.getCode(), Arrays.asList(code.getCode()))) {
+				items.add(new Item(clearCode, code.getValue()));
+			}
+		}
+		return items;
 	}
 
 	/**
