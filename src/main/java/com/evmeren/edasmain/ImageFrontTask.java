@@ -441,7 +441,7 @@ public class   ImageFrontTask {
 						item.setStartTime(DateTimeUtil.LocalDateTime2Date(s));
 						s = s.plusDays(1L);
 						if (s.isAfter(e))
-							break;
+							s = e;
 						item.setEndTime(DateTimeUtil.LocalDateTime2Date(s));
 						addItemList.add(item);
 						posList[pos] = 1;
