@@ -42,6 +42,7 @@ class MeterOpsDiffuenceProcess implements java.lang.Runnable {
         try{
             for(int i=0; i<tasks.size(); i++){
                 MeterOpsModel model = tasks.get(i);
+                try{
                 Map<String, String> resultInfo = new HashMap<>();
                 boolean result = false;
                 log.debug("开始查询厂家任务,终端:[{}];电表:[{}]", tmnlId, model.getCommAddr());
@@ -87,6 +88,7 @@ class MeterOpsDiffuenceProcess implements java.lang.Runnable {
                         model.setMeterVolt(volt);
                     }catch (Exception e){
                         // 电压格式异常时忽略
+                        continue;
                     }
                 }
 
@@ -132,8 +134,12 @@ class MeterOpsDiffuenceProcess implements java.lang.Runnable {
                 }else{
                     updateEndTime(model);
                 }
+                }catch (java.lang.Exception e) {
+                    log.error("处理电表异常,终端:[{}];电表:[{}]", tmnlId, model.getCommAddr(), e);
+                }
             }
         }catch (java.lang.Exception e) {
+            log.error("处理终端异常,终端:[{}]", tmnlId, e);
         } finally {
             MeterOpsThread.count.decrementAndGet();
         }
@@ -313,12 +319,14 @@ class MeterOpsDiffuenceProcess implements java.lang.Runnable {
                     ShareGlobalObj.getInstance().getResponseMap().remove(Long.valueOf(termTaskInfo.getTaskId()));
                     return true;
                 } else {
+                    ShareGlobalObj.getInstance().getResponseMap().remove(termTaskInfo.getTaskId());
                     return false;
                 }
             } catch (Exception ex) {
                 return false;
             }
         } else {
+            ShareGlobalObj.getInstance().getResponseMap().remove(termTaskInfo.getTaskId());
             return false;
         }
     }
