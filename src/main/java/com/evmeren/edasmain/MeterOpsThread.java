@@ -153,7 +153,7 @@ public class MeterOpsThread extends Thread {
 					}
 				}
 			} catch (Exception ex) {
-				continue;
+				log.error("遍历终端档案异常", ex);
 			}
 			try {
 				log.debug("主线程全部执行完了,休息30分钟");
@@ -162,7 +162,11 @@ public class MeterOpsThread extends Thread {
 				continue;
 			}
 			log.debug("休息结束,失败的全部取消已读");
-			this.updateFailedUnRead();
+			try {
+				this.updateFailedUnRead();
+			} catch (Exception ex) {
+				log.error("失败任务取消已读异常", ex);
+			}
 		}
 	}
 
