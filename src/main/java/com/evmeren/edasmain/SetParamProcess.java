@@ -295,6 +295,8 @@ class SetParamProcess implements Runnable {
       }
     } catch (Exception e) {
       log.error("", e);
+    } finally {
+      shareGlobalObj.getResponseMap().remove(task.getKey());
     }
     return false;
   }
@@ -322,7 +324,7 @@ class SetParamProcess implements Runnable {
     int second = dateTime.getSecond();
     int minute = dateTime.getMinute();
     int hour = dateTime.getHour();
-    int week = dateTime.getDayOfWeek().getValue();
+    int week = dateTime.getDayOfWeek().getValue() % 7;
     int day = dateTime.getDayOfMonth();
     int month = dateTime.getMonthValue();
     int year = dateTime.getYear() - 2000;
