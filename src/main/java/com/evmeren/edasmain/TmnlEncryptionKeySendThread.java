@@ -56,8 +56,8 @@ public class TmnlEncryptionKeySendThread extends Thread
 		}		
 		log.info("前置即将开始密钥下装的线程循环");
 		for (;;) {
-		    List<String> tmnlIds = queryTmnls();
 		    try {
+		        List<String> tmnlIds = queryTmnls();
 		        for (int i = 0; i < tmnlIds.size(); i++) {
 		            if (i % 1000 == 0 && i != 0) {
 		                Thread.sleep(120000);
@@ -85,6 +85,11 @@ public class TmnlEncryptionKeySendThread extends Thread
 		        }
 		    }catch(Exception e) {
 		        log.error("",e);
+		        try {
+		            Thread.sleep(60000);
+		        }catch(Exception ex) {
+		            log.error("",ex);
+		        }
 		    }
 		}
 	}
@@ -434,6 +439,7 @@ public class TmnlEncryptionKeySendThread extends Thread
 			}
 			else
 			{
+				shareGlobalObj.getResponseMap().remove(termTaskInfo.getTaskId());
 				return false;
 			}
 		} catch (InterruptedException e) {
