@@ -145,6 +145,7 @@ class TmnlF306QueryDiffuenceProcess implements Runnable {
 		try {
 			Response response = (Response) ((BlockingQueue) ShareGlobalObj.getInstance().getResponseMap().get(termTaskInfo.getTaskId())).poll(2 * 60, TimeUnit.SECONDS);
 			if (response == null) {
+				ShareGlobalObj.getInstance().getResponseMap().remove(termTaskInfo.getTaskId());
 				return false;
 			}
 			List<ResponseItem> responseItems = response.getResponseItems();
