@@ -99,7 +99,11 @@ class TmnlF306SendDiffuenceProcess implements Runnable {
 				String[] taskNos = StringUtil.removeNull(map.get("TASK_NOS")).split(",");
 				for(int j = 0;j < taskNos.length;j++)
 				{
-					resultList.add(Integer.parseInt(taskNos[j]));
+					String taskNoStr = taskNos[j].trim();
+					if(taskNoStr.length() > 0)
+					{
+						resultList.add(Integer.parseInt(taskNoStr));
+					}
 				}				
 			}			
 			return resultList;
@@ -242,6 +246,7 @@ class TmnlF306SendDiffuenceProcess implements Runnable {
 			Response response = ShareGlobalObj.getInstance().getResponseMap().get(termTaskInfo.getTaskId()).poll(120, TimeUnit.SECONDS);
 
 			if (response == null) {
+				ShareGlobalObj.getInstance().getResponseMap().remove(termTaskInfo.getTaskId());
 				return false;
 			} else {
 				if (response.getErrorCode().getId() > 0) {
