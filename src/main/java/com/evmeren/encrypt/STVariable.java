@@ -18,7 +18,7 @@ public class STVariable {
 	
 	@Override
 	public String toString() {
-		return String.format("使用:%1$s\t终端随机数:%2$s\t模块序列号:%3$s\t%4$s\t%5$s\t", isUsed, stStep);
+		return String.format("使用:%1$s\t%2$s\t", isUsed, stStep);
 	}
 
 	public STVariable() {
