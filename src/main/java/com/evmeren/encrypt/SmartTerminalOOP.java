@@ -430,6 +430,7 @@ public class SmartTerminalOOP {
             stData.setMAC(cOutMAC.toString()); //MAC
         } catch (Exception e) {
             log.error("", e);
+            return 1;
         }
         return 0;
     }
