@@ -120,7 +120,10 @@ public class MsgRecvHandler implements Handler {
                 //更新密码错误状态
                 for (TaskResultObject r : retObjList) {
                     if (r.getResultType() == 5 && protocol.equals("24")) {
-                        ShareGlobalObj.getInstance().getTerminalPara(r.getTerminalAddr()).stVariable.restoreOOP();
+                        TerminalObject tp = ShareGlobalObj.getInstance().getTerminalPara(r.getTerminalAddr());
+                        if (tp != null) {
+                            tp.stVariable.restoreOOP();
+                        }
                     }
                 }
                 //核心任务调度
