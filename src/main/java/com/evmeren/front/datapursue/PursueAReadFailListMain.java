@@ -578,8 +578,12 @@ public class PursueAReadFailListMain {
 					}else{
 						log.info("补招所有AreaCode数据,任务执行日期[{}]",dateStr);  
 					}
-					PursueAReadFailListMain pursue = new PursueAReadFailListMain();
-					pursue.start(dateFormat.parse(sdf.format(tmpDate).split(" ")[0]),areaCode,splitTable,usingYXTable);
+					final PursueAReadFailListMain pursue = new PursueAReadFailListMain();
+					final Date pursueDate = dateFormat.parse(sdf.format(tmpDate).split(" ")[0]);
+					final String pursueArea = areaCode;
+					final int pursueSplit = splitTable;
+					final int pursueYX = usingYXTable;
+					new Thread(() -> pursue.start(pursueDate,pursueArea,pursueSplit,pursueYX)).start();
 				}
 				break;
 			default:
