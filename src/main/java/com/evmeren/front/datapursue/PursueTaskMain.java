@@ -452,7 +452,7 @@ public class PursueTaskMain {
             for (int i = 0; i < threadNum && end < rowCount; i++) {
                 end = start + num;
                 // 最后一段包含余下的全部记录
-                if (end > rowCount - num) {
+                if (i == threadNum - 1 || end > rowCount - num) {
                     end = rowCount;
                 }
                 log.info("补招记录[{}]-[{}]", start, end);
