@@ -380,6 +380,9 @@ public class EDataMpLoad implements Runnable {
                             obj.getTaskMap().put(templateKey, tmnlTask);
                         }
                     } else {
+                        if (!templateId.isEmpty()) {
+                            tmnlTask.setTemplateId(Long.parseLong(templateId));
+                        }
                         if (tmnlTask.getTemplateId() != null) {
                             obj.getTaskMap().remove(tmnlTask.getTemplateId().intValue());
                         }
