@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -63,6 +64,7 @@ public class FrontLoad {
 	 * 加载数据库EDATAMP数据到缓存
 	 */
 	public boolean run() {
+		AtomicBoolean chged = new AtomicBoolean(false);
 		try{
 			int maxSize = Runtime.getRuntime().availableProcessors() * 4;
 			threadPool = new ThreadPoolExecutor(maxSize, maxSize, 10L, TimeUnit.SECONDS,
@@ -76,12 +78,12 @@ public class FrontLoad {
 			long startTime = System.currentTimeMillis();
             ArrayList<TerminalObject> tmnls = new ArrayList<>(toMap.values());
             tmnls.parallelStream().forEach(obj->{
-                if (ShareGlobalObj.getInstance().getFrontChged() == 1
+                if (chged.get() || ShareGlobalObj.getInstance().getFrontChged() == 1
                         || ShareGlobalObj.getInstance().getFrontChged() == 2) {
                     isFinished = false;
                     loadEDataMpSize = 0;
                     failedList.clear();
-                    tmnls.clear();
+                    chged.set(true);
                 } else {
                     try {
                         Runnable eDataMpLoad = new EDataMpLoad(obj);
@@ -91,6 +93,10 @@ public class FrontLoad {
 					}
                 }
             });
+            if (chged.get()) {
+                threadPool.shutdown();
+                return false;
+            }
             FrontDBService.getInstance().addSeaFrontLog(ShareGlobalObj.getInstance().getLocalIp(), "EDATAMP加载任务已全部发起");
 
 			while (true) {
@@ -151,7 +157,9 @@ public class FrontLoad {
 			log.error("FrontLoadError:", e);
 			return true;
 		}finally{
-			isFinished = true;
+			if (!chged.get()) {
+				isFinished = true;
+			}
 		}
 	}
 
