@@ -49,6 +49,7 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -857,7 +858,9 @@ public class GlobalResource {
 				}else{
 					protoDataItem.setItemNo(rs.getShort(4));
 				}
-				addItem(protoFunCode, protoDataItem, protItemSn-1);
+				if (protItemSn > 0) {
+					addItem(protoFunCode, protoDataItem, protItemSn-1);
+				}
 			}
 
 			return true;
@@ -1078,10 +1081,12 @@ public class GlobalResource {
 		FrontDBService.getInstance().addSeaFrontLog(ShareGlobalObj.getInstance().getLocalIp(), "\u7a0b\u5e8f\u914d\u7f6e\u5e76\u884c\u6d41\u6570\u91cfCommonPoolParallelism:"+ForkJoinPool.getCommonPoolParallelism());
 		FrontDBService.getInstance().addSeaFrontLog(ShareGlobalObj.getInstance().getLocalIp(), "\u83b7\u53d6\u5230\u670d\u52a1\u5668availableProcessors:"+Runtime.getRuntime().availableProcessors());
 		
+		AtomicBoolean chged = new AtomicBoolean(false);
 		try {
 			getRunQueue().parallelStream().forEach(run->{
 				if (ShareGlobalObj.getInstance().getFrontChged() == 1 || ShareGlobalObj.getInstance().getFrontChged() == 2 ){
-					getRunQueue().clear();
+					chged.set(true);
+					return;
 				}
 				TerminalObject terminal = new TerminalObject();			
 				String protocolCode = run.getProtocolCode();
@@ -1197,7 +1202,7 @@ public class GlobalResource {
 
 		runQueue.clear();
 
-		if (ShareGlobalObj.getInstance().getFrontChged() == 1 || ShareGlobalObj.getInstance().getFrontChged() == 2 ){
+		if (chged.get() || ShareGlobalObj.getInstance().getFrontChged() == 1 || ShareGlobalObj.getInstance().getFrontChged() == 2 ){
 			return false;
 		}else{
 			return true;
@@ -1853,11 +1858,14 @@ public class GlobalResource {
 			sf.append("  FROM VW_R_TMNL_RUN R\t\n");
 			sf.append(" WHERE R.PROTOCOL_CODE IN ('5', '6', '24')");
 			
+			Connection connection = null;
+			PreparedStatement statement = null;
+			ResultSet resultSet = null;
 			try {
-				Connection connection = ShareGlobalObj.jdbcTemplate.getDataSource().getConnection();
-				PreparedStatement statement = connection.prepareStatement(sf.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+				connection = ShareGlobalObj.jdbcTemplate.getDataSource().getConnection();
+				statement = connection.prepareStatement(sf.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 				statement.setFetchSize(5000);
-				ResultSet resultSet = statement.executeQuery();
+				resultSet = statement.executeQuery();
 				long cnt = 0;
 				while (resultSet.next()) {
 					try {	
@@ -1935,6 +1943,16 @@ public class GlobalResource {
 				
 			}catch(SQLException e) {
 				log.error("",e);	
+			}finally {
+				if (resultSet != null) FrontDBService.freeConn(resultSet);
+				if (statement != null) FrontDBService.freeConn(statement);
+				if (connection != null) {
+					try {
+						connection.close();
+					} catch (SQLException e) {
+						log.error("",e);
+					}
+				}
 			}
 			log.debug("\u5171\u8ba1\u8bfb\u53d6\u7ec8\u7aef\u6570\u76ee:[{}]",runQueue.size());			
 		}
