@@ -672,6 +672,9 @@ public class ShareGlobalObj {
                         log.info("按Pn分包,组装为一段:[{}]", taskInfoSection.toString());
                         taskInfoSections.add(taskInfoSection);
                         taskInfoSection = new TaskInfoSection();
+                        taskInfoSection.setInteval(taskinfo.getInteval());
+                        taskInfoSection.setPointNum(taskinfo.getPointNum());
+                        taskInfoSection.setStartTime(start);
                         flag = false;
                     } else {
                         count++;
