@@ -88,7 +88,7 @@ public class Dl188TransParent {
 					*第二个字节：0（为扩展预留）
 				 * **/
 				response.setContinue(false);
-				switch(sta0&0x3){
+				switch(((sta0&0x08)!=0)?3:(sta0&0x3)){
 					case 0:
 					case 1:
 						response.setErrorCode(ErrorCode.OK);
