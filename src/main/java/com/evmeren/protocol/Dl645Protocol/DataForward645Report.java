@@ -7,9 +7,7 @@ import com.evmeren.fe.dl645.Dl645ProtocolItem;
 import com.evmeren.qmy.util.DateTimeUtil;
 import com.evmeren.util.HexDump;
 
-import java.time.DayOfWeek;
 import java.time.LocalDateTime;
-import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -119,6 +117,10 @@ public class DataForward645Report {
 
 			} else {
 				byte[] meterBytes = null;
+
+				// 补位
+				while (meterAddr.length() < 12)
+					meterAddr = "0" + meterAddr;
 
 				try {
 					meterBytes = HexDump.hexStringToByteArray(reverseString(meterAddr));
@@ -279,8 +281,7 @@ public class DataForward645Report {
 				} else if (dataMark.equals("01010004")) {
 					dataTime = new byte[4];
 					
-					WeekFields weekFields = WeekFields.of(DayOfWeek.MONDAY, 1);
-					dataTime[0] = (byte) (dateTime.get(weekFields.weekOfYear()) / 10 * 16 + dateTime.get(weekFields.weekOfYear()) % 10);  //周
+					dataTime[0] = (byte) (dateTime.getDayOfWeek().getValue() % 7);  //周
 
 					dataTime[1] = (byte) (dateTime.getDayOfMonth() / 10 * 16 + dateTime.getDayOfMonth() % 10);  //日
 					dataTime[2] = (byte) (dateTime.getMonthValue() / 10 * 16 + dateTime.getMonthValue() % 10);  //月
