@@ -603,6 +603,8 @@ public class Dl645AsduDataParser
 			,DbData db){
 		ArrayList<DbData> dbDatas = null;
 		dbDatas = asduParse(meterInfo, dataFlag, dataValue, db);
+		if(dbDatas == null)
+			return dbDatas;
 		//获取曲线间隔
 		int interval = 0;
 		if(meterInfo.getPointNum() > 0){
