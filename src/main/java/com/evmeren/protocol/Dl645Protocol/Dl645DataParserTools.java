@@ -353,7 +353,7 @@ public class Dl645DataParserTools {
     //15 月日+数据
     public String getDataStyle15(byte [] buff,int pos) {
 
-        if((transBcdToBinary(buff[pos+1]) == 0) ){  //要求月不为0
+        if(checkIllegal(buff,pos,2) || (transBcdToBinary(buff[pos+1]) == 0) ){  //要求月不为0
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             return sdf.format(getInvalideTime());
 
@@ -385,7 +385,7 @@ public class Dl645DataParserTools {
     //16 年月日+数据
     public String getDataStyle16(byte [] buff,int pos) {
 
-        if((transBcdToBinary(buff[pos+2]) == 0) && transBcdToBinary(buff[pos+1]) == 0){   //要求年月不全为0
+        if(checkIllegal(buff,pos,3) || ((transBcdToBinary(buff[pos+2]) == 0) && transBcdToBinary(buff[pos+1]) == 0)){   //要求年月不全为0
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             return sdf.format(getInvalideTime());
         }
@@ -418,7 +418,7 @@ public class Dl645DataParserTools {
      */
     public Double getDataStyle17(byte [] buff,int pos,int len,int pointCnt)throws Exception {
 
-        if(checkIllegal(buff,pos,len)) // 数据为空
+        if(checkIllegal(buff,pos,len-1) || (buff[pos+len-1] & 0x0f) > 9) // 数据为空
             throw new Exception("数据为空不添加");
 
         boolean isSub = false;
