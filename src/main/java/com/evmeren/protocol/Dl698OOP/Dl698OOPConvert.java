@@ -508,7 +508,7 @@ public class Dl698OOPConvert {
                             db.setMark(0);
                             db.setDataCodes(dataCodes);
                             dbDataList.add(db);
-                            return dbDataList;
+                            continue;
                         }
                         EDataMp eDataMp = shareGlobalObj.getMpByCommAddr(tmnlAddress, msgData.getMeterAddr());
                         if (eDataMp == null) {
