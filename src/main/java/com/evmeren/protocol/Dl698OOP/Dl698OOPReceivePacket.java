@@ -593,7 +593,7 @@ public class Dl698OOPReceivePacket
                 if (terminalObj.getSmOOPData() == null) {
                   terminalObj.setSmOOPData(new SMOOPData());
                 }
-                terminalObj.getSmOOPData().setMeterNo(String.format("%016d", new Object[] { Integer.valueOf(Integer.parseInt(filterResult.split(":")[1])) }));
+                terminalObj.getSmOOPData().setMeterNo(String.format("%016d", new Object[] { Long.valueOf(Long.parseLong(filterResult.split(":")[1])) }));
                 log.debug("存入SMOOPData电表号: [{}]", terminalObj.getSmOOPData().getMeterNo());
 
                 changeResult = smartMeter.changeStep(taskObj, false);
