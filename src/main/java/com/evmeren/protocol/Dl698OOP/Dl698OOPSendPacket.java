@@ -217,9 +217,9 @@ public class Dl698OOPSendPacket {
 					getRequestType = 1;
 				} else if (oadList.size() > 1 && getRecordList.size() == 0) {
 					getRequestType = 2;
-				} else if (oadList.size() == 1 && getRecordList.size() == 1) {
+				} else if (getRecordList.size() == 1) {
 					getRequestType = 3;
-				} else if (oadList.size() > 1 && getRecordList.size() > 1) {
+				} else if (getRecordList.size() > 1) {
 					getRequestType = 4;
 				}
 				retObjList = new ArrayList<TaskResultObject>();
@@ -730,7 +730,7 @@ public class Dl698OOPSendPacket {
 		if (taskInfo.getStartTime() == null) {
 			requestRecord = new GetRequestRecord(piid, oad, rsd, rcsd);
 		} else {
-			requestRecord = new GetRequestRecord(piid, new OAD("6012010200FF"), rsd, rcsd);
+			requestRecord = new GetRequestRecord(piid, new OAD("6012010300FF"), rsd, rcsd);
 		}
 		request = new GetRequest(GetRequestRecord.getChoice(), requestRecord);
 		ControlField controlField = new ControlField(E_DIR.DOWN.getDir(), E_PRM.CLIENT.getPrm(), E_FuncCode.USERDATA.getFuncCode());
@@ -1703,7 +1703,7 @@ public class Dl698OOPSendPacket {
 		if (step == 1) {
 			if (tmpTermObj.getMeterInfos().size() <= 0) {
 				taskObj.setStep(-1);
-				sendProxyTransCommand(taskObj);
+				return sendProxyTransCommand(taskObj);
 			}
 		}
 		MeterInfo meterInfo = null;
