@@ -1156,7 +1156,7 @@ public class Dl698OOPTransParent {
 				String esamID = tmpTermObj.getCurrentMeterDownList().get(meterAddr).getMeterData().getTESAMID();
 				String rand = tmpTermObj.getCurrentMeterDownList().get(meterAddr).getMeterData().getRandHost();
 				dataStr = new StringBuffer();
-				dataStr.append(omd.build());
+				dataStr.append(ConvertUtils.BytesToHexString(omd1.build()));
 				dataStr.append(String.format("%02X", data.build().length));
 				dataStr.append(HexDump.toHexString(data.build()));
 				
@@ -3460,6 +3460,7 @@ public class Dl698OOPTransParent {
 			MeterInfo meterInfo = new MeterInfo();
 			meterInfo.setVersion(13);
 			List<DbData> tmpDbDatas = dl645Parser.asduParse(meterInfo, dataFlag, dataValue, db);
+			if (tmpDbDatas == null) continue;
 			for (DbData tmpdb : tmpDbDatas) {
 				dbDatas.add(tmpdb);
 				log.debug(tmpdb.toString());
@@ -3660,7 +3661,7 @@ public class Dl698OOPTransParent {
 		log.debug("返回:[{}]", val);
 		String[] tmp = val.split(":");
 		String[] tmp1 = tmp[1].split(";");
-		if (order == 1 && "告警".equals(tmp1[0])) {
+		if (order == 1 && "已告警".equals(tmp1[0])) {
 			// 告警命令成功
 			responseItems.setErrorCode((short) ErrorCode.OK.getId());
 
@@ -3668,11 +3669,11 @@ public class Dl698OOPTransParent {
 			// 合闸命令成功
 			responseItems.setErrorCode((short) ErrorCode.OK.getId());
 
-		} else if (order == 2 && "未告警".equals(tmp[0])) {
+		} else if (order == 2 && "未告警".equals(tmp1[0])) {
 			// 解除告警命令成功
 			responseItems.setErrorCode((short) ErrorCode.OK.getId());
 
-		} else if (order == 4 && "分闸".equals(tmp[1])) {
+		} else if (order == 4 && "断闸".equals(tmp1[1])) {
 			// 分闸命令成功
 			responseItems.setErrorCode((short) ErrorCode.OK.getId());
 
@@ -3711,8 +3712,10 @@ public class Dl698OOPTransParent {
 		List<MeterInfo> meterInfos = null;
 		log.error(note);
  		tmpTermObj = ShareGlobalObj.getInstance().getTerminalPara(taskObj.getTermTask().getTerminalAddr());
- 		tmpTermObj.stVariable.clearOOP();  // 清空已有参数
- 		tmpTermObj.setSmOOPData(null);
+ 		if (tmpTermObj != null) {
+ 			tmpTermObj.stVariable.clearOOP();  // 清空已有参数
+ 			tmpTermObj.setSmOOPData(null);
+ 		}
  		Response res = new Response();
 		res.setTaskId(taskObj.getTermTask().getTaskId());
 		res.setTerminalAddr(taskObj.getTermTask().getTerminalAddr());
@@ -3728,7 +3731,7 @@ public class Dl698OOPTransParent {
 		res.setNote(note);
 		res.setTaskStatus((short) 3);
 		
-		meterInfos = tmpTermObj.getMeterInfos();
+		meterInfos = tmpTermObj == null ? null : tmpTermObj.getMeterInfos();
 		if (meterInfos != null && meterInfos.size() > 0) {
 			version = meterInfos.get(0).getVersion();
 			meterInfo = meterInfos.get(0);
