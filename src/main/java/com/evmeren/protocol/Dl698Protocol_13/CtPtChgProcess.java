@@ -235,7 +235,13 @@ public class CtPtChgProcess implements Runnable {
 			String realNote = "FF000007";
 			String retDataStr = mapInfo.get(realNote);
 			log.debug("收到农排电表安全认证的内容如下[{}]",retDataStr);
+			if(retDataStr == null){
+				return false;
+			}
 			byte[] retData = HexDump.hexStringToByteArray(retDataStr);
+			if(retData == null || retData.length < 12){
+				return false;
+			}
 			byte[] random2 = new byte[4];
 			System.arraycopy(retData, 0, random2, 0, 4);
 			String random2Str = HexDump.toHexRString(random2).toString();
@@ -272,6 +278,7 @@ public class CtPtChgProcess implements Runnable {
 	                .poll(120L,
 	                TimeUnit.SECONDS);
 			if(response == null){
+				shareGlobalObj.getResponseMap().remove(termTaskInfo.getTaskId());
 				return false;
 			}else{
 				//等待用户端的回来的响应
