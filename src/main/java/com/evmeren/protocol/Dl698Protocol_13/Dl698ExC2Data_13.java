@@ -387,6 +387,8 @@ public class Dl698ExC2Data_13 {
 						tempdcArray.add(dcArray.get(i));
 						DbData tempdb = 
 								initDbData(Fn,Pn,tmnlAddress,pnType,collTimeTag,countType,tdType,tmpCodeStr);
+						if(tempdb==null)
+							continue;
 						tempdb.setDataType(4);
 						tempdb.setInterval(db.getInterval());
 						tempdb.setDataCodes(tempdcArray);
@@ -410,6 +412,8 @@ public class Dl698ExC2Data_13 {
 						tempdcArray.add(dcArray.get(i));
 						DbData tempdb = 
 								initDbData(Fn,Pn,tmnlAddress,pnType,collTimeTag,countType,tdType,tmpCodeStr);
+						if(tempdb==null)
+							continue;
 						tempdb.setDataType(1);
 						tempdb.setInterval(db.getInterval());
 						tempdb.setDataCodes(tempdcArray);
@@ -1849,7 +1853,7 @@ public class Dl698ExC2Data_13 {
                 for(int j=0;j<num;j++)
                 {
                 	value_i[j] = func.TransData25(buf,startp);
-                	startp += 2;
+                	startp += 3;
                 }
 		    dc = getDataCode(value_i,codeString[1]);
 			dataCodes.add(dc);

@@ -189,7 +189,7 @@ public class Dl698Functions_13 {
 		curve(3, 1, 1, new int[] { 217 });
 		curve(3, 7, 2, new int[] { 218 });
 		curve(1, 33, 12, new int[] { 219 });
-		curve(1, 2, 2, new int[] { 234 });
+		curve(1, 3, 2, new int[] { 234 });
 		curve(1, 9, 3, new int[] { 450, 451, 452 });
 		curve(1, 3, 3, new int[] { 453 });
 
