@@ -397,8 +397,8 @@ public class Dl698ExC3Data_13 {
                 if (ShareGlobalObj.getInstance().getWriteDbType() == 0
                         || ShareGlobalObj.getInstance().getWriteDbType() == 2) {
                     DbData db = initDbData(tmnlAddress, occurTime, pnType, tmpPn, isStart, fromType);
-                    long meterId = shareGlobalObj.getMp(tmnlAddress, Short.parseShort(valueStr[1])).getMeterId();
                     try {
+                        long meterId = shareGlobalObj.getMp(tmnlAddress, Short.parseShort(valueStr[1])).getMeterId();
                         insertE_ERC12(meterId, db.getOrgNo(), db.getTmnlAssetNo(), db.getTmnlAddr(), occurTime);
                     } catch (Exception e) {
                         log.error("", e);
@@ -732,8 +732,12 @@ public class Dl698ExC3Data_13 {
                     if (ShareGlobalObj.getInstance().getWriteDbType() == 0
                             || ShareGlobalObj.getInstance().getWriteDbType() == 2) {
                         DbData db = initDbData(tmnlAddress, occurTime, pnType, tmpPn, isStart, fromType);
-                        long meterId = shareGlobalObj.getMpByCommAddr(tmnlAddress, valueStr[3]).getMeterId();
-                        insertE_ERC35(meterId, db.getOrgNo(), db.getTmnlAssetNo(), db.getTmnlAddr(), valueStr[3], valueStr[5], valueStr[4], valueStr[6], valueStr[0]);
+                        try {
+                            long meterId = shareGlobalObj.getMpByCommAddr(tmnlAddress, valueStr[3]).getMeterId();
+                            insertE_ERC35(meterId, db.getOrgNo(), db.getTmnlAssetNo(), db.getTmnlAddr(), valueStr[3], valueStr[5], valueStr[4], valueStr[6], valueStr[0]);
+                        } catch (Exception e) {
+                            log.error("", e);
+                        }
                     }
                 }
                 break;
@@ -924,9 +928,13 @@ public class Dl698ExC3Data_13 {
                 if (ShareGlobalObj.getInstance().getWriteDbType() == 0
                         || ShareGlobalObj.getInstance().getWriteDbType() == 2) {
                     DbData db = initDbData(tmnlAddress, occurTime, pnType, tmpPn, isStart, fromType);
-                    long meterId = shareGlobalObj.getMpByCommAddr(tmnlAddress, valueStr[6]).getMeterId();
-                    insertE_ERC43(meterId, db.getOrgNo(), db.getTmnlAssetNo(), db.getTmnlAddr(), valueStr[0], valueStr[1], valueStr[2],
-                            valueStr[3], valueStr[4], valueStr[5], valueStr[6], valueStr[7], valueStr[8], valueStr[9], valueStr[10], valueStr[11]);
+                    try {
+                        long meterId = shareGlobalObj.getMpByCommAddr(tmnlAddress, valueStr[6]).getMeterId();
+                        insertE_ERC43(meterId, db.getOrgNo(), db.getTmnlAssetNo(), db.getTmnlAddr(), valueStr[0], valueStr[1], valueStr[2],
+                                valueStr[3], valueStr[4], valueStr[5], valueStr[6], valueStr[7], valueStr[8], valueStr[9], valueStr[10], valueStr[11]);
+                    } catch (Exception e) {
+                        log.error("", e);
+                    }
                 }
 
                 break;
