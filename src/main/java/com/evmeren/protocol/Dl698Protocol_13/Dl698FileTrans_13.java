@@ -84,6 +84,9 @@ public class Dl698FileTrans_13 {
             } catch (Exception e) {
                 log.error("", e);
             }
+            if (taskInfo == null) {
+                return null;
+            }
             fileTransItem = taskInfo.getFileTransItem();
 
             // 设置初始文件读取的大小和偏移量
