@@ -549,7 +549,9 @@ public class Dl698Protocol_13 extends ProtocolBaseClass {
                     if (taskObj.getTermTask().getFuncCode() == 16) {
                         //	首先更新queue任务的发送时间,以防超时
                         taskObj.setStartTime(System.currentTimeMillis());
-                        o.setStartTime(System.currentTimeMillis());
+                        if (o != null) {
+                            o.setStartTime(System.currentTimeMillis());
+                        }
                         List<MeterInfo> meterInfos = tmpTermObj.getMeterInfos();
                         if (meterInfos != null && meterInfos.size() > 0) {
                             ro.setFirfin((byte) 0xAA); //抄表任务
@@ -622,6 +624,9 @@ public class Dl698Protocol_13 extends ProtocolBaseClass {
                     }
                 }
                 if (tmpRetObjList != null) {
+                    if (retObjList == null) {
+                        retObjList = new ArrayList<TaskResultObject>();
+                    }
                     retObjList.add(tmpRetObjList.get(0));
                 }
             }
