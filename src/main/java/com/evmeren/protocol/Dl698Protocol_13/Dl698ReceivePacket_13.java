@@ -1601,6 +1601,8 @@ public class Dl698ReceivePacket_13 {
 			MeterInfo meterInfo = new MeterInfo();
 			meterInfo.setVersion(13);
 			List<DbData> tmpDbDatas = dl645Parser.asduParse(meterInfo, dataFlag, dataValue, db);
+			if (tmpDbDatas == null)
+				continue;
 			for (DbData tmpdb : tmpDbDatas) {
 				if (tmpdb.getDataType() == 5) {
 					tmpdb.setDataGroup(0);
@@ -1724,7 +1726,7 @@ public class Dl698ReceivePacket_13 {
 										tmpTermObj.setSmOOPData(new SMOOPData());
 									}
 
-									tmpTermObj.getSmOOPData().setMeterNo(String.format("%016d", Integer.parseInt(filterResult.split(":")[1])));
+									tmpTermObj.getSmOOPData().setMeterNo(String.format("%016d", Long.parseLong(filterResult.split(":")[1])));
 
 									log.debug("存入SMOOPData电表号:[{}] ", tmpTermObj.getSmOOPData().getMeterNo());
 									int changeResult = smartMeter.changeStep(taskObj, false);
@@ -2194,14 +2196,14 @@ public class Dl698ReceivePacket_13 {
 		String[] tmp = val.split(":");
 		String[] tmp1 = tmp[1].split(";");
 
-		if (order == 1 && "告警".equals(tmp1[0])) {
+		if (order == 1 && "已告警".equals(tmp1[0])) {
 			responseItems.setErrorCode((short) ErrorCode.OK.getId());
 		} else if (order == 3 && "合闸".equals(tmp1[1])) {
 			responseItems.setErrorCode((short) ErrorCode.OK.getId());
-		} else if (order == 2 && "未告警".equals(tmp[0])) {
+		} else if (order == 2 && "未告警".equals(tmp1[0])) {
 			responseItems.setErrorCode((short) ErrorCode.OK.getId());
 
-		} else if (order == 4 && "分闸".equals(tmp[1])) {
+		} else if (order == 4 && "断闸".equals(tmp1[1])) {
 			responseItems.setErrorCode((short) ErrorCode.OK.getId());
 
 		} else {
@@ -2524,7 +2526,7 @@ public class Dl698ReceivePacket_13 {
 						}
 					}
 					if (processType == 2) {
-						int result = smartTmnlOOP.getCipherData(3, terminalAddr, retObjList.get(0).getOopObj().getApdu().build());
+						int result = smartTmnlOOP.getCipherData(3, terminalAddr, t.getOopObj().getApdu().build());
 						if (result == 0) {
 							return sendPacketOOP.sendSecurityRequest(taskObj, t.getOopObj().getApdu(), (short) 1, (short) 0);
 						}
