@@ -302,6 +302,7 @@ public class Dl698SendClassData_13 {
 
 			for(short fn : fnMap.keySet()) {
 				fnVal = fn;
+				snList.clear();
 				
 				sendBuff[frameIndexNo++] = tmpda1;
 				sendBuff[frameIndexNo++] = (byte) da2;
