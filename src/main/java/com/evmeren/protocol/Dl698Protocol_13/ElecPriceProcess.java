@@ -74,6 +74,7 @@ public class ElecPriceProcess implements Runnable {
 			enData.append(RandAndEndata.substring(16));
 		} catch (Exception e) {
 			log.error("调用加密机的身份认证函数出错了,报错堆栈如下", e);
+			makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "身份认证调用加密机失败");
 			return;
 		}
 		if (ret == 0) {
@@ -101,7 +102,8 @@ public class ElecPriceProcess implements Runnable {
 							log.debug("终端为[{}]电表为[{}]计算出来的数据标识为:[{}]", chTask.getTmnlAssetNo(), firstMeterInfo.getMeterAddr(), dataMark);
 						} catch (Exception e) {
 							log.error("接口送入的电价下发NOTE的datamark数据有误", e);
-							return;
+							makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "接口送入的电价下发NOTE的datamark数据有误");
+							continue;
 						}
 						String PutData = "";
 						// note的格式为datamark;参数1:参数2...
@@ -135,7 +137,8 @@ public class ElecPriceProcess implements Runnable {
 										meterInfo.getMeterAddr(), meterInfo.getNote(), PutData);
 							} catch (Exception e1) {
 								log.error("接口送入的电价下发NOTE数据有误", e1);
-								return;
+								makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "接口送入的电价下发NOTE数据有误");
+								continue;
 							}
 						}
 						String apdu = "";
@@ -145,7 +148,8 @@ public class ElecPriceProcess implements Runnable {
 									meterInfo.getNote(), apdu);
 						} catch (Exception e) {
 							log.error("接口送入的电价下发NOTE数据有误,生成送往加密机的APDU有误", e);
-							return;
+							makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "接口送入的电价下发NOTE数据有误,生成送往加密机的APDU有误");
+							continue;
 						}
 						StringBuffer OutData = new StringBuffer();
 						String encData = "";
@@ -163,7 +167,8 @@ public class ElecPriceProcess implements Runnable {
 								log.debug("二类参数调用加密机成功,终端为[{}]电表为[{}]MAC数据为[{}]", chTask.getTmnlAssetNo(), meterInfo.getMeterAddr(), mac);
 							} catch (Exception e) {
 								log.error("调用加密机的二类参数更新函数出错了,报错堆栈如下", e);
-								return;
+								makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "调用加密机的二类参数更新函数出错");
+								continue;
 							}
 
 							note = dataMark + ";" + TwoClassPassword + ":" + OperatorCode + ":" + encData + ":" + mac;
@@ -178,7 +183,8 @@ public class ElecPriceProcess implements Runnable {
 								log.debug("一类参数调用加密机成功,终端为[{}]电表为[{}]MAC数据为[{}]", chTask.getTmnlAssetNo(), meterInfo.getMeterAddr(), mac);
 							} catch (Exception e) {
 								log.error("调用加密机的一类参数更新函数出错了,报错堆栈如下", e);
-								return;
+								makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "调用加密机的一类参数更新函数出错");
+								continue;
 							}
 							note = dataMark + ";" + OneClassPassword + ":" + OperatorCode + ":" + encData + ":" + mac;
 						}
@@ -203,10 +209,12 @@ public class ElecPriceProcess implements Runnable {
 
 			} else {
 				log.error("身份认证下发失败,终端为[{}]电表为[{}]", chTask.getTmnlAssetNo(), firstMeterInfo.getMeterAddr());
+				makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "身份认证下发失败");
 				return;
 			}
 		} else {
 			log.error("身份认证调用加密机失败,终端为[{}]电表为[{}]RET=[{}]", chTask.getTmnlAssetNo(), firstMeterInfo.getMeterAddr(), ret);
+			makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "身份认证调用加密机失败");
 			return;
 		}
 	}
@@ -292,7 +300,8 @@ public class ElecPriceProcess implements Runnable {
 					sf.append(formatVal(1, tzs[1], 0));
 				}
 				return sf.toString();
-			} else if (dataMark.startsWith("CLASS2ONEPRDTDATA") || dataMark.startsWith("CLASS2TWOPRDTDATA")) {
+			} else if (dataMark.startsWith("CLASS2ONEPRDTDATA") || dataMark.startsWith("CLASS2TWOPRDTDATA")
+					|| dataMark.startsWith("CLASS2ONETPRDTDATA") || dataMark.startsWith("CLASS2TWOTPRDTDATA")) {
 				for (int i = 0; i < params.length; i++) {
 					String[] tzs = params[i].split("\\+");
 					sf.append(formatVal(2, tzs[0], 0));
@@ -432,7 +441,13 @@ public class ElecPriceProcess implements Runnable {
 			String realNote = "FF000007";
 			String retDataStr = mapInfo.get(realNote);// 随机数2+esam序列号
 			log.debug("收到农排电表安全认证的内容如下[{}]", retDataStr);
+			if (retDataStr == null) {
+				return false;
+			}
 			byte[] retData = HexDump.hexStringToByteArray(retDataStr);
+			if (retData.length < 12) {
+				return false;
+			}
 			// 解析随机数2
 			byte[] random2 = new byte[4];
 			System.arraycopy(retData, 0, random2, 0, 4);
@@ -503,6 +518,7 @@ public class ElecPriceProcess implements Runnable {
 			Response response = shareGlobalObj.getResponseMap().get(termTaskInfo.getTaskId()).poll(120, TimeUnit.SECONDS);
 
 			if (response == null) {
+				shareGlobalObj.getResponseMap().remove(termTaskInfo.getTaskId());
 				return false;
 			}
 
