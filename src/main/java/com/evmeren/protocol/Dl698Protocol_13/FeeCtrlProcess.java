@@ -79,7 +79,8 @@ public class FeeCtrlProcess implements Runnable{
 				enData.append(RandAndEndata.substring(16));
 			} catch (Throwable e) {
 				log.debug("调用加密机出错了,报错堆栈如下", e);
-				return;
+				makeResponse(this.chTask.getKey(),this.chTask.getTmnlAssetNo(),this.chTask.getFuncCode(),"身份认证调用加密机失败");
+				continue;
 			}
 			
 			if(ret==0){
@@ -126,7 +127,9 @@ public class FeeCtrlProcess implements Runnable{
 			}catch(Exception exp){
 				log.error("组装费控明文数据报错",exp);
 				
-				return;
+				makeResponse(this.chTask.getKey(),this.chTask.getTmnlAssetNo(),this.chTask.getFuncCode(),"组装费控明文数据报错");
+				
+				continue;
 			}
 			
 			//3-调用加密机组装费控数据
@@ -137,7 +140,9 @@ public class FeeCtrlProcess implements Runnable{
 			}catch(Throwable exp){
 				log.error("调用加密机出错了,报错堆栈如下",exp);
 				
-				return;
+				makeResponse(this.chTask.getKey(),this.chTask.getTmnlAssetNo(),this.chTask.getFuncCode(),"费控调用加密机失败");
+				
+				continue;
 			}
 			
 			if(ret==0){
@@ -258,7 +263,15 @@ public class FeeCtrlProcess implements Runnable{
 			
 			log.debug("收到农排电表安全认证的内容如下[{}]",retDataStr);
 			
+			if(retDataStr == null){
+				return false;
+			}
+			
 			byte[] retData = HexDump.hexStringToByteArray(retDataStr);
+			
+			if(retData == null || retData.length < 12){
+				return false;
+			}
 			
 			byte[] random2 = new byte[4];
 			
@@ -308,6 +321,7 @@ public class FeeCtrlProcess implements Runnable{
 					termTaskInfo.getTaskId()).poll(120, TimeUnit.SECONDS);
 
 			if (response == null) {
+				this.shareGlobalObj.getResponseMap().remove(termTaskInfo.getTaskId());
 				return false;
 			}
 			
