@@ -70,6 +70,7 @@ public class RemoteAccountOpenProcess implements Runnable {
                 enData.append(RandAndEndata.substring(16));
             } catch (Throwable e) {
                 log.debug("调用加密机出错了,报错堆栈如下", e);
+                makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "身份认证调用加密机失败");
                 return;
             }
             if (ret == 0) {
@@ -114,6 +115,7 @@ public class RemoteAccountOpenProcess implements Runnable {
                         ret = encryptor.NMeter_Formal_ParameterUpdate(1, random2, InEsamIdStr, "835A81250A", consNo, OutData);
                     } catch (Throwable e) {
                         log.debug("调用加密机出错了,报错堆栈如下", e);
+                        makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "一类参数调用加密机失败");
                         return;
                     }
                     if (ret == 0) {
@@ -132,6 +134,8 @@ public class RemoteAccountOpenProcess implements Runnable {
                     meterInfo.setNote("FF010107;" + OperatorCode + ":" + buyAmount + ":" + buyCnt + ":" + mac1 + ":" + encData + ":" + mac2);
 
 
+                    if (i < meterInfos.size() - 1)
+                        continue;
                     TermTaskInfoLocal termTaskInfo = new TermTaskInfoLocal();
                     TaskInfo taskInfo = new TaskInfo();
                     TaskTermRelations chRet = ShareGlobalObj.getInstance().getImageFrontTask()
@@ -176,7 +180,13 @@ public class RemoteAccountOpenProcess implements Runnable {
             String realNote = "FF000007";
             String retDataStr = mapInfo.get(realNote);
             log.debug("收到农排电表安全认证的内容如下[{}]", retDataStr);
+            if (retDataStr == null) {
+                return false;
+            }
             byte[] retData = HexDump.hexStringToByteArray(retDataStr);
+            if (retData.length < 12) {
+                return false;
+            }
             byte[] random2 = new byte[4];
             System.arraycopy(retData, 0, random2, 0, 4);
             String random2Str = HexDump.toHexRString(random2).toString();
@@ -207,9 +217,10 @@ public class RemoteAccountOpenProcess implements Runnable {
         }
         try {
             Response response = shareGlobalObj.getResponseMap().get(termTaskInfo.getTaskId()).poll(120, TimeUnit.SECONDS);
-            if (response == null)
+            if (response == null) {
+                shareGlobalObj.getResponseMap().remove(termTaskInfo.getTaskId());
                 return false;
-            else {
+            } else {
                 try {
                     List<ResponseItem> responseItems = response.getResponseItems();
                     for (int i = 0; i < responseItems.size(); i++) {
