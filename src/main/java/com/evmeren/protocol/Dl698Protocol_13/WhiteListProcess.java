@@ -64,7 +64,8 @@ public class WhiteListProcess implements Runnable {
                 enData.append(RandAndEndata.substring(16));
             } catch (Exception e) {
                 log.error("调用加密机的身份认证函数出错了,报错堆栈如下",e);
-                return;
+                makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "身份认证调用加密机失败");
+                continue;
             }
             if (ret == 0) {
                 //调用加密机成功
@@ -97,13 +98,15 @@ public class WhiteListProcess implements Runnable {
                 log.debug("终端为[{}]电表为[{}]从接口送来数据为[{}]即将送入加密机函数的明文数据为[{}]",chTask.getTmnlAssetNo(),meterInfo.getMeterAddr(),meterInfo.getNote(),PutData);
             } catch (Exception e) {
                 log.error("接口送入的白名单NOTE数据有误",e);
-                return;
+                makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "接口送入的白名单NOTE数据有误");
+                continue;
             }
             try {
                 ret = encryptor.NMeter_Formal_ParameterElseUpdate(1,random2,InEsamIdStr,"",PutData,OutData);
             } catch (Exception e) {
                 log.error("调用加密机的二类参数更新函数出错了,报错堆栈如下",e);
-                return;
+                makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "二类参数调用加密机失败");
+                continue;
             }
             if (ret == 0) {
                 log.debug("二类参数调用加密机成功,终端为[{}]电表为[{}];输出为[{}]",chTask.getTmnlAssetNo(),meterInfo.getMeterAddr(), OutData.toString());
@@ -116,7 +119,11 @@ public class WhiteListProcess implements Runnable {
                 meterInfo.setNote(dataMark + ";" + Password + ":" + OperatorCode + ":" + encData + ":" + mac);
                 TermTaskInfoLocal termTaskInfo = new TermTaskInfoLocal();
                 TaskInfo taskInfo = new TaskInfo();
+                List<MeterInfo> oneMeter = new ArrayList<MeterInfo>();
+                oneMeter.add(meterInfo);
+                chTask.setMeterInfos(oneMeter);
                 TaskTermRelations chRet = ShareGlobalObj.getInstance().getImageFrontTask().ImageTask(chTask, termTaskInfo, taskInfo);
+                chTask.setMeterInfos(meterInfos);
                 if (chRet.getErrMsg() == null) {
                     //前置任务生成成功
                     log.debug("农排终端资产号:[{}]任务生产ID:[{}]", chTask.getTmnlAssetNo(), chRet.getTaskId());
@@ -260,7 +267,15 @@ public class WhiteListProcess implements Runnable {
             String realNote = "FF000007";
             String retDataStr = mapInfo.get(realNote);
             log.debug("收到农排电表安全认证的内容如下[{}]", retDataStr);
+            if (retDataStr == null) {
+                log.error("农排电表安全认证返回数据为空");
+                return false;
+            }
             byte[] retData = HexDump.hexStringToByteArray(retDataStr);
+            if (retData == null || retData.length < 12) {
+                log.error("农排电表安全认证返回数据长度有误[{}]", retDataStr);
+                return false;
+            }
 
             //随机数
             byte[] random2 = new byte[4];
@@ -315,6 +330,7 @@ public class WhiteListProcess implements Runnable {
         } catch (Exception e) {
             log.error("", e);
         }
+        shareGlobalObj.getResponseMap().remove(termTaskInfo.getTaskId());
         return false;
     }
 
