@@ -148,7 +148,10 @@ public class ConvertCodeValueToData {
 			String value = items.get(pos[0]++).getValue();
 			return node.type < 0 ? new Data(value) : new Data(node.type, value);
 		}
-		Data whole = wholeValue(node.type, items, pos);
+		Node first = node.children.get(0);
+		// 首个成员/元素与整体同类型时，其后仍有数据项则该项只是首个成员/元素
+		Data whole = first.type == node.type && first.children != null && pos[0] + 1 < items.size() - after ? null
+				: wholeValue(node.type, items, pos);
 		if (whole != null) {
 			return whole;
 		}
@@ -164,7 +167,7 @@ public class ConvertCodeValueToData {
 		} else {
 			Node elem = node.children.get(0);
 			int n = Math.max(0, (items.size() - pos[0] - after) / Math.max(1, elem.minLeaves()));
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < n && (elem.minLeaves() > 0 || pos[0] < items.size() - after); i++) {
 				list.add(parse(elem, items, pos, after + (n - 1 - i) * elem.minLeaves()));
 			}
 		}

@@ -66,6 +66,13 @@ class ConvertCodeValueToDataTest {
 		assertArrayEquals(hex("02 03 02 06 0A 01 61 0A 01 62 06 00 00 04 00 04 03 E0 0A 02 56 31 16 00 12 02 00 02 02 16 01 09 02 12 34"),
 				parse("F001020700FF", items("F0010207", file)));
 
+		// 日时段表：数组的元素是数组，时段由数据项个数决定；整体给出的首个日时段表只是首个元素
+		assertArrayEquals(hex("01 01 01 02 02 03 11 01 11 02 11 03 02 03 11 04 11 05 11 06"),
+				parse("4016010200FF", items("40160102", "1", "2", "3", "4", "5", "6")));
+		String day1 = ConvertUtils.bytes2hex(hex("01 01 02 03 11 00 11 00 11 01"));
+		String day2 = ConvertUtils.bytes2hex(hex("01 01 02 03 11 08 11 00 11 02"));
+		assertArrayEquals(hex("01 02 01 01 02 03 11 00 11 00 11 01 01 01 02 03 11 08 11 00 11 02"),
+				parse("4016010200FF", items("40160102", day1, day2)));
 		// 费率电价数组按数据项个数；属性内元素（索引1）取数组元素类型
 		assertArrayEquals(hex("01 02 06 00 00 13 88 06 00 00 0F A0"), parse("4019010200FF", items("40190102", "5000", "4000")));
 		assertArrayEquals(hex("06 00 00 13 88"), parse("4019010201FF", items("40190102", "5000")));
