@@ -85,8 +85,9 @@ class NumberParser{
 
 		double fSrcAbsVal = Math.abs(fSrcVal);
 
-		long iIntVal = (long)fSrcAbsVal;
-		long fractionVal = (long)((fSrcAbsVal*(Math.pow(10.0, MAX_FRACTION_BITS)))-(iIntVal*(Math.pow(10.0, MAX_FRACTION_BITS))));
+		long scaledVal = Math.round(fSrcAbsVal*Math.pow(10.0, MAX_FRACTION_BITS));
+		long iIntVal = scaledVal / (long)Math.pow(10.0, MAX_FRACTION_BITS);
+		long fractionVal = scaledVal % (long)Math.pow(10.0, MAX_FRACTION_BITS);
 
 		// 整数部分
 		int i = 0;
