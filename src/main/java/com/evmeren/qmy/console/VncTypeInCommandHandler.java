@@ -36,6 +36,8 @@ public class VncTypeInCommandHandler
 					
 					String[] cmds = request.split(" ");		 									// 按空格拆分指令及参数
 					
+					try
+					{
 					model = GlobalResource.commands.get(cmds[0]); 								// 取出对应指令的实体
 					if(model !=  null){
 						model.function(cmds);													// 执行code
@@ -44,12 +46,21 @@ public class VncTypeInCommandHandler
 					}else{
 						response = "不识别的指令,参考help指令.  \r\n";
 					}
+					}catch(Exception e)
+					{
+						log.error("【执行】指令执行异常:"+request, e);
+						response = "指令执行异常,参考help指令.  \r\n";
+						if(model != null){
+							model.setCommandReturn(new StringBuffer()); 						// 出错时同样清空回显暂存
+						}
+					}
 					log.info(response);
 				}
 			}finally
 			{
 				sc.close();
 			}
+			break;																		// 标准输入已结束,退出命令行处理
 		}
 	}
 }
