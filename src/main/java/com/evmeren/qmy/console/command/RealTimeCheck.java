@@ -96,7 +96,7 @@ public class RealTimeCheck extends CommandModel {
             //通过穿透表
             if(args.length >= 5){
                 boolean transDb = Boolean.parseBoolean(args[4]);
-                if(transDb){
+                if(transDb && tstatus != null){
                     tstatus.setChged(true);
                     ShareGlobalObj.getInstance().getAtmnlrealtimeMap().put(tmnlAssetNo,tstatus);
                     sf.append("穿透数据库表成功,等待入库\r\n");
