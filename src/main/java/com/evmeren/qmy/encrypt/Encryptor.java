@@ -517,8 +517,8 @@ public class Encryptor {
                         outs[0], outs[1], outs[2], outs[3], outs[4], outs[5], outs[6], outs[7], outs[8], outs[9], outs[10], outs[11]);
                 if (r == 0) {
                     append(outs, OutEncM1, OutSign3, OutMac2, OutSign4, OutSMK, OutSEK, OutSCK, OutSIV, OutTMK, OutTEK, OutTCK, OutM1);
-                    log.debug("Terminal_Formal_SessionKeyConsult,output=[{}]\n[{}]\n[{}]\n[{}]\n[{}]\n[{}]\n[{}]\n[{}]\n[{}]\n[{}]\n[{}]\n[{}]"
-                            , OutEncM1, OutSign3, OutMac2, OutSign4, OutSMK, OutSEK, OutSCK, OutSIV, OutTMK, OutTEK, OutTCK, OutM1);
+                    log.debug("Terminal_Formal_SessionKeyConsult,output=[{}]\n[{}]\n[{}]\n[{}]"
+                            , OutEncM1, OutSign3, OutMac2, OutSign4);
                 } else {
                     log.error("终端会话协商加密机调用错误:[{}]", r);
                 }
@@ -752,9 +752,8 @@ public class Encryptor {
                 if (r == 0) {
                     append(outs, OutSMK,OutSEK,OutSCK,OutSIV,
                             OutTMK,OutTEK,OutTCK,OutSessionR3);
-                    log.debug("Terminal_Formal_SessionConsultVerify,output=[{}]\n[{}]\n[{}]\n[{}]\n[{}]\n[{}]\n[{}]\n[{}]",
-                            OutSMK.toString(),OutSEK.toString(),OutSCK.toString(),OutSIV.toString(),
-                            OutTMK.toString(),OutTEK.toString(),OutTCK.toString(),OutSessionR3.toString());
+                    log.debug("Terminal_Formal_SessionConsultVerify,output=[{}]",
+                            OutSessionR3.toString());
                 } else {
                     log.error("终端会话密钥恢复验证加密机调用错误:[{}]", r);
                 }
