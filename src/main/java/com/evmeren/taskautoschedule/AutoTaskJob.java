@@ -138,7 +138,7 @@ public class AutoTaskJob implements Job {
 					"T_TMNL_TASK" + tTaskTemplate.getTemplateName() + "(" + tTaskTemplate.getTemplateId() + ")冻结任务开始召测");
 			log.info("T_TMNL_TASK[{}]([{}])冻结任务开始召测", tTaskTemplate.getTemplateName(),tTaskTemplate.getTemplateId());
 		}
-		StringBuilder taskDetail = new StringBuilder();
+		StringBuffer taskDetail = new StringBuffer();
 		ConcurrentMap<String, TerminalObject> terminalMap = ShareGlobalObj.getInstance().getTerminalMap();
 		terminalMap.values().parallelStream().forEach((obj) -> {
 			{
@@ -371,6 +371,7 @@ public class AutoTaskJob implements Job {
 				long diff = System.currentTimeMillis() - intime;
 				daoTime += diff;
 				if (pureList == null || pureList.size() <= 0) {
+					count -= perSize;
 					Thread.sleep(10);
 					continue;
 				}
@@ -764,6 +765,7 @@ public class AutoTaskJob implements Job {
 					log.debug(sb.toString());
 				}
 				if (pureList == null || pureList.size() <= 0) {
+					count -= perSize;
 					Thread.sleep(10);
 					continue;
 				}
