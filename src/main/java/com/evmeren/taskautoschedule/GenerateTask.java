@@ -189,7 +189,9 @@ public class GenerateTask implements Runnable {
                         pool.execute(taskList.get(i));
                     }
 
-                    return;
+                    if (itemMap.isEmpty()) {
+                        return;
+                    }
                 }
 
                 List<Short> points = MathUtil.getMpList(task.getMpSn());
