@@ -202,7 +202,7 @@ public class TmnlOOPUpdate {
 						task.setRemark(rs.getString(10));
 
 						queryTaskDetail(task);
-						if (task.getFileStrList().size() > 0) {
+						if (task.getFileStrList().size() > 0 && !getTmnlMap().containsKey(task.getTmnlAssetNo())) {
 							getTmnlMap().put(task.getTmnlAssetNo(), task);
 							count++;
 						}
