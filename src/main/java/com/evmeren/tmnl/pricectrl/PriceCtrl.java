@@ -91,10 +91,9 @@ public class PriceCtrl {
         TaskInfo taskInfo = null;
         try {
             taskInfo = ShareGlobalObj.getInstance().getFrontTaskInfoByTaskId(taskId);
-            if (taskInfo == null) {
-                return null;
+            if (taskInfo != null) {
+                log.debug("taskId:[{}]任务信息:[{}]", taskId, taskInfo.toString());
             }
-            log.debug("taskId:[{}]任务信息:[{}]", taskId, taskInfo.toString());
         } catch (Exception e) {
             log.error("", e);
         }
@@ -174,7 +173,7 @@ public class PriceCtrl {
         }
         TaskInfo taskInfo = geTaskInfo(taskObj.getTermTask().getTaskId(), taskObj.getTermTask().getTaskType());
         List<MeterInfo> meterInfos = taskInfo.getMeterInfos();
-        if (meterInfos != null && meterInfos.size() == 0) {
+        if (meterInfos == null || meterInfos.size() == 0) {
             return dl698oopSendPacket.returnFailResponse(taskObj, ErrorCode.B_RuntimeErr, "面向对象终端TaskInof中MeterInfo为空");
         }
         for (int i = 0; i < meterInfos.size(); i++) {
@@ -249,7 +248,7 @@ public class PriceCtrl {
         short seqNum = Dl698OOPFunction.getSeqNumber(terminalAddr);
 
         List<MeterInfo> meterInfos = taskInfo.getMeterInfos();
-        if (meterInfos != null && meterInfos.size() == 0) {
+        if (meterInfos == null || meterInfos.size() == 0) {
             return dl698oopSendPacket.returnFailResponse(taskObj, ErrorCode.B_RuntimeErr, "面向对象终端TaskInof中MeterInfo为空");
         }
         for (int i = 0; i < meterInfos.size(); i++) {
@@ -418,7 +417,7 @@ public class PriceCtrl {
         }
         TaskInfo taskInfo = geTaskInfo(taskObj.getTermTask().getTaskId(), taskObj.getTermTask().getTaskType());
         List<MeterInfo> meterInfos = taskInfo.getMeterInfos();
-        if (meterInfos != null && meterInfos.size() == 0) {
+        if (meterInfos == null || meterInfos.size() == 0) {
             return dl698oopSendPacket.returnFailResponse(taskObj, ErrorCode.B_RuntimeErr, "面向对象终端TaskInof中MeterInfo为空");
         }
         for (int i = 0; i < meterInfos.size(); i++) {
@@ -496,6 +495,10 @@ public class PriceCtrl {
                         tmpTermObj.getCurrentMeterDownList().get(meterAddr).setError(true);
                     }
                 }
+                if (innerObj == null) {
+                    tmpTermObj.getCurrentMeterDownList().get(meterAddr).setError(true);
+                    continue;
+                }
                 APDU apdu = (APDU) innerObj.getApdu();
                 byte[] sendBuff = apdu.build();
                 if (sendBuff != null && sendBuff.length > 0) {
@@ -514,10 +517,12 @@ public class PriceCtrl {
                     ResponseItem responseItem = new ResponseItem();
                     responseItem.setErrorCode((short) ErrorCode.Authentication_Err.getId());
                     tmpTermObj.getCurrentMeterDownList().get(meterAddr).setError(true);
+                    continue;
                 }
                 encryptBuff = tmpTermObj.getCurrentMeterDownList().get(meterAddr).getMeterData().getData();
                 if (encryptBuff == null || encryptBuff.length() <= 0) {
                     tmpTermObj.getCurrentMeterDownList().get(meterAddr).setError(true);
+                    continue;
                 }
                 Data_OctetString apduOct = new Data_OctetString(encryptBuff);
                 long sidDec = Long.parseLong(tmpTermObj.getCurrentMeterDownList().get(meterAddr).getMeterData().getSID(), 16);
@@ -690,7 +695,7 @@ public class PriceCtrl {
                                             resPara = new Dl698OOPConvert().convert(oopObj);
                                             if (resPara != null) {
                                                 retObjList.add(returnMeterTask(taskObj, (short) ErrorCode.OK.getId(), resPara.getDbDatas(), "电表地址:" + meterAddr + " 电价下发成功", tmpTermObj.getCurrentMeterDownList().get(meterAddr).getMeterInfo()));
-                                                break;
+                                                continue;
                                             }
                                             break;
                                         }
