@@ -69,7 +69,7 @@ public class HighVoltCtrlProcess implements Runnable {
 			log.debug("【高压费控】【线程】终端编号:[{}],轮次号:[{}]准备档案结束", order.getTerminalId(), order.getSwitchNo());
 			terminalObject = shareGlobalObj.getTmnlByAssetNo(order.getTerminalId());
 			ATmnlRealTime aTmnlRealTime = shareGlobalObj.getAtmnlrealtimeMap().get(order.getTerminalId());
-			log.debug("【高压费控】【线程】终端编号:[{}],轮次号:[{}]在线情况[{}]",new Object[]{order.getTerminalId(),order.getSwitchNo(),aTmnlRealTime.getIsOnline()});
+			log.debug("【高压费控】【线程】终端编号:[{}],轮次号:[{}]在线情况[{}]",new Object[]{order.getTerminalId(),order.getSwitchNo(),aTmnlRealTime == null ? null : aTmnlRealTime.getIsOnline()});
 			if (terminalObject != null && !terminalObject.getProtocolCode().isEmpty()) {
 				String protocolCode = terminalObject.getProtocolCode();
 				log.debug("【高压费控】【线程】终端编号:[{}],轮次号:[{}]查询R_TMNL_RUN得到规约为[{}]",
@@ -273,6 +273,7 @@ public class HighVoltCtrlProcess implements Runnable {
 					return true;
 				} else {
 					log.error("终端资产号:[{}]未发现response", tmnlId);
+					ShareGlobalObj.getInstance().getResponseMap().remove(termTaskInfo.getTaskId());
 					return false;
 				}
 			} catch (InterruptedException e) {
@@ -281,6 +282,7 @@ public class HighVoltCtrlProcess implements Runnable {
 			}
 		} else {
 			log.error("终端资产号:[{}]任务生产失败:[{}]", tmnlId, chRet.getErrMsg());
+			ShareGlobalObj.getInstance().getResponseMap().remove(termTaskInfo.getTaskId());
 			return false;
 		}
 	}
@@ -318,6 +320,7 @@ public class HighVoltCtrlProcess implements Runnable {
 						.remove(termTaskInfo.getTaskId());
 				return true;
 			} else {
+				ShareGlobalObj.getInstance().getResponseMap().remove(termTaskInfo.getTaskId());
 				return false;
 			}
 		} catch (InterruptedException e) {
@@ -484,7 +487,7 @@ public class HighVoltCtrlProcess implements Runnable {
             paramItem.setDataItems(Arrays.asList(dataItem));
             Map<String, String> retMap = new HashMap<String, String>();
             boolean getResponse = this.getResultData(tmnlId, (short) 12,Arrays.asList(paramItem), retMap);
-            if(retMap.get("481111").substring(0, 1).equals("1")) {
+            if(StringUtil.removeNull(retMap.get("481111")).startsWith("1")) {
             	resultInfo.put("RESULT", "TRUE");
             } else {
             	resultInfo.put("RESULT", "FALSE");
