@@ -1124,6 +1124,7 @@ public class Meter extends Thread{
 			ShareGlobalObj.getInstance().appendFrontTermTaskInfo(termTaskInfo);// 缓存前置采集执行任务
 		}else{
 			log.error("缓存任务Id:[{}],错误代码:[{}]", chRet.getTaskId(), chRet.getErrMsg()); // 日志记录
+		    throw new RcException(RcError.ERROR3, "生产任务失败");
 		}
 	}
 	
@@ -1256,6 +1257,7 @@ public class Meter extends Thread{
 			ShareGlobalObj.getInstance().appendFrontTermTaskInfo(termTaskInfo);// 缓存前置采集执行任务
 		}else{
 			log.error("缓存任务Id:[{}],错误代码:[{}]", chRet.getTaskId(), chRet.getErrMsg()); // 日志记录
+		    throw new RcException(RcError.ERROR3, "生产任务失败");
 		}
 	}
 	
@@ -1945,7 +1947,7 @@ private List<TaskTermRelations> qstTermParamTask(List<String> tmnlAssetNos, shor
 				}else{
 					if(statusCode == 14 || sendCnt >= RatioCtrl.getTotalSendCnt()){
 						log.error("召测状态字3无结果更新:statuscode:[{}] backOrderStatus:[{}] meterId:[{}] appNo:[{}]", statusCode, backOrderStatus, meterId, appNo);
-						if(ShareGlobalObj.getInstance().getSysProvince().equals("3") || (ShareGlobalObj.getInstance().getSysProvince().equals("5") && cmeter.getAreaCode() != null && cmeter.getAreaNo().equalsIgnoreCase("3640101"))){
+						if(ShareGlobalObj.getInstance().getSysProvince().equals("3") || (ShareGlobalObj.getInstance().getSysProvince().equals("5") && cmeter.getAreaCode() != null && "3640101".equalsIgnoreCase(cmeter.getAreaNo()))){
 							dao.updateIMetCallStatus(callTime, -1, -1, 0, 1, appNo, meterId);
 						}else{
 							if(backOrderStatus ==  null){
@@ -1976,7 +1978,7 @@ private List<TaskTermRelations> qstTermParamTask(List<String> tmnlAssetNos, shor
 				if(items == null || items.size() <= 0){
 					if(statusCode == 14 || sendCnt >= RatioCtrl.getTotalSendCnt()){
 						log.error("召测状态字3无结果更新:statuscode:[{}] backOrderStatus:[{}] meterId:[{}] appNo:[{}]", statusCode, backOrderStatus, meterId, appNo);
-						if(ShareGlobalObj.getInstance().getSysProvince().equals("3") || (ShareGlobalObj.getInstance().getSysProvince().equals("5") && cmeter.getAreaCode() != null && cmeter.getAreaNo().equalsIgnoreCase("3640101"))){
+						if(ShareGlobalObj.getInstance().getSysProvince().equals("3") || (ShareGlobalObj.getInstance().getSysProvince().equals("5") && cmeter.getAreaCode() != null && "3640101".equalsIgnoreCase(cmeter.getAreaNo()))){
 							dao.updateIMetCallStatus(callTime, -1, -1, 0, 1, appNo, meterId);
 						}else{
 							if(backOrderStatus ==  null){
