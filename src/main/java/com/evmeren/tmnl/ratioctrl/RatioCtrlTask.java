@@ -105,6 +105,7 @@ public class RatioCtrlTask extends Thread{
 		} else {
 			isStarted = true;
 		}
+		try {
 
 		//通过主前置判断 是否启动或结束费控任务
 		if (!ShareGlobalObj.getInstance().isMeterFeeCtrlGroupMode()) {
@@ -117,11 +118,11 @@ public class RatioCtrlTask extends Thread{
 				no = iter.next();
 				if (ShareGlobalObj.getInstance().getFrontNoMap().get(no) == 8) {
 					if ((0xff & no) > max) {
-						max = no;
+						max = 0xff & no;
 					}
 				}
 			}
-			if (max == ShareGlobalObj.getInstance().getMasterNo())
+			if (max == (0xff & ShareGlobalObj.getInstance().getMasterNo()))
 			{
 				if (!ImFrontMng.isMain())
 					ImFrontMng.setMain(true);
@@ -159,7 +160,6 @@ public class RatioCtrlTask extends Thread{
 		}
 		Map<String,Boolean> tmnlMap = new HashMap<String,Boolean>();
 		List<Meter> prepareExecMeterList = new ArrayList<Meter>();
-		try {
 			for(Map.Entry<Long, Meter> entry : meterMap.entrySet()){
 				checkTmnlTime(entry.getValue());
 			}
