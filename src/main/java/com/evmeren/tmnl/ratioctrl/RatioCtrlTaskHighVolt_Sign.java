@@ -110,11 +110,11 @@ public class RatioCtrlTaskHighVolt_Sign extends Thread {
 			no = iter.next();
 			byte frontType = ShareGlobalObj.getInstance().getFrontType();
 			if((ShareGlobalObj.getInstance().getFrontNoMap().get(no) == frontType) && ((0xff &(no))> max)){
-				max = no.byteValue();
+				max = 0xff & no;
 			}
 		}
 		
-		if(max==ShareGlobalObj.getInstance().getMasterNo())
+		if(max==(0xff & ShareGlobalObj.getInstance().getMasterNo()))
 		{
 			if(!ImFrontMng.isMain()){
 				ImFrontMng.setMain(true);
@@ -212,6 +212,7 @@ public class RatioCtrlTaskHighVolt_Sign extends Thread {
 			for(int i=0;i<tmpOpenList.size();i++){
 				tmpOpenList.get(i).setFailType("07");
 				tmpOpenList.get(i).setFailMemo("控制密码机关闭");
+				cancleList.add(tmpOpenList.get(i));
 			}
 			tmpOpenList.clear();
 		}
@@ -292,6 +293,7 @@ public class RatioCtrlTaskHighVolt_Sign extends Thread {
 							tmnlTaskList.get(j).setFailMemo("当前该终端该轮次同时存在复电,不执行");
 							cancleList.add(tmnlTaskList.get(j));
 							tmnlTaskList.remove(j);
+							j--;
 						}
 					}
 				}else{
