@@ -83,6 +83,10 @@ public class TmnlUpdateTask implements Job {
 	public static void returnResponse(Response resp) {
 		String tmnlAssetNo = resp.getTmnlAssetNo();
 		Terminal terminal = tmnlUpdateMap.get(tmnlAssetNo);
+		if (terminal == null) {
+			log.warn("终端:[{}] 无升级任务,忽略响应", tmnlAssetNo);
+			return;
+		}
 		TmnlUpdateTask instance = new TmnlUpdateTask();
 		ResponseProcess responseProcess = instance.new ResponseProcess(terminal, resp);
 		threadPool.execute(responseProcess);
@@ -230,6 +234,7 @@ public class TmnlUpdateTask implements Job {
 			}
 		} catch (Exception e) {
 			log.error("", e);
+			throw new RuntimeException(e);
 		} finally {
 			FrontDBService.freeConn(rs);
 			FrontDBService.freeConn(conn, ps);
@@ -300,7 +305,7 @@ public class TmnlUpdateTask implements Job {
 					task.setTaskType(rs.getString(5));
 					task.setTaskInfo(rs.getString(6));
 					task.setTaskMaxTryTime(rs.getInt(7));
-					task.setTaskBeginTime(rs.getDate(8));
+					task.setTaskBeginTime(rs.getTimestamp(8));
 					task.setTaskSendCount(rs.getInt(9));
 					task.setRemark(rs.getString(11));
 					taskList.add(task);
