@@ -77,18 +77,18 @@ public class TmnlOnlineCurveTask implements Job {
 					if(Integer.parseInt(frontNo)!=(ShareGlobalObj.getInstance().getMasterNo()&0xff)) {
 						//遍历结束后再统一删除
 						preDelAddr.add(to.getTerminalAllAddr());
-						delEmpSize+=to.getEmpMap().size();
+						synchronized (TmnlOnlineCurveTask.class) { delEmpSize+=to.getEmpMap().size(); }
 						return;//跳出非本机档案mp数量不计入
 					}
 				} 
 				else {
 					if(!ShareGlobalObj.getInstance().isLocalTmnl(to.getTerminalAllAddr())) {
 						preDelAddr.add(to.getTerminalAllAddr());
-						delEmpSize+=to.getEmpMap().size();
+						synchronized (TmnlOnlineCurveTask.class) { delEmpSize+=to.getEmpMap().size(); }
 						return;
 					}						
 				}
-				empSize+=to.getEmpMap().size();										
+				synchronized (TmnlOnlineCurveTask.class) { empSize+=to.getEmpMap().size(); }
 			});
 			FrontDBService.getInstance().addSeaFrontLog(ShareGlobalObj.getInstance().getLocalIp(), String.format("EDATAMPSIZE:%d",empSize));			
 			FrontDBService.getInstance().addSeaFrontMonitor(4,ShareGlobalObj.getInstance().getLocalIp(), String.format("%d",empSize));
