@@ -153,11 +153,11 @@ public class RatioCtrlTask_Sign extends Thread {
         while (iter.hasNext()) {
             no = iter.next();
             if ((ShareGlobalObj.getInstance().getFrontNoMap().get(no) == frontType) && (((int) 0xFF & no) > max)) {
-                max = no;
+                max = 0xFF & no;
             }
         }
 
-        if (max == ShareGlobalObj.getInstance().getMasterNo()) {
+        if (max == (0xFF & ShareGlobalObj.getInstance().getMasterNo())) {
             if (!ImFrontMng.isMain()) {
                 ImFrontMng.setMain(true);
             }
