@@ -115,6 +115,20 @@ class AutoTaskJobTest {
 	}
 
 	@Test
+	void aFailListPageWithoutTerminalsEndsThePursue() throws Exception {
+		Thread.sleep(1100);
+		Timestamp since = ShareGlobalObj.jdbcTemplate.queryForObject("SELECT SYSDATE FROM DUAL", Timestamp.class);
+		ShareGlobalObj.jdbcTemplate.update("INSERT INTO A_READ_FAIL_LIST (TMNL_ASSET_NO, CONS_SORT, MP_SN, STAT_DATE) VALUES (NULL, '01', 1, TRUNC(SYSDATE))");
+		try {
+			ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("-3", "PurseTask"));
+			assertTrue(FrontSite.await(10, () -> ShareGlobalObj.jdbcTemplate.queryForObject("SELECT COUNT(*) FROM SEA_FRONT_LOG WHERE LOG_TIME >= ? AND LOG_CONTENT LIKE ?",
+					Integer.class, since, "冻结任务--按照A_READ_FAIL_LIST补招完成%") == 1));
+		} finally {
+			ShareGlobalObj.jdbcTemplate.update("DELETE FROM A_READ_FAIL_LIST WHERE TMNL_ASSET_NO IS NULL");
+		}
+	}
+
+	@Test
 	void curveFailuresArePursuedFromYesterdaysCurveList() throws Exception {
 		FrontSite.online(FrontSite.T376_ADDR, ProtocolType.Dl376_1, true);
 		ShareGlobalObj.jdbcTemplate.update("INSERT INTO A_P_FAIL_CURVE_LIST (TMNL_ASSET_NO, MP_SN, DATA_TYPE, STAT_DATE) VALUES (?, 1, '1', TRUNC(SYSDATE) - 1)",

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.evmeren.fe.commdefine.param.ErrorCode;
 import com.evmeren.global.ShareGlobalObj;
 import com.evmeren.model.comm.ProtocolType;
 
@@ -82,6 +83,13 @@ class GdwForwardJobsTest {
 		JSONObject r = t.response(key, 10);
 		assertEquals("OK", r.getString("errorCode"));
 		assertEquals(1234.56, ((Number) codes(r.getJSONArray("dbDatas").getJSONObject(0)).get("00000100001")).doubleValue());
+		// 带符号BCD:瞬时总有功功率 -25.0000 kW,最高字节 A5 (符号位与十位数 2)
+		key = t.task(16, List.of(meter(0x0C, "00000302")), param(0, 1));
+		t.downPastAuth();
+		t.answer("10", forwarded(f645(METER, 0x91, "00000302" + "0000A5")));
+		r = t.response(key, 10);
+		assertEquals("OK", r.getString("errorCode"));
+		assertEquals(-25.0, ((Number) codes(r.getJSONArray("dbDatas").getJSONObject(0)).get("00000302001")).doubleValue());
 	}
 
 	@Test
@@ -144,6 +152,17 @@ class GdwForwardJobsTest {
 				assertEquals(state.equals("5555") ? "OK" : "NakAnswer", r.getString("errorCode"));
 				assertEquals("4;17A0;85", r.getJSONArray("responseItems").getJSONObject(0).getString("code"));
 			}
+			// SYS_PROVINCE 7: 状态字节 bit3 为执行失败 (08), 该项为否认
+			share.setSysProvince("7");
+			long key = t.task(16, List.of(Map.of("meterAddr", "00000000000003", "meterID", 60003, "cmdType", 188, "note", "4;17A0;85", "version", 16)), param(0, 1));
+			t.downPastAuth();
+			String answer = "68100300000000000084" + "05" + "A017" + "01" + "0800";
+			int cs = 0;
+			for (byte b : HEX.parseHex(answer)) {
+				cs += b & 0xFF;
+			}
+			t.answer("10", forwarded(answer + String.format("%02X16", cs & 0xFF)));
+			assertEquals(ErrorCode.NakAnswer.getId(), t.response(key, 10).getJSONArray("responseItems").getJSONObject(0).getIntValue("errorCode"));
 		} finally {
 			share.setSysProvince(province);
 		}
