@@ -327,7 +327,7 @@ public class Dl698ExC1Data_13 {
 		}
 		db.setTmnlAddr(tmnlAddress);
 		db.setPn(pn);
-		db.setTime(time == null || func.isValideTime(time) ? new Date() : time);
+		db.setTime(time == null || func.isInvalidTime(time) ? new Date() : time);
 		db.setMark(0);
 		db.setDataType(0);
 		db.setDataGroup(12);

@@ -426,7 +426,7 @@ public class Dl698ExC3Data_13 {
 
                 Date tmpDate2 = func.getDate15(recBuf, startp + 8);
                 valueStr[2] = getDateFormatStr(tmpDate2);
-                if (func.isValideTime(tmpDate2)) {
+                if (func.isInvalidTime(tmpDate2)) {
                     isStart = 1;
                     valueStr[2] = null;
                     occurTime = tmpDate1;

@@ -399,7 +399,7 @@ public class Dl698Functions_13 {
 	}
 
 	/** 是否为无效时间(getInvalideTime()或空) */
-	public boolean isValideTime(Date date) {
+	public boolean isInvalidTime(Date date) {
 		return date == null || date.equals(getInvalideTime());
 	}
 

@@ -74,8 +74,8 @@ class Dl698Functions_13Test {
 		assertEquals(1, DateTimeUtil.Date2LocalDateTime(d17).getDayOfYear());
 		assertTrue(!d17.after(new Date()));
 		// 无效时间
-		assertTrue(func.isValideTime(func.getDate15(b(0xEE, 0xEE, 0xEE, 0xEE, 0xEE), 0)));
-		assertTrue(func.isValideTime(func.getDate15(b(0x00, 0x00, 0x32, 0x01, 0x24), 0)));
+		assertTrue(func.isInvalidTime(func.getDate15(b(0xEE, 0xEE, 0xEE, 0xEE, 0xEE), 0)));
+		assertTrue(func.isInvalidTime(func.getDate15(b(0x00, 0x00, 0x32, 0x01, 0x24), 0)));
 		// 编码:A.1星期在月字节D7~D5,A.16秒分时日,A.20日月年
 		Date d = t(2024, 3, 7, 9, 8, 6);
 		assertArrayEquals(b(0x06, 0x08, 0x09, 0x07, 0x83, 0x24), func.TransDateToBuff(d, 1));
