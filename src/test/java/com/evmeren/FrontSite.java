@@ -105,8 +105,8 @@ public final class FrontSite {
 	}
 
 	/**
-	 * Brings a terminal online (LOGIN) or offline (EXIT): the stand-in's heartbeat is sent until Redis LOGIN_INFO holds it (J22),
-	 * then offline detection (J45) is triggered through its Quartz job until the terminal's in-memory online state follows.
+	 * Brings a terminal online (LOGIN) or offline (EXIT): the stand-in's heartbeat is sent until Redis LOGIN_INFO holds it,
+	 * then offline detection is triggered through its Quartz job until the terminal's in-memory online state follows.
 	 */
 	public static void online(String addr, ProtocolType protocol, boolean on) throws Exception {
 		HeartBeatType type = on ? HeartBeatType.LOGIN : HeartBeatType.EXIT;

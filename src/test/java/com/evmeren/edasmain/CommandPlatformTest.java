@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J56, the command-platform front (type 20) in a child process: every terminal is its own and online as the database says; a web task runs as
+ * The command-platform front (type 20) in a child process: every terminal is its own and online as the database says; a web task runs as
  * on the collection front and its Response is published, the data it read is neither published nor stored.
  */
 class CommandPlatformTest {

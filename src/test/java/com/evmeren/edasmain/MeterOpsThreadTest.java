@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J55 on the meter-ops front (type 11) in a child process: I_METER_TEST rows of a protocol-6 terminal are read through AFN 10 F1 forwarding
+ * On the meter-ops front (type 11) in a child process: I_METER_TEST rows of a protocol-6 terminal are read through AFN 10 F1 forwarding
  * (DL/T 645 read); a meter of factory 0084 above 170 V is done (STEP 100), a meter that never answers stays at its first step.
  * A 645 meter behind a protocol-24 terminal is read the same way through ProxyTransCommand (tasks of kind 7, Dl698OOPTransParent.sendPenetrateData).
  */

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J01 start of a collection front from its own bin/ and config/, J02 cluster membership of two fronts in ZooKeeper. */
+/** Start of a collection front from its own bin/ and config/, cluster membership of two fronts in ZooKeeper. */
 class OtherFrontTest {
 	private static final ShareGlobalObj share = ShareGlobalObj.getInstance();
 

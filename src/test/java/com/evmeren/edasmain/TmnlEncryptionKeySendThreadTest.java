@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J50 on the key-download front (type 6) in a child process: protocol-6 terminals listed for a key download go through the AFN 06 steps with
+ * On the key-download front (type 6) in a child process: protocol-6 terminals listed for a key download go through the AFN 06 steps with
  * the encryption stand-in; one reports keys already in its ESAM, one denies the chip state switch and still holds the test certificate.
  */
 class TmnlEncryptionKeySendThreadTest {
@@ -89,7 +89,7 @@ class TmnlEncryptionKeySendThreadTest {
 		assertEquals(2, chipReads);
 		assertEquals(Map.of("HAS_KEY", "1", "STEP", "3", "RESULT", "0", "ERR_MSG", "密钥下装失败,原因为状态切换失败,仍然是测试证书"), row(db, DENY));
 		assertEquals(Map.of("HAS_KEY", "1", "STEP", "0", "RESULT", "1", "ERR_MSG", "判定为已经下装过密钥"), row(db, DONE));
-		// J58: the chip status read (F11) is cached in Redis; a zero ESAM key version marks encryption as not started
+		// the chip status read (F11) is cached in Redis; a zero ESAM key version marks encryption as not started
 		TmnlESAM done = JSON.parseObject(RedisClient.getInfoFromMap("TmnlInfo+" + DONE_ADDR, "ESAM_INFO"), TmnlESAM.class);
 		assertEquals(500, done.getCountMachine());
 		assertEquals(Boolean.FALSE, JSON.parseObject(RedisClient.getInfoFromMap("TmnlInfo+" + DENY_ADDR, "ESAM_INFO"), TmnlESAM.class).getStartESAM());

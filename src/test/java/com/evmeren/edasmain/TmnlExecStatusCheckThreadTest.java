@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J48: the lock cleaner started with the front drops execution locks older than ten minutes and keeps the others. */
+/** The lock cleaner started with the front drops execution locks older than ten minutes and keeps the others. */
 class TmnlExecStatusCheckThreadTest {
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** J49: the F306 threads (haveF306) take the requests of their tables, send the scheme setting and the F306 data call to the terminal, and record the outcome. */
+/** The F306 threads (haveF306) take the requests of their tables, send the scheme setting and the F306 data call to the terminal, and record the outcome. */
 class TmnlF306ThreadTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
 
-/** J46: the quarter-hour statistics job writes the task and response counts into the front's log and starts them again. */
+/** The quarter-hour statistics job writes the task and response counts into the front's log and starts them again. */
 class FrontInfoJobTest {
 
 	@Test

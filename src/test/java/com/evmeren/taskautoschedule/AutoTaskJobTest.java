@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
 
-/** J40-J44: the template, freeze, pursue and reset jobs that AutoTask schedules at the front's start (templates 9006/9024 of site.sql). */
+/** The template, freeze, pursue and reset jobs that AutoTask schedules at the front's start (templates 9006/9024 of site.sql). */
 class AutoTaskJobTest {
 	private static final ShareGlobalObj share = ShareGlobalObj.getInstance();
 

@@ -11,7 +11,7 @@ import java.sql.Timestamp;
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
 
-/** J47: the hourly online curve writes one row per local terminal with its traffic counters, which start again. */
+/** The hourly online curve writes one row per local terminal with its traffic counters, which start again. */
 class TmnlOnlineCurveTest {
 
 	@Test

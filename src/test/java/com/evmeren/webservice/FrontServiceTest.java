@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 
-/** J20 and the web-service side of J08, J14, J15: the four operations of FrontService by SOAP over HTTP, against the front started by FrontSite. */
+/** The four operations of FrontService by SOAP over HTTP, against the front started by FrontSite. */
 class FrontServiceTest {
 	private static final ShareGlobalObj share = ShareGlobalObj.getInstance();
 
@@ -38,7 +38,7 @@ class FrontServiceTest {
 	}
 
 	@Test
-	void j20StatisticsOfTheFront() throws Exception {
+	void statisticsOfTheFront() throws Exception {
 		JSONObject info = JSON.parseObject(call("getLoginTmnlNum", null));
 		assertEquals(share.getTerminalMap().size(), info.getIntValue("loadTmnl"));
 		assertEquals(TmnlOnlineCurveTask.empSize, info.getLongValue("loadMeter"));
@@ -48,7 +48,7 @@ class FrontServiceTest {
 	}
 
 	@Test
-	void j08LogLevelIsChanged() throws Exception {
+	void logLevelIsChanged() throws Exception {
 		Logger root = (Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
 		Level before = root.getLevel();
 		try {
@@ -63,7 +63,7 @@ class FrontServiceTest {
 	}
 
 	@Test
-	void j14TerminalInfoForALocalAndAnUnknownTerminal() throws Exception {
+	void terminalInfoForALocalAndAnUnknownTerminal() throws Exception {
 		int self = share.getMasterNo() & 0xFF;
 		ATmnlRealTime art = share.getAtmnlrealtimeMap().get(FrontSite.T376_ASSET);
 		assertEquals("使用终端地址" + FrontSite.T376_ADDR + "查询,如果终端存在,应分配在(ipaddr):" + self + "\r\n通过终端地址在本机查询档案成功,获取到终端资产号" + FrontSite.T376_ASSET
@@ -73,7 +73,7 @@ class FrontServiceTest {
 	}
 
 	@Test
-	void j15TerminalIsReloaded() throws Exception {
+	void terminalIsReloaded() throws Exception {
 		TerminalObject before = share.getTerminalPara(FrontSite.T698_ADDR);
 		assertEquals("终端地址:" + FrontSite.T698_ADDR + "档案更新完毕\r\n", call("reloadTmnl", FrontSite.T698_ADDR));
 		TerminalObject after = share.getTerminalPara(FrontSite.T698_ADDR);

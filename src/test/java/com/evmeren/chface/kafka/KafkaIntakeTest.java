@@ -18,7 +18,7 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J05 archive change from the archive-notify topic, J21 task intake from the web task topic, J35 the gateway-ops task, on the started front. */
+/** Archive change from the archive-notify topic, task intake from the web task topic, the gateway-ops task, on the started front. */
 class KafkaIntakeTest {
 	private static final ShareGlobalObj share = ShareGlobalObj.getInstance();
 

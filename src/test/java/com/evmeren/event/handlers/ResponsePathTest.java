@@ -28,7 +28,7 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J37 responses published on the response topic of their source, J38 result data to Kafka and the database (writedbtype 2), on the started front. */
+/** Responses published on the response topic of their source, result data to Kafka and the database (writedbtype 2), on the started front. */
 class ResponsePathTest {
 
 	@BeforeAll

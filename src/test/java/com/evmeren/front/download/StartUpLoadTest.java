@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J03 static parameters, J04 archive load, J06 online-state save, J39 frame and online logs, on the started front. */
+/** Static parameters, archive load, online-state save, frame and online logs, on the started front. */
 class StartUpLoadTest {
 	private static final ShareGlobalObj share = ShareGlobalObj.getInstance();
 
@@ -64,14 +64,14 @@ class StartUpLoadTest {
 
 	@Test
 	void changedOnlineStateIsMergedIntoTheTable() throws Exception {
-		// offline, then online again through LOGIN and offline detection (J45); the save thread merges the change within its minute
+		// offline, then online again through LOGIN and offline detection; the save thread merges the change within its minute
 		FrontSite.online(FrontSite.T376_ADDR, ProtocolType.Dl376_1, false);
 		FrontSite.online(FrontSite.T376_ADDR, ProtocolType.Dl376_1, true);
 		long t = share.getAtmnlrealtimeMap().get(FrontSite.T376_ASSET).getOnoffTime().getTime();
 		Timestamp from = new Timestamp(t - 1000), to = new Timestamp(t + 1000);
 		assertTrue(FrontSite.await(75, () -> ShareGlobalObj.jdbcTemplate.queryForObject("SELECT COUNT(*) FROM A_TMNL_REAL_TIME WHERE TMNL_ASSET_NO = ? AND IS_ONLINE = 1"
 				+ " AND GATE_IP = ? AND ONOFF_TIME BETWEEN ? AND ?", Integer.class, FrontSite.T376_ASSET, GatewayStandIn.GATE_IP, from, to) == 1));
-		// J39: the coming online is logged in the online history under the stored address
+		// the coming online is logged in the online history under the stored address
 		assertTrue(FrontSite.await(10, () -> ShareGlobalObj.jdbcTemplate.queryForObject("SELECT COUNT(*) FROM L_HIS_ON_LINE_MSG WHERE TMNL_ASSET_NO = ? AND TMNL_ADDR = ?"
 				+ " AND IS_ONLINE = 1 AND RECORD_TIME BETWEEN ? AND ?", Integer.class, FrontSite.T376_ASSET, FrontSite.T376_DB_ADDR, from, to) > 0));
 	}

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J27 through the protocol-24 plug-in: events read by task, and the terminal's own REPORT-Notification, confirmed with a REPORT-Response
+ * Through the protocol-24 plug-in: events read by task, and the terminal's own REPORT-Notification, confirmed with a REPORT-Response
  * and stored as terminal event data (DbData type 2 on the terminal event topic). Needs the services.
  */
 class Dl698OOPEventJobTest {

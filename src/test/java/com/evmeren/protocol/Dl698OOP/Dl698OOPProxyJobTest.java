@@ -20,7 +20,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J32 through the protocol-24 plug-in: PROXY get and action lists (0x1001, 0x1005) and ProxyTransCommand (0x1007) to the meter behind the
+ * Through the protocol-24 plug-in: PROXY get and action lists (0x1001, 0x1005) and ProxyTransCommand (0x1007) to the meter behind the
  * terminal, carrying a DL/T 645 frame or, for a DL/T 698.45 meter, the meter's secured session (ESAM info, connect, secured request).
  * The meter's frames are laid out by hand. Needs the services.
  */

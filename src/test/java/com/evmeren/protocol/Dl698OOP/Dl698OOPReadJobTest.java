@@ -23,7 +23,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J25/J26 through the protocol-24 plug-in: a read task on the web task topic, the GET at the gateway stand-in, the terminal's answer
+ * Through the protocol-24 plug-in: a read task on the web task topic, the GET at the gateway stand-in, the terminal's answer
  * laid out by hand, the Response on the web response topic. Needs the services.
  */
 class Dl698OOPReadJobTest {

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J36/J34 through the protocol-24 plug-in and the encryption-machine stand-in: a read from a terminal with security enabled
+ * Through the protocol-24 plug-in and the encryption-machine stand-in: a read from a terminal with security enabled
  * (security mode, ESAM info, certificates, secured connection, SECURITY request and a ciphered answer), and the batch price download
  * to a DL/T 698.45 meter through the terminal's transparent scheme 6018 (ESAM read, connection, ciphered SET), whose results the
  * terminal reports. The terminal's and meter's ciphered answers are made with the stand-in's own calls. Needs the services.

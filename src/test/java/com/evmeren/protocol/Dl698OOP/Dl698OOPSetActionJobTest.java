@@ -11,7 +11,7 @@ import com.evmeren.fe.commdefine.param.ErrorCode;
 import org.junit.jupiter.api.Test;
 
 /**
- * J29/J30 through the protocol-24 plug-in: SET of a parameter (funcCode 4), ACTION on the terminal (funcCode 30), and an error DAR in the
+ * Through the protocol-24 plug-in: SET of a parameter (funcCode 4), ACTION on the terminal (funcCode 30), and an error DAR in the
  * terminal's answer carried into the Response. Needs the services.
  */
 class Dl698OOPSetActionJobTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J25, J26, J28 through the started front: a task on the web task topic, the 376.1 request at the gateway stand-in, the terminal's answer laid
+ * Through the started front: a task on the web task topic, the 376.1 request at the gateway stand-in, the terminal's answer laid
  * out by hand, the Response with its DbData on the response topic and the results in the data topic and the database.
  */
 class GdwDataJobsTest {

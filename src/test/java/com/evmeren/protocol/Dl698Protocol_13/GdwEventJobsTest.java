@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J27 and the link check of J23 through the started front: events read with AFN 0E, the terminal's own reports confirmed and stored. */
+/** Events and the link check through the started front: events read with AFN 0E, the terminal's own reports confirmed and stored. */
 class GdwEventJobsTest {
 	private static GdwTerminal t;
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J31, J32 and J33 through the started front: file transfer with AFN 0F, forwarding to the meter behind the terminal with AFN 10 F1 (DL/T 645
+ * Through the started front: file transfer with AFN 0F, forwarding to the meter behind the terminal with AFN 10 F1 (DL/T 645
  * reads, remote control and settings after identity authentication with the encryption stand-in, CJ/T 188 valve control), and an IoT-meter
  * operation on the NP terminal.
  */

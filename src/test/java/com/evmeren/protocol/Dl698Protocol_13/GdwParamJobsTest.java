@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J29, J30 and the error paths of J24 through the started front: parameters set and queried (values coded by B_COMM_PROTOCOL_ITEM), reset,
+ * Through the started front: parameters set and queried (values coded by B_COMM_PROTOCOL_ITEM), reset,
  * cascade, configuration, task data and control; a denial (AFN 00 F2) and a terminal that never answers.
  */
 class GdwParamJobsTest {

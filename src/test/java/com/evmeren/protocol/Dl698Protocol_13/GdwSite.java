@@ -15,10 +15,10 @@ import java.util.Properties;
 
 /**
  * The site of FrontSite plus two 376.1 terminals of this test group: T5 (protocol 5, 376.1-2009) and TNP (protocol 6, terminal type 20: an NP
- * terminal of province 6, J33), each with the terminal's own measurement point 0 (DATA_SRC 0, as ShareGlobalObj.getMp looks it up) and a 645
+ * terminal of province 6), each with the terminal's own measurement point 0 (DATA_SRC 0, as ShareGlobalObj.getMp looks it up) and a 645
  * meter at point 1. Before the front starts, the protocol 5/6 rows of B_COMM_PROTOCOL_ITEM are seeded again from config/data.sql (the running
  * database keeps what it loaded when it started); after the start the site's point 0 of T376 gets DATA_SRC 0 too and the terminals are loaded
- * as the web service's reloadTmnl does (J15), TNP with SYS_PROVINCE 6 so that it enters the NP terminal map.
+ * as the web service's reloadTmnl does, TNP with SYS_PROVINCE 6 so that it enters the NP terminal map.
  */
 final class GdwSite {
 	static final String T5_ASSET = "1000000000005";

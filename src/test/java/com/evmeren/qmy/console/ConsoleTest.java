@@ -48,7 +48,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
-/** J07-J19: each console command over telnet against the front started by FrontSite (state put back afterwards), and a line typed on standard input. */
+/** Each console command over telnet against the front started by FrontSite (state put back afterwards), and a line typed on standard input. */
 class ConsoleTest {
 	private static final ShareGlobalObj share = ShareGlobalObj.getInstance();
 	private static final String UNKNOWN = "不识别的指令,参考help指令.  \r\n";
@@ -62,7 +62,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j07HelpListsEveryCommandAndUnknownWordsAreRefused() throws Exception {
+	void helpListsEveryCommandAndUnknownWordsAreRefused() throws Exception {
 		Map<String, String> listed = Arrays.stream(run("help").split("\r\n")).collect(Collectors.toMap(l -> l.substring(0, 30).trim(), l -> l.substring(30)));
 		assertEquals(34, listed.size());
 		GlobalResource.commands.forEach((name, model) -> assertEquals(model.getCommandHelp(), listed.get(name), name));
@@ -74,7 +74,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j07LineTypedOnStandardInputIsHandledWithVncSwitchOn() throws Exception {
+	void lineTypedOnStandardInputIsHandledWithVncSwitchOn() throws Exception {
 		Process p = FrontSite.startOther(6, "vncSwitch=true");
 		try (OutputStream in = p.getOutputStream()) {
 			// the commands register while the Spring context starts: type the line until it is answered
@@ -92,7 +92,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j08LogLevels() throws Exception {
+	void logLevels() throws Exception {
 		Logger root = (Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
 		Logger hash = (Logger) LoggerFactory.getLogger("com.evmeren.hash");
 		Level before = root.getLevel();
@@ -113,7 +113,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j09VersionTimeZoneClearAndExit() throws Exception {
+	void versionTimeZoneClearAndExit() throws Exception {
 		assertEquals("[20210427]v7.2.8\r\n", run("version"));
 		assertEquals(TimeZone.getDefault() + "\r\n", run("timeget"));
 		assertEquals("\r\n".repeat(500), run("clear"));
@@ -122,7 +122,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j10CachesAreCounted() throws Exception {
+	void cachesAreCounted() throws Exception {
 		Map<String, TerminalObject> terminals = share.getTerminalMap();
 		assertTrue(terminals.size() >= 2);
 		assertEquals("内存RTMNLRUN记录条数:" + terminals.size() + "\t\r\n", run("cache_rtmnlrun_size"));
@@ -142,7 +142,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j11TaskQueueTimesAndMaximum() throws Exception {
+	void taskQueueTimesAndMaximum() throws Exception {
 		assertEquals("当前任务队列长度为" + share.getFrontTaskQueueSize() + ",当前终端队列长度为" + share.getTmnlExecStatus().mappingCount() + "\r\n",
 				run("showtaskqueue"));
 		Map<Byte, Byte> times = TaskDispatch.getTaskGuidMap();
@@ -160,7 +160,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j12ChecksumsOfTheProgramFolders() throws Exception {
+	void checksumsOfTheProgramFolders() throws Exception {
 		assertEquals("MD5:" + ShareGlobalObj.binCode + "\r\n", run("checkcode ../bin .sh"));
 		assertEquals("MD5:" + ShareGlobalObj.configCode + "\r\n", run("checkcode ../config"));
 		// the default: bin/*.sh, config, lib and third_lib in turn, into one digest
@@ -177,14 +177,14 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j13WriteDbType() throws Exception {
+	void writeDbType() throws Exception {
 		assertEquals(2, share.getWriteDbType());
 		assertEquals("同时写Oracle和Kafka:2\r\n", run("show writedbtype"));
 		assertEquals("", run("show other"));
 	}
 
 	@Test
-	void j14TerminalsAndFrontsAreLocated() throws Exception {
+	void terminalsAndFrontsAreLocated() throws Exception {
 		int self = share.getMasterNo() & 0xFF;
 		ATmnlRealTime art = share.getAtmnlrealtimeMap().get(FrontSite.T376_ASSET);
 		String found = "使用终端地址" + FrontSite.T376_ADDR + "查询,如果终端存在,应分配在(ipaddr):" + self + "\r\n" + "通过终端地址在本机查询档案成功,获取到终端资产号"
@@ -220,7 +220,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j15ArchivesAreReloadedAndRemoved() throws Exception {
+	void archivesAreReloadedAndRemoved() throws Exception {
 		TerminalObject t376 = share.getTerminalPara(FrontSite.T376_ADDR);
 		assertEquals("终端地址:" + FrontSite.T376_DB_ADDR + "档案更新完毕\r\n根据终端地址" + NO_ADDR + "查不到R_TMNL_RUN\r\n",
 				run("front_load " + FrontSite.T376_DB_ADDR + " " + NO_ADDR));
@@ -237,7 +237,7 @@ class ConsoleTest {
 		assertEquals("指令错误.\r\n", run("front_load"));
 		assertEquals("指令错误\r\n", run("front_delete"));
 
-		// the whole reload of J04, which ends with both terminals loaded again
+		// the whole reload, which ends with both terminals loaded again
 		assertEquals("重新加载本机的动态档案\r\n", run("start_edatamp_loading"));
 		assertTrue(FrontSite.await(120, () -> share.getFrontChged() == 0 && !ArchivesAutoUpdate.isLoadingArchives));
 		assertTrue(FrontSite.await(10, () -> share.getFrontChged() == 0 && !ArchivesAutoUpdate.isLoadingArchives && share.getTerminalPara(FrontSite.T376_ADDR) != null
@@ -247,7 +247,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j16OnlineStateIsCorrectedFromRedis() throws Exception {
+	void onlineStateIsCorrectedFromRedis() throws Exception {
 		String key = "TmnlInfo+" + FrontSite.T698_ADDR;
 		String login = RedisClient.getInfoFromMap(key, "LOGIN_INFO");
 		ATmnlRealTime art = share.getAtmnlrealtimeMap().get(FrontSite.T698_ASSET);
@@ -295,7 +295,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j17ErrorTerminalSetInRedis() throws Exception {
+	void errorTerminalSetInRedis() throws Exception {
 		Set<String> before = new HashSet<>(RedisClient.showFromSet("FRONT_ERROR_TMNL"));
 		String both = FrontSite.T376_DB_ADDR + "," + FrontSite.T698_ADDR;
 		try {
@@ -321,7 +321,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j18ScheduledJobState() throws Exception {
+	void scheduledJobState() throws Exception {
 		// the daily reset of AutoTask: name -4, group ResetTask (typed in lower case)
 		JobKey reset = JobKey.jobKey("-4", "ResetTask");
 		Trigger trigger = ShareGlobalObj.scheduler.getTriggersOfJob(reset).get(0);
@@ -333,7 +333,7 @@ class ConsoleTest {
 	}
 
 	@Test
-	void j19AdHocTasksGoIntoTheInterfaceQueue() throws Exception {
+	void adHocTasksGoIntoTheInterfaceQueue() throws Exception {
 		// keep the terminals offline while the tasks pass, so that they end at once (终端未上线) and don't wait at the gateway
 		ATmnlRealTime t376 = share.getAtmnlrealtimeMap().get(FrontSite.T376_ASSET);
 		ATmnlRealTime t698 = share.getAtmnlrealtimeMap().get(FrontSite.T698_ASSET);

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
 
-/** J22 heartbeats into Redis LOGIN_INFO, J45 offline detection (its Quartz job), on the started front. */
+/** Heartbeats into Redis LOGIN_INFO, offline detection (its Quartz job), on the started front. */
 class HeartBeatTest {
 	private static final String KEY = "TmnlInfo+" + FrontSite.T698_ADDR;
 	private static final ShareGlobalObj share = ShareGlobalObj.getInstance();
@@ -44,7 +44,7 @@ class HeartBeatTest {
 		HeartBeatModel exit = heartBeat(HeartBeatType.EXIT);
 		ShareGlobalObj.scheduler.triggerJob(JobKey.jobKey("HeartBeatOffTime", "HeartBeatOffTimeGroup"));
 		assertTrue(FrontSite.await(10, () -> !share.getAtmnlrealtimeMap().get(FrontSite.T698_ASSET).getIsOnline()));
-		// the going offline is logged with the time of the EXIT (J39)
+		// the going offline is logged with the time of the EXIT
 		Timestamp at = Timestamp.valueOf(exit.getMsgTime());
 		assertTrue(FrontSite.await(10, () -> ShareGlobalObj.jdbcTemplate.queryForObject("SELECT COUNT(*) FROM L_HIS_ON_LINE_MSG WHERE TMNL_ASSET_NO = ?"
 				+ " AND IS_ONLINE = 0 AND RECORD_TIME BETWEEN ? AND ?", Integer.class, FrontSite.T698_ASSET,

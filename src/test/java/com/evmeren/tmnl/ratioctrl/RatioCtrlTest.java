@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J51 and J52 on the fee-control front (type 8) in child processes: work orders of I_MET_CTRL_STATUS (and with sign.used those of
+ * On the fee-control front (type 8) in child processes: work orders of I_MET_CTRL_STATUS (and with sign.used those of
  * R_WS_RCA_CTRLINFO / R_WS_RCA_FK_CTRLINFO) are carried out on DL/T 645 meters behind a protocol-6 terminal (AFN 10 F1 forwarding) and
  * protocol-24 terminals (698.45 proxy, 4103, and the terminal's own control), high-voltage orders by the terminal's own control on protocol 24
  * and protocol 6 (AFN 0C F5, AFN 05); the terminals' and meters' answers are laid out here.

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The upgrade front (type 9) in a child process: J54 (698.45 terminals, orders polled each minute) and J53 (376.1 terminals, one step per minute
+ * The upgrade front (type 9) in a child process: 698.45 terminals (orders polled each minute) and 376.1 terminals (one step per minute
  * of its Quartz job), both after the front's two-minute start pause. The terminals are this test's own, online in the database.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
