@@ -301,7 +301,7 @@ public class RedisClient {
 		long result=0;
 		try {
 			if(null!=jedis){
-				result = jedis.hdel(keyName,mapName);
+				result = jedis.hdel(mapName,keyName);
 			}
 		} catch (Exception e) {
 			log.error("被捕获异常:", e);
