@@ -227,7 +227,7 @@ public class SmartTerminal {
 				recovery=true;
 			}
 			stData.setRecovery(recovery);
-			String random16=randomHex16();
+			String random16=HexDump.toHexRString(random8()).toString()+HexDump.toHexRString(random8()).toString();
 			stData.setR1(random16);
 			StringBuffer OutCertificate=new StringBuffer();
 			StringBuffer OutEncR1=new StringBuffer();
@@ -442,7 +442,7 @@ public class SmartTerminal {
 		}
 		case 17: {
 			if(stData.getR4()==null || stData.getR4().isEmpty()) {
-				String random16=randomHex16();
+				String random16=HexDump.toHexRString(random8()).toString()+HexDump.toHexRString(random8()).toString();
 				stData.setR4(new String(random16));
 			}
 			log.debug("下行F17内部认证 终端地址为:[{}]",to.getTmnlAssetNo());
@@ -810,12 +810,6 @@ public class SmartTerminal {
 			tmpStr=tmpStr.substring(0,pos);
 		}
 		return tmpStr;
-	}
-
-	private static String randomHex16() {
-		byte[] buff = new byte[16];
-		new SecureRandom().nextBytes(buff);
-		return HexDump.toHexRString(buff).toString();
 	}
 
 	public static byte[] random8() {
