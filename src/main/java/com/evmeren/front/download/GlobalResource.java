@@ -1944,15 +1944,8 @@ public class GlobalResource {
 			}catch(SQLException e) {
 				log.error("",e);	
 			}finally {
-				if (resultSet != null) FrontDBService.freeConn(resultSet);
-				if (statement != null) FrontDBService.freeConn(statement);
-				if (connection != null) {
-					try {
-						connection.close();
-					} catch (SQLException e) {
-						log.error("",e);
-					}
-				}
+				FrontDBService.freeConn(resultSet);
+				FrontDBService.freeConn(connection, statement);
 			}
 			log.debug("\u5171\u8ba1\u8bfb\u53d6\u7ec8\u7aef\u6570\u76ee:[{}]",runQueue.size());			
 		}
