@@ -234,7 +234,6 @@ public class TmnlUpdateTask implements Job {
 			}
 		} catch (Exception e) {
 			log.error("", e);
-			throw new RuntimeException(e);
 		} finally {
 			FrontDBService.freeConn(rs);
 			FrontDBService.freeConn(conn, ps);
