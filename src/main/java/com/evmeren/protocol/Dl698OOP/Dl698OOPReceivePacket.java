@@ -207,6 +207,12 @@ public class Dl698OOPReceivePacket
             return returnFailResponse(taskObj, ErrorCode.Authentication_Err, "面向对象终端验证MAC错误");
           }
         }
+        else if (this.smartTmnlOOP.getVerifyTerminalData(1, terminalAddr, mac, realBuff) != 0) {
+          log.error("终端地址:[{}]验证加密信息失败, ClearOOP", terminalAddr);
+          this.shareGlobalObjVar.getTerminalPara(terminalAddr).stVariable.clearOOP();
+
+          return returnFailResponse(taskObj, ErrorCode.Authentication_Err, "面向对象终端非抄读数据验证MAC错误");
+        }
         byte[] outBuff = ConvertUtils.transStrToBuff(realBuff, 0, realBuff.length());
 
         APDU realAPDU = new APDU(outBuff, 0);

@@ -62,6 +62,17 @@ class Dl698OOPSecurityJobTest {
 			JSONObject resp = t.response(key, 20);
 			assertEquals("OK", resp.getString("errorCode"));
 			assertEquals(1.0, number(resp, "0010010200001001"));
+			// a SET in the session goes in plain text with SID_MAC; the plain answer passes with the MAC of the session key, not with another
+			String sessionKey = ShareGlobalObj.getInstance().getTerminalPara(FrontSite.T698_ADDR).stVariable.getOopData().getSessionKey();
+			for (boolean forged : new boolean[] { false, true }) {
+				key = t.task(4, param(0, 0, item("4000010200FF", ""), item("4000010201", "2024-06-01 08:00:00")));
+				request = t.downApdu();
+				assertTrue(request.startsWith("1000" + octets("0601" + request.substring(10, 12) + "40000200" + "1C07E80601080000" + "00")), request);
+				String set = "8601" + request.substring(10, 12) + "40000200" + "00" + "0000";
+				String mac = forged ? "00000000" : machine.Obj_Terminal_Formal_GetSessionData(1, ESAM, sessionKey, 0, set).getOutputs().get(4).toString();
+				t.answer("9000" + octets(set) + "01" + "00" + octets(mac));
+				assertEquals(forged ? ErrorCode.Authentication_Err.name() : "OK", t.response(key, 20).getString("errorCode"));
+			}
 		}
 	}
 
