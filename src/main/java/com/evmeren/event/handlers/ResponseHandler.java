@@ -214,9 +214,9 @@ public class ResponseHandler implements Handler {
     private void setMarkNull(ArrayList<DbData> datas) {
         LocalDateTime today = LocalDateTime.now();
         int day = today.getDayOfMonth();
-        boolean isFindP = false;
-        boolean isFindE = false;
         for (DbData dbdata : datas) {
+            boolean isFindP = false;
+            boolean isFindE = false;
             if (dbdata != null) {
                 if (dbdata.getDataCodes() != null && dbdata.getTime() != null) {
                     LocalDateTime dataTime = DateTimeUtil.Date2LocalDateTime(dbdata.getTime());

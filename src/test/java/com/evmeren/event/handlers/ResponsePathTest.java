@@ -20,7 +20,9 @@ import com.evmeren.msg.KafkaParam;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -84,6 +86,52 @@ class ResponsePathTest {
 		}
 		assertTrue(FrontSite.await(10, () -> ShareGlobalObj.jdbcTemplate.queryForObject("SELECT COUNT(*) FROM E_MP_DATA WHERE DATA_ID = ?"
 				+ " AND TMNL_ASSET_NO = ? AND PN = 1 AND DATA_CODE = '00100200' AND DATA_VALUE = '123.45'", Integer.class, dataId, FrontSite.T698_ASSET) == 1));
+	}
+
+	@Test
+	void aPastRecordWithoutTheReadingsActiveEnergyIsMarked() throws Exception {
+		// two records of yesterday: the first holds 113110, the second another 113 code only, so only the second is marked -99
+		long orig = System.currentTimeMillis() % 100000000L;
+		long dataId = System.nanoTime() % 1000000000000L / 2 * 2;
+		Response r = new Response();
+		r.setTaskId(orig * 10 + 5);
+		r.setTerminalAddr(FrontSite.T698_ADDR);
+		r.setTmnlAssetNo(FrontSite.T698_ASSET);
+		r.setErrorCode(ErrorCode.OK);
+		ArrayList<DbData> records = new ArrayList<>();
+		for (String code : new String[] { "113110", "113001" }) {
+			DbData d = new DbData();
+			d.setTmnlAssetNo(FrontSite.T698_ASSET);
+			d.setTmnlAddr(FrontSite.T698_ADDR);
+			d.setPn((short) 1);
+			d.setDataId(dataId + records.size());
+			d.setMeterID(240001);
+			d.setMetAddr(FrontSite.T698_METER);
+			d.setAreaCode("01");
+			d.setDataType(1);
+			d.setTime(new Date(System.currentTimeMillis() - 86_400_000L));
+			d.setDataCodes(new ArrayList<>(List.of(new DataCode(code, 1.0, ""))));
+			records.add(d);
+		}
+		r.setDbDatas(records);
+		TaskResultObject o = new TaskResultObject();
+		o.setResultType(2);
+		o.setTaskID(orig * 10 + 5);
+		o.setTerminalAddr(FrontSite.T698_ADDR);
+		o.setResultParaObj(r);
+		try (KafkaConsumer<String, String> data = FrontSite.tail(com.evmeren.kafka.KafkaParam.getInstance().getDataTopic())) {
+			raise(EventType.MSG_RESPONSE, o);
+			Map<Long, Integer> marks = new HashMap<>();
+			for (long end = System.currentTimeMillis() + 20_000; marks.size() < 2 && System.currentTimeMillis() < end;) {
+				for (ConsumerRecord<String, String> rec : data.poll(Duration.ofMillis(200))) {
+					DbData d = JSON.parseObject(rec.value(), DbData.class);
+					if (d.getDataId() / 2 == dataId / 2) {
+						marks.put(d.getDataId(), d.getMark());
+					}
+				}
+			}
+			assertEquals(Map.of(dataId, 0, dataId + 1, -99), marks);
+		}
 	}
 
 	private static void raise(EventType type, Object object) {
