@@ -55,7 +55,7 @@ public class NewUpReportProcess implements Runnable {
 	@Override
 	public void run() {
 		shareGlobalObj = ShareGlobalObj.getInstance();
-		while (true) {
+		while (NewUpReportConsumer.getInstance().isStart()) {
 			try {
 				ConsumerRecords<String, String> records = consumer.poll(100);
 				for (ConsumerRecord<String, String> record : records) {
@@ -123,7 +123,7 @@ public class NewUpReportProcess implements Runnable {
 			}
 
 		}
-
+		consumer.close();
 		
 	}
 	private void dealTask(TerminalObject terminalObj, ProtocolModel model) {

@@ -9,6 +9,7 @@ import com.evmeren.FrontSite;
 import com.evmeren.fe.commdefine.task.Archives;
 import com.evmeren.fe.commdefine.task.TermTaskInfo;
 import com.evmeren.global.ShareGlobalObj;
+import com.evmeren.kafka.newconsumer.NewUpReportConsumer;
 import com.evmeren.msg.KafkaParam;
 
 import java.time.Duration;
@@ -70,6 +71,22 @@ class KafkaIntakeTest {
 			assertEquals(0, model.getIntValue("opsType"));
 			assertEquals("OK", response.getString("errorCode"));
 		}
+	}
+
+	@Test
+	void upReportConsumersEndWhenStoppedAndRunAgainAfterInit() throws Exception {
+		NewUpReportConsumer consumers = NewUpReportConsumer.getInstance();
+		consumers.stop();
+		try {
+			assertTrue(FrontSite.await(5, () -> upReportThreads() == 0));
+		} finally {
+			consumers.init();
+		}
+		assertTrue(FrontSite.await(5, () -> upReportThreads() == com.evmeren.kafka.KafkaParam.getInstance().getPartitionsNum()));
+	}
+
+	private static long upReportThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("KafkaConsPoolThread")).count();
 	}
 
 	private static void archives(byte optType) throws Exception {
