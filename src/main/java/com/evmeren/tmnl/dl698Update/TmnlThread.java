@@ -322,7 +322,7 @@ public class TmnlThread implements Runnable{
 			List<Item> items = new ArrayList<Item>();
 			items.add(new Item(clearCode+"FF", clearCode+"FF"));
 			items.add(new Item(clearCode+"01",ConvertUtils.bytes2hex(new Data(82, "{oad:\"F209010200FF,1\",oads:[\"F210010200FF\"]}").build())));
-			fnInfoEntry.put((short)0, items);
+			fnInfoEntry.put((short)1, items);
 		}
 
 		pnFuncs.put((short)0, fnInfoEntry);

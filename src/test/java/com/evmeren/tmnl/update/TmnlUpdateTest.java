@@ -30,7 +30,7 @@ class TmnlUpdateTest {
 	/** 376.1 terminal: address 330100906 in the database, 3301038A in the program; 698.45 terminals: one that takes the file, one that denies its second block */
 	private static final String GDW = "1000000000906", GDW_ADDR = "3301038A";
 	private static final String OOP = "1000000000924", OOP_ADDR = "000000000924", DENY = "1000000000925", DENY_ADDR = "000000000925";
-	/** 698.45 terminal whose order carries a file of type 3 (HPLC module) in its upgrade plan */
+	/** 698.45 terminal whose order carries a file of type 9 (HPLC module, to be forwarded both ways) in its upgrade plan */
 	private static final String HPLC = "1000000000926", HPLC_ADDR = "000000000926";
 	private static JdbcTemplate db;
 	private static Process front;
@@ -51,7 +51,7 @@ class TmnlUpdateTest {
 		db.update("INSERT INTO UPGRADE_PLAN_DETAIL_INFO (UPGRADE_ID, TMNL_ASSET_NO) VALUES (926, ?)", HPLC);
 		db.update("INSERT INTO UPGRADE_PLAN_INFO (UPGRADE_ID, APP_ID) VALUES (926, 926)");
 		db.update("INSERT INTO UPGRADE_VERSION_MANAGEMENT (APP_ID, UPGRADE_FILE_ID) VALUES (926, 926)");
-		db.update("INSERT INTO UPGRADE_FILE_INFO (ID, FILE_TYPE, FILE_VERSION) VALUES (926, 3, 'V2.0')");
+		db.update("INSERT INTO UPGRADE_FILE_INFO (ID, FILE_TYPE, FILE_VERSION) VALUES (926, 9, 'V2.0')");
 		front = FrontSite.startOther(9);
 	}
 
@@ -85,6 +85,9 @@ class TmnlUpdateTest {
 					blocks.add(apdu.substring(14));
 				}
 				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8701" + piid + "F0010800" + (deny ? "03" : "00") + "000000"));
+			} else if (apdu.startsWith("0702")) {
+				proxy = addr.equals(HPLC_ADDR) ? apdu : proxy;
+				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8702" + piid + "02" + "F0010500" + "0000" + "F0010500" + "0000" + "0000"));
 			} else if (apdu.startsWith("0701")) {
 				proxy = addr.equals(HPLC_ADDR) && apdu.substring(6, 14).equals("F0010500") ? apdu : proxy;
 				FrontSite.gateway().answer(TerminalFrames.oop(addr, "8701" + piid + apdu.substring(6, 14) + "00000000"));
@@ -103,8 +106,8 @@ class TmnlUpdateTest {
 		assertNotNull(stateGet);
 		assertEquals("失败", result(90925).get("TASK_RESULT"));
 		assertTrue(String.valueOf(result(90925).get("TASK_FAIL_REASON")).contains("第[2]块"), String.valueOf(result(90925)));
-		// the module's file goes on through the terminal (F001 method 5 to the HPLC port F209 0201)
-		assertTrue(proxy != null && proxy.contains("F2090201"), proxy);
+		// the module's file goes on through the terminal by both ways in one request (F001 method 5 to the HPLC port F209 0201)
+		assertTrue(proxy != null && proxy.startsWith("0702") && proxy.split("F2090201", -1).length == 3, proxy);
 		assertEquals("成功", result(90926).get("TASK_RESULT"));
 	}
 
