@@ -191,12 +191,16 @@ public class ElecPriceProcess implements Runnable {
 						if (ret == 0) {
 							log.debug("终端为[{}]电表为[{}]最终NOTE为[{}]", chTask.getTmnlAssetNo(), meterInfo.getMeterAddr(), note);
 							Map<String, String> downElecPriceMap = new HashMap<String, String>();
-							prepareDownElecPrice(meterInfo.getMeterAddr(), meterInfo.getMeterID(), meterInfo.getBakString(), note, downElecPriceMap);
+							if (!prepareDownElecPrice(meterInfo.getMeterAddr(), meterInfo.getMeterID(), meterInfo.getBakString(), note, downElecPriceMap)) {
+								makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "电价下发失败");
+							}
 						} else {
 							log.error("参数调用加密机失败,终端为[{}]电表为[{}]RET为[{}]", chTask.getTmnlAssetNo(), meterInfo.getMeterAddr(), ret);
+							makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "参数调用加密机失败");
 						}
 					} catch (Exception e) {
 						log.error("终端为[{}]的电价下发流程出错", chTask.getTmnlAssetNo(), e);
+						makeResponse(chTask.getKey(), chTask.getTmnlAssetNo(), chTask.getFuncCode(), "电价下发流程出错");
 					}
 
 				}// 有多少表下发多少次流程
