@@ -2217,7 +2217,7 @@ public class Dl698ExC2Data_13 {
 								String dataCode = code.getName();
 								if (!dataCode.endsWith("000")) {
 									double dataValue = getDoubleValue(code.getValue());
-		                			insertE_METER_DATA(tmnlId, areaCode, meterAddr, meterId, dataSrc, dataTime, dataCode, dataValue);
+		                			insertE_METER_DATA(tmnlId, shareGlobalObj.getUsingYXTable() == 0 ? areaCode : data.getOrgNo(), meterAddr, meterId, dataSrc, dataTime, dataCode, dataValue);
 								}
 		                	}
 						}

@@ -100,8 +100,17 @@ class GdwDataJobsTest {
 		// p1 F306: 任务号 1, 开始 00:00 2026-12-10, 结束 10:00
 		assertTrue(t.lastUnits().startsWith("01010226" + "01" + "0000101226" + "0010101226"), t.lastUnits());
 		// 任务号, 点数 1, 时间点 10:00, 上报标志, 报文长度(完成时刻+645帧), 完成时刻 10:05, 电表应答帧 (正向有功总 1234.56 kWh)
-		t.answer("0D", "01010226" + "01" + "01" + "0010101226" + "00" + String.format("%02X", meter.length() / 2 + 5) + "0510101226" + meter);
-		JSONObject r = t.response(key, 10);
+		// with the other table layout (usingYXTable 1) the stored rows carry the measuring point's organisation in ORG_NO
+		ShareGlobalObj.jdbcTemplate.update("DELETE FROM E_METER_DATA WHERE TERMINAL_ID = ?", FrontSite.T376_ASSET);
+		int layout = ShareGlobalObj.getInstance().getUsingYXTable();
+		ShareGlobalObj.getInstance().setUsingYXTable(1);
+		JSONObject r;
+		try {
+			t.answer("0D", "01010226" + "01" + "01" + "0010101226" + "00" + String.format("%02X", meter.length() / 2 + 5) + "0510101226" + meter);
+			r = t.response(key, 10);
+		} finally {
+			ShareGlobalObj.getInstance().setUsingYXTable(layout);
+		}
 		boolean meterData = false;
 		for (Object db : r.getJSONArray("dbDatas")) {
 			Map<String, Object> c = codes((JSONObject) db);
@@ -111,8 +120,8 @@ class GdwDataJobsTest {
 			}
 		}
 		assertTrue(meterData, r.toJSONString());
-		assertEquals(1234.56, ShareGlobalObj.jdbcTemplate.queryForObject("SELECT MAX(DATA_VALUE) FROM E_METER_DATA WHERE TERMINAL_ID = ? AND DATA_CODE = ?",
-				Double.class, FrontSite.T376_ASSET, "00000100001"));
+		assertEquals(1234.56, ShareGlobalObj.jdbcTemplate.queryForObject("SELECT MAX(DATA_VALUE) FROM E_METER_DATA WHERE TERMINAL_ID = ? AND DATA_CODE = ?"
+				+ " AND ORG_NO = '33101'", Double.class, FrontSite.T376_ASSET, "00000100001"));
 	}
 
 	@Test
